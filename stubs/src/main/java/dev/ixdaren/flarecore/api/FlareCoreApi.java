@@ -1,0 +1,36 @@
+// Stand-in of the Paper 1.21 server API type dev.ixdaren.flarecore.api.FlareCoreApi: only the members FlareTokens calls.
+package dev.ixdaren.flarecore.api;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.Plugin;
+
+public interface FlareCoreApi {
+    int apiVersion();
+    Inventory createMenu(InventoryHolder p0, int p1, String p2, String p3);
+    Inventory createWindow(InventoryHolder p0, String p1, String p2, String p3);
+    String delivery();
+    void endPreview(Player p0);
+    String legacyTitle(String p0, String p1);
+    boolean ownFont();
+    File packFolder(Plugin p0);
+    String packMode();
+    String packProblem();
+    FlareCoreApi.PackState packState(Player p0);
+    String previewPack(Player p0, Plugin p1, Map<String,byte[]> p2);
+    void rebuildPack();
+    void registerSkins(Plugin p0);
+    boolean seesSkins(Player p0);
+    void setupPack(Consumer<String> p0);
+    int skinFormat();
+    void unregisterSkins(Plugin p0);
+    String windowTitle(String p0, String p1, String p2);
+    public enum PackState {
+        ;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.dialog.Dialog: only the members FlareTokens calls.
+package io.papermc.paper.dialog;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import io.papermc.paper.registry.RegistryBuilderFactory;
+import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
+
+public interface Dialog {
+    static Dialog create(Consumer<RegistryBuilderFactory<Dialog,? extends DialogRegistryEntry.Builder>> p0) { throw new UnsupportedOperationException(); }
+}

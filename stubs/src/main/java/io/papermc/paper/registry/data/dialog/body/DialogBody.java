@@ -1,0 +1,14 @@
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.body.DialogBody: only the members FlareTokens calls.
+package io.papermc.paper.registry.data.dialog.body;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import net.kyori.adventure.text.Component;
+import org.bukkit.inventory.ItemStack;
+
+public interface DialogBody {
+    static ItemDialogBody.Builder item(ItemStack p0) { throw new UnsupportedOperationException(); }
+    static PlainMessageDialogBody plainMessage(Component p0, int p1) { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.input.DialogInput: only the members FlareTokens calls.
+package io.papermc.paper.registry.data.dialog.input;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import net.kyori.adventure.text.Component;
+
+public interface DialogInput {
+    static NumberRangeDialogInput.Builder numberRange(String p0, Component p1, float p2, float p3) { throw new UnsupportedOperationException(); }
+    static TextDialogInput.Builder text(String p0, Component p1) { throw new UnsupportedOperationException(); }
+}

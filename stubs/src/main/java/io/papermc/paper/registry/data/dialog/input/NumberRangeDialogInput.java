@@ -1,0 +1,16 @@
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput: only the members FlareTokens calls.
+package io.papermc.paper.registry.data.dialog.input;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+
+public interface NumberRangeDialogInput extends DialogInput {
+    public interface Builder {
+        NumberRangeDialogInput build();
+        NumberRangeDialogInput.Builder initial(Float p0);
+        NumberRangeDialogInput.Builder step(Float p0);
+        NumberRangeDialogInput.Builder width(int p0);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.input.TextDialogInput: only the members FlareTokens calls.
+package io.papermc.paper.registry.data.dialog.input;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+
+public interface TextDialogInput extends DialogInput {
+    public interface Builder {
+        TextDialogInput build();
+        TextDialogInput.Builder initial(String p0);
+        TextDialogInput.Builder maxLength(int p0);
+        TextDialogInput.Builder width(int p0);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.entity.EntityDeathEvent: only the members FlareTokens calls.
+package org.bukkit.event.entity;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+
+public class EntityDeathEvent extends Event {
+    public List<ItemStack> getDrops() { throw new UnsupportedOperationException(); }
+    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
+    @Override
+    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
+    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.player.PlayerEvent: an event about one player.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    public PlayerEvent(Player who) { player = who; }
+
+    public PlayerEvent(Player who, boolean async) {
+        super(async);
+        player = who;
+    }
+
+    /** For the issue-9 events that still have no constructor of their own. */
+    protected PlayerEvent() { }
+
+    public final Player getPlayer() { return player; }
+}

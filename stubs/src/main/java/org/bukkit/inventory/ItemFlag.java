@@ -1,0 +1,11 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.ItemFlag: only the members FlareTokens calls.
+package org.bukkit.inventory;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS;
+}

@@ -1,0 +1,25 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.meta.ItemMeta: only the members FlareTokens calls.
+package org.bukkit.inventory.meta;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface ItemMeta extends PersistentDataHolder {
+    boolean addEnchant(Enchantment p0, int p1, boolean p2);
+    void addItemFlags(ItemFlag... p0);
+    int getCustomModelData();
+    String getDisplayName();
+    List<String> getLore();
+    boolean hasCustomModelData();
+    boolean hasDisplayName();
+    boolean hasEnchants();
+    boolean hasLore();
+    void setCustomModelData(Integer p0);
+    void setDisplayName(String p0);
+    void setLore(List<String> p0);
+}

@@ -1,0 +1,16 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.permissions.Permissible: only the members FlareTokens calls.
+package org.bukkit.permissions;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import org.bukkit.plugin.Plugin;
+
+public interface Permissible extends ServerOperator {
+    PermissionAttachment addAttachment(Plugin p0);
+    boolean hasPermission(String p0);
+    boolean isPermissionSet(String p0);
+    void recalculatePermissions();
+    void removeAttachment(PermissionAttachment p0);
+}

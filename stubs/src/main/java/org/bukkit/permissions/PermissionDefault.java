@@ -1,0 +1,11 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.permissions.PermissionDefault: only the members FlareTokens calls.
+package org.bukkit.permissions;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+
+public enum PermissionDefault {
+    NOT_OP, OP, TRUE;
+}

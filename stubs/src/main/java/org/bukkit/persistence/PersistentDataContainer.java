@@ -1,0 +1,13 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.persistence.PersistentDataContainer: only the members FlareTokens calls.
+package org.bukkit.persistence;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+import io.papermc.paper.persistence.PersistentDataContainerView;
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer extends PersistentDataContainerView {
+    <P,C> void set(NamespacedKey p0, PersistentDataType<P,C> p1, C p2);
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.PluginBase: only the members FlareTokens calls.
+package org.bukkit.plugin;
+
+import java.util.*;
+import java.util.function.*;
+import java.io.*;
+import java.net.*;
+
+public abstract class PluginBase implements Plugin {
+}
