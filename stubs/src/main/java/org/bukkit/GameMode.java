@@ -7,5 +7,5 @@ import java.io.*;
 import java.net.*;
 
 public enum GameMode {
-    CREATIVE;
+    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR;
 }

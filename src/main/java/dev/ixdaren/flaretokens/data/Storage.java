@@ -69,6 +69,9 @@ public interface Storage {
         return true;
     }
 
+    /** Whether the op with this id was recorded; reads only, unlike claim. */
+    boolean applied(String id) throws Exception;
+
     /** Claimed ids starting with {@code prefix}; empty by default. */
     default java.util.List<String> claims(String prefix) throws Exception {
         return java.util.Collections.emptyList();

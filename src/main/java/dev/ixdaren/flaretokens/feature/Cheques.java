@@ -8,9 +8,14 @@ import dev.ixdaren.flaretokens.util.Num;
 import dev.ixdaren.flaretokens.util.Placeholders;
 import dev.ixdaren.flaretokens.util.Ver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -40,8 +45,25 @@ public final class Cheques implements Listener {
             + ChatColor.DARK_AQUA + ChatColor.DARK_AQUA + ChatColor.GRAY + ChatColor.RESET;
 
     private final FlareTokens plugin;
+    /** The signing secret of the open storage; null makes unsigned cheques. */
+    private volatile String secret;
 
     public Cheques(FlareTokens plugin) { this.plugin = plugin; }
+
+    public void secret(String secret) { this.secret = secret; }
+
+    /** The HMAC of a cheque's id and amount under the secret; null without one. */
+    private String signature(String id, long amount) {
+        String key = secret;
+        if (key == null) return null;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal((id + ":" + amount).getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     /** Builds a cheque worth {@code amount}, tagged so only FlareTokens cheques redeem. */
     public ItemStack create(Player for_, long amount) {
@@ -62,6 +84,8 @@ public final class Cheques implements Listener {
 
         if (Ver.atLeast(14)) {
             ChequeData.write(plugin, meta, amount);
+            String id = UUID.randomUUID().toString(), sig = signature(id, amount);
+            if (sig != null) ChequeData.sign(plugin, meta, id, sig);
         } else {
             List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             StringBuilder hidden = new StringBuilder(MARK);
@@ -129,6 +153,25 @@ public final class Cheques implements Listener {
         // Balance not loaded yet. The click does nothing, and the event stays cancelled.
         if (!plugin.tokens().isLoaded(id)) return;
 
+        // A signed cheque pays only with a matching signature, and only once: its id is claimed for
+        // good, so a copy of the item pays nothing. It leaves the hand before the claim, alone.
+        String[] signed = Ver.atLeast(14) ? ChequeData.signature(plugin, held.getItemMeta()) : null;
+        if (signed != null) {
+            if (!signed[1].equals(signature(signed[0], each))) {
+                plugin.lang().send(player, "withdraw.invalid");
+                return;
+            }
+            ItemStack one = held.clone();
+            one.setAmount(1);
+            take(player, held, 1);
+            plugin.tokens().claim(id, "chq-" + signed[0]).whenComplete((first, error) -> {
+                if (error != null) player.getInventory().addItem(one);
+                else if (!first) plugin.lang().send(player, "withdraw.invalid");
+                else pay(player, each);
+            });
+            return;
+        }
+
         // shift cashes in the whole stack, a plain click redeems one, the rest stays in hand
         int count = player.isSneaking() ? held.getAmount() : 1;
         long total = each * count;
@@ -137,20 +180,27 @@ public final class Cheques implements Listener {
         if (total / count != each) return; // overflow, never pay out a wrapped amount
 
         // the item is only taken once the give has gone through
-        if (plugin.tokens().give(id, player.getName(), total, "cheque").getNow(-1L) < 0) return;
+        if (pay(player, total)) take(player, held, count);
+    }
 
-        // take the redeemed items out of the hand
+    // take the redeemed items out of the hand
+    private static void take(Player player, ItemStack held, int count) {
         if (held.getAmount() <= count) Compat.setHand(player, null);
         else {
             held.setAmount(held.getAmount() - count);
             Compat.setHand(player, held);
         }
+    }
 
+    /** Gives the redeemed amount and tells the player; false when the give did not go through. */
+    private boolean pay(Player player, long total) {
+        if (plugin.tokens().give(player.getUniqueId(), player.getName(), total, "cheque").getNow(-1L) < 0) return false;
         plugin.lang().send(player, "withdraw.redeemed",
                 "{amount}", String.valueOf(total),
                 "{amount_commas}", Num.commas(total),
                 "{amount_formatted}", Num.shortFormat(total));
         Actions.sound(player, "sounds.redeem");
+        return true;
     }
 
     private static boolean isCreative(Player player) {

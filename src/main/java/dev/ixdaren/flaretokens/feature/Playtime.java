@@ -15,9 +15,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Listener;
 
 /** Rewards players who keep playing (elapsed time). */
-public final class Playtime {
+public final class Playtime implements Listener {
 
     /**
      * Per-player counters; created on join, or on the first tick for players without an entry.

@@ -123,7 +123,9 @@ public final class Text {
 
     private static final Map<String, int[]> NAMED = new HashMap<>(); // name -> { rgb, legacy code }
 
-    private static final int[][] PALETTE = {};
+    private static final int[][] PALETTE = { {0x000000, '0'}, {0x0000AA, '1'}, {0x00AA00, '2'}, {0x00AAAA, '3'},
+        {0xAA0000, '4'}, {0xAA00AA, '5'}, {0xFFAA00, '6'}, {0xAAAAAA, '7'}, {0x555555, '8'}, {0x5555FF, '9'},
+        {0x55FF55, 'a'}, {0x55FFFF, 'b'}, {0xFF5555, 'c'}, {0xFF55FF, 'd'}, {0xFFFF55, 'e'}, {0xFFFFFF, 'f'} };
     static {
         String[] names = { "black", "dark_blue", "dark_green", "dark_aqua", "dark_red", "dark_purple",
             "gold", "gray", "dark_gray", "blue", "green", "aqua", "red", "light_purple", "yellow", "white" };
@@ -698,7 +700,7 @@ public final class Text {
             }
             case "sc", "smallcaps" -> {
                 flush(text, stack);
-                push(stack, "", false, (st, node) -> st.smallcaps = true);
+                push(stack, name, false, (st, node) -> st.smallcaps = true);
                 return true;
             }
             case "font", "insertion" -> {
@@ -848,7 +850,7 @@ public final class Text {
         return sb.toString();
     }
 
-    private static final String SMALL_CAPS = "";
+    private static final String SMALL_CAPS = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
     // rendering: styled spans to a legacy string, emitting codes only when something changes
 
@@ -862,8 +864,8 @@ public final class Text {
                     if (s.code != 0) {
                         sb.append('§').append(s.code);
                     } else if (hex) {
-                        final String h = String.format("", s.rgb);
-                        sb.append("");
+                        final String h = String.format("%06x", s.rgb);
+                        sb.append("§x");
                         for (int k = 0; k < 6; k++) {
                             sb.append('§').append(h.charAt(k));
                         }
@@ -871,22 +873,22 @@ public final class Text {
                         sb.append('§').append(nearest(s.rgb));
                     }
                 } else if (prev != null) {
-                    sb.append("");
+                    sb.append("§r");
                 }
                 if (Boolean.TRUE.equals(s.obf)) {
-                    sb.append("");
+                    sb.append("§k");
                 }
                 if (Boolean.TRUE.equals(s.bold)) {
-                    sb.append("");
+                    sb.append("§l");
                 }
                 if (Boolean.TRUE.equals(s.strike)) {
-                    sb.append("");
+                    sb.append("§m");
                 }
                 if (Boolean.TRUE.equals(s.underlined)) {
-                    sb.append("");
+                    sb.append("§n");
                 }
                 if (Boolean.TRUE.equals(s.italic)) {
-                    sb.append("");
+                    sb.append("§o");
                 }
             }
             sb.append(sp.text);
@@ -914,13 +916,13 @@ public final class Text {
             if (!hexChecked) {
                 hexChecked = true;
                 try {
-                    hexColor = ChatColor.class.getMethod("", String.class);
+                    hexColor = ChatColor.class.getMethod("of", String.class);
                 } catch (Throwable ignore) {
                 }
             }
             if (hexColor != null) {
                 try {
-                    return (ChatColor) hexColor.invoke(null, String.format("", s.rgb));
+                    return (ChatColor) hexColor.invoke(null, String.format("#%06x", s.rgb));
                 } catch (Throwable ignore) {
                 }
             }

@@ -1,12 +1,9 @@
-// Stand-in of the Paper 1.21 server API type me.clip.placeholderapi.PlaceholderHook: only the members FlareTokens calls.
+// Stand-in of PlaceholderAPI's API type me.clip.placeholderapi.PlaceholderHook: what answers one placeholder request.
 package me.clip.placeholderapi;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.OfflinePlayer;
 
 public abstract class PlaceholderHook {
-    public String onRequest(OfflinePlayer p0, String p1) { throw new UnsupportedOperationException(); }
+    /** The value of %identifier_params% for the player (null when there is none), or null when unknown. */
+    public String onRequest(OfflinePlayer player, String params) { return null; }
 }

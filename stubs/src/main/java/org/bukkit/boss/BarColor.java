@@ -1,4 +1,4 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.boss.BarColor: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.boss.BarColor: the colours of a boss bar.
 package org.bukkit.boss;
 
 import java.util.*;
@@ -7,5 +7,5 @@ import java.io.*;
 import java.net.*;
 
 public enum BarColor {
-    PURPLE;
+    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE;
 }

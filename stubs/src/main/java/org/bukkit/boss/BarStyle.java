@@ -1,4 +1,4 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.boss.BarStyle: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.boss.BarStyle: the looks of a boss bar (solid or in segments).
 package org.bukkit.boss;
 
 import java.util.*;
@@ -7,5 +7,5 @@ import java.io.*;
 import java.net.*;
 
 public enum BarStyle {
-    SOLID;
+    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20;
 }

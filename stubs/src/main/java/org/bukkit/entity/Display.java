@@ -13,7 +13,7 @@ public interface Display extends Entity {
     void setTransformation(Transformation p0);
     void setViewRange(float p0);
     public enum Billboard {
-        FIXED;
+        FIXED, VERTICAL, HORIZONTAL, CENTER;
     }
     public static class Brightness {
         public Brightness(int p0, int p1) { }

@@ -17,6 +17,7 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     Location getLocation();
     EntityScheduler getScheduler();
     Set<String> getScoreboardTags();
+    EntityType getType();
     World getWorld();
     boolean isValid();
     void remove();

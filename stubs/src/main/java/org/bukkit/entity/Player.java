@@ -24,10 +24,14 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     void playSound(Location p0, String p1, float p2, float p3);
     void saveData();
     void sendTitle(String p0, String p1);
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+    void updateCommands();
     void setLevel(int p0);
     Player.Spigot spigot();
     void updateInventory();
     public static class Spigot {
         public void sendMessage(BaseComponent p0) { throw new UnsupportedOperationException(); }
+        public void sendMessage(BaseComponent... components) { throw new UnsupportedOperationException(); }
+        public void sendMessage(net.md_5.bungee.api.ChatMessageType position, BaseComponent... components) { throw new UnsupportedOperationException(); }
     }
 }

@@ -17,6 +17,6 @@ public interface TextDisplay extends Display {
     void setShadowed(boolean p0);
     void setText(String p0);
     public enum TextAlignment {
-        CENTER;
+        CENTER, LEFT, RIGHT;
     }
 }

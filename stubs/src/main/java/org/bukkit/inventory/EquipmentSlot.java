@@ -1,11 +1,6 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.EquipmentSlot: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.EquipmentSlot.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public enum EquipmentSlot {
-    ;
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
 }

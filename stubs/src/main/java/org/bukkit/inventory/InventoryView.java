@@ -1,11 +1,14 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.InventoryView: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.InventoryView: the window a player has open.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
     Inventory getTopInventory();
+    Inventory getBottomInventory();
+    HumanEntity getPlayer();
+    InventoryType getType();
+    String getTitle();
+    void setTitle(String title);
 }

@@ -1,11 +1,7 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.ItemFlag: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.ItemFlag.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public enum ItemFlag {
-    HIDE_ENCHANTS;
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE,
+    HIDE_ARMOR_TRIM, HIDE_STORED_ENCHANTS
 }

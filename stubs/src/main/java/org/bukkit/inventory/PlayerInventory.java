@@ -1,11 +1,9 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.PlayerInventory: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.inventory.PlayerInventory: the 36 storage slots, armour, off hand and the held slot.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface PlayerInventory extends Inventory {
-    void setItem(int p0, ItemStack p1);
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
+    int getHeldItemSlot();
+    void setHeldItemSlot(int slot);
 }

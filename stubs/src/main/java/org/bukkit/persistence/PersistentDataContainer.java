@@ -10,4 +10,5 @@ import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer extends PersistentDataContainerView {
     <P,C> void set(NamespacedKey p0, PersistentDataType<P,C> p1, C p2);
+    void remove(NamespacedKey key);
 }

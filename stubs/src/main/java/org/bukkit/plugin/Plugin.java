@@ -1,13 +1,13 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.Plugin: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.Plugin: what the server knows of a plugin.
 package org.bukkit.plugin;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
+import java.io.File;
+import java.io.InputStream;
 import java.util.logging.Logger;
+
+import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 import org.bukkit.Namespaced;
+import org.bukkit.Server;
 import org.bukkit.command.TabExecutor;
 
 public interface Plugin extends LifecycleEventOwner, Namespaced, TabExecutor {
@@ -16,6 +16,7 @@ public interface Plugin extends LifecycleEventOwner, Namespaced, TabExecutor {
     Logger getLogger();
     String getName();
     InputStream getResource(String p0);
+    Server getServer();
     boolean isEnabled();
     void onLoad();
     void onDisable();

@@ -1,10 +1,15 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.PluginBase: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.PluginBase: plugins are equal by name.
 package org.bukkit.plugin;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public abstract class PluginBase implements Plugin {
+    @Override
+    public final int hashCode() { return getName().hashCode(); }
+
+    @Override
+    public final boolean equals(Object obj) {
+        return this == obj || obj instanceof Plugin && getName().equals(((Plugin) obj).getName());
+    }
+
+    @Override
+    public final String getName() { return getDescription().getName(); }
 }

@@ -1,11 +1,30 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.RegisteredServiceProvider: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.RegisteredServiceProvider: one provider of a service.
 package org.bukkit.plugin;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
+    private final Class<T> service;
+    private final Plugin plugin;
+    private final T provider;
+    private final ServicePriority priority;
 
-public class RegisteredServiceProvider<T> {
-    public T getProvider() { throw new UnsupportedOperationException(); }
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.service = service;
+        this.plugin = plugin;
+        this.provider = provider;
+        this.priority = priority;
+    }
+
+    public Class<T> getService() { return service; }
+
+    public Plugin getPlugin() { return plugin; }
+
+    public T getProvider() { return provider; }
+
+    public ServicePriority getPriority() { return priority; }
+
+    /** Higher priority first. */
+    @Override
+    public int compareTo(RegisteredServiceProvider<?> other) {
+        return other.getPriority().ordinal() - priority.ordinal();
+    }
 }

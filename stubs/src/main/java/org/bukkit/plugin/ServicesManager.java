@@ -1,12 +1,9 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.ServicesManager: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.plugin.ServicesManager: services that plugins provide to each other.
 package org.bukkit.plugin;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+    void unregisterAll(Plugin plugin);
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> p0);
     <T> T load(Class<T> p0);
 }

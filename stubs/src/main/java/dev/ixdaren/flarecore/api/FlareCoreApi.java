@@ -1,4 +1,4 @@
-// Stand-in of the Paper 1.21 server API type dev.ixdaren.flarecore.api.FlareCoreApi: only the members FlareTokens calls.
+// Stand-in of FlareCore's API type dev.ixdaren.flarecore.api.FlareCoreApi, the service the FlareCore plugin registers (here standin.plugins.FlareCore): only the members FlareTokens calls.
 package dev.ixdaren.flarecore.api;
 
 import java.util.*;
@@ -30,7 +30,8 @@ public interface FlareCoreApi {
     int skinFormat();
     void unregisterSkins(Plugin p0);
     String windowTitle(String p0, String p1, String p2);
+    /** Where a player's copy of the server's pack stands. */
     public enum PackState {
-        ;
+        NONE, LOADED
     }
 }

@@ -8,6 +8,6 @@ import java.net.*;
 import io.papermc.paper.registry.RegistryBuilderFactory;
 import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 
-public interface Dialog {
-    static Dialog create(Consumer<RegistryBuilderFactory<Dialog,? extends DialogRegistryEntry.Builder>> p0) { throw new UnsupportedOperationException(); }
+public interface Dialog extends net.kyori.adventure.dialog.DialogLike {
+    static Dialog create(Consumer<RegistryBuilderFactory<Dialog,? extends DialogRegistryEntry.Builder>> p0) { return standin.screen.StandInDialog.create(p0); }
 }

@@ -1,11 +1,20 @@
-// Stand-in of the Paper 1.21 server API type net.milkbowl.vault.economy.EconomyResponse: only the members FlareTokens calls.
+// Stand-in of Vault's API type net.milkbowl.vault.economy.EconomyResponse: the outcome of one deposit or withdrawal.
 package net.milkbowl.vault.economy;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public class EconomyResponse {
-    public boolean transactionSuccess() { throw new UnsupportedOperationException(); }
+    public enum ResponseType { SUCCESS, FAILURE }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
 }

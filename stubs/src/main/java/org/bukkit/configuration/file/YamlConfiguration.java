@@ -3,8 +3,10 @@ package org.bukkit.configuration.file;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.NoSuchFileException;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -58,6 +60,8 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration y = new YamlConfiguration();
         try {
             y.load(file);
+        } catch (FileNotFoundException | NoSuchFileException e) {
+            // a missing file gives an empty configuration, as on a server
         } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, e);
         }

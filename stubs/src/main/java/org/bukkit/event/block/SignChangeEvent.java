@@ -1,22 +1,28 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.block.SignChangeEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.block.SignChangeEvent: a player writes the lines of a sign; listeners may change them.
 package org.bukkit.event.block;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
 
-public class SignChangeEvent extends Event implements org.bukkit.event.Cancellable {
-    public String getLine(int p0) { throw new UnsupportedOperationException(); }
-    public Player getPlayer() { throw new UnsupportedOperationException(); }
-    public void setLine(int p0, String p1) { throw new UnsupportedOperationException(); }
-    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
-    @Override
-    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
-    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+public class SignChangeEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Player player;
+    private final String[] lines;
     private boolean cancelled;
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public SignChangeEvent(Block theBlock, Player thePlayer, String[] theLines) {
+        super(theBlock);
+        this.player = thePlayer;
+        this.lines = theLines;
+    }
+
+    public Player getPlayer() { return player; }
+    public String getLine(int index) { return lines[index]; }
+    public void setLine(int index, String line) { lines[index] = line; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,11 +1,11 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.ClickType: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.ClickType: how a slot was clicked.
 package org.bukkit.event.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public enum ClickType {
-    ;
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK, DROP,
+    CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
+
+    public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
+    public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK || this == CREATIVE; }
+    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

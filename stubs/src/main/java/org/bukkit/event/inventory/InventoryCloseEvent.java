@@ -1,16 +1,16 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryCloseEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryCloseEvent: a player's window closes.
 package org.bukkit.event.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
-    public HumanEntity getPlayer() { throw new UnsupportedOperationException(); }
-    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
-    @Override
-    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
-    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public InventoryCloseEvent(InventoryView transaction) { super(transaction); }
+
+    public HumanEntity getPlayer() { return transaction.getPlayer(); }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

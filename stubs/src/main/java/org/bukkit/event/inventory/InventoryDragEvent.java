@@ -1,15 +1,24 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryDragEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryDragEvent: the cursor's items spread over raw slots of an open window.
 package org.bukkit.event.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.Map;
+import java.util.Set;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
-    public Set<Integer> getRawSlots() { throw new UnsupportedOperationException(); }
-    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
-    @Override
-    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
-    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Map<Integer, ItemStack> addedItems;
+
+    /** addedItems: each raw slot with the stack it holds after the drag. */
+    public InventoryDragEvent(InventoryView view, Map<Integer, ItemStack> addedItems) {
+        super(view);
+        this.addedItems = addedItems;
+    }
+
+    public Map<Integer, ItemStack> getNewItems() { return addedItems; }
+    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,19 +1,22 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.InventoryEvent: an event about an open window; its inventory is the top one.
 package org.bukkit.event.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.List;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 
 public class InventoryEvent extends Event {
-    public Inventory getInventory() { throw new UnsupportedOperationException(); }
-    public List<HumanEntity> getViewers() { throw new UnsupportedOperationException(); }
-    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
-    @Override
-    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
-    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+    private static final HandlerList HANDLERS = new HandlerList();
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
+    public InventoryView getView() { return transaction; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

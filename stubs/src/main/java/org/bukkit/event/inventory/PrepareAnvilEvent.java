@@ -1,18 +1,23 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.PrepareAnvilEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.inventory.PrepareAnvilEvent: the anvil's result is worked out (the text was typed); listeners may set it.
 package org.bukkit.event.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.AnvilInventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class PrepareAnvilEvent extends InventoryEvent {
-    public AnvilInventory getInventory() { throw new UnsupportedOperationException(); }
-    public void setResult(ItemStack p0) { throw new UnsupportedOperationException(); }
-    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
-    @Override
-    public org.bukkit.event.HandlerList getHandlers() { return HANDLERS; }
-    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
+    private static final HandlerList HANDLERS = new HandlerList();
+    private ItemStack result;
+
+    public PrepareAnvilEvent(InventoryView inventory, ItemStack result) {
+        super(inventory);
+        this.result = result;
+    }
+
+    @Override public AnvilInventory getInventory() { return (AnvilInventory) super.getInventory(); }
+    public ItemStack getResult() { return result; }
+    public void setResult(ItemStack result) { this.result = result; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -14,8 +14,5 @@ public abstract class PlayerEvent extends Event {
         player = who;
     }
 
-    /** For the issue-9 events that still have no constructor of their own. */
-    protected PlayerEvent() { }
-
     public final Player getPlayer() { return player; }
 }

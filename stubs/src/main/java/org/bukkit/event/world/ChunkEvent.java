@@ -1,13 +1,13 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.world.ChunkEvent: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.world.ChunkEvent: an event about one chunk.
 package org.bukkit.event.world;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.Chunk;
 import org.bukkit.event.Event;
 
 public abstract class ChunkEvent extends Event {
-    public Chunk getChunk() { throw new UnsupportedOperationException(); }
+    protected Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) { this.chunk = chunk; }
+
+    public Chunk getChunk() { return chunk; }
 }

@@ -22,4 +22,15 @@ public interface ItemMeta extends PersistentDataHolder {
     void setCustomModelData(Integer p0);
     void setDisplayName(String p0);
     void setLore(List<String> p0);
+    // Members the plugin reaches by reflection on ItemMeta (Paper 1.21).
+    Boolean getEnchantmentGlintOverride();
+    void setEnchantmentGlintOverride(Boolean glint);
+    boolean hasItemModel();
+    org.bukkit.NamespacedKey getItemModel();
+    void setItemModel(org.bukkit.NamespacedKey key);
+    org.bukkit.NamespacedKey getTooltipStyle();
+    void setTooltipStyle(org.bukkit.NamespacedKey key);
+    void setHideTooltip(boolean hide);
+    void setDisplayNameComponent(net.md_5.bungee.api.chat.BaseComponent[] parts);
+    void setLoreComponents(List<net.md_5.bungee.api.chat.BaseComponent[]> lines);
 }

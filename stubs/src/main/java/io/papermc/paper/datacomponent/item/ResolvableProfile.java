@@ -8,8 +8,8 @@ import java.net.*;
 import io.papermc.paper.datacomponent.DataComponentBuilder;
 
 public interface ResolvableProfile {
-    static ResolvableProfile.Builder resolvableProfile() { throw new UnsupportedOperationException(); }
-    public interface Builder extends DataComponentBuilder {
+    static ResolvableProfile.Builder resolvableProfile() { return new standin.world.StandInEntity.Profile(); }
+    public interface Builder extends DataComponentBuilder<ResolvableProfile> {
         ResolvableProfile.Builder name(String p0);
         ResolvableProfile.Builder uuid(UUID p0);
     }

@@ -1,13 +1,13 @@
-// Stand-in of the Paper 1.21 server API type io.papermc.paper.threadedregions.scheduler.EntityScheduler: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type io.papermc.paper.threadedregions.scheduler.EntityScheduler: tasks that follow one entity (the main thread on Paper).
 package io.papermc.paper.threadedregions.scheduler;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.function.Consumer;
+
 import org.bukkit.plugin.Plugin;
 
 public interface EntityScheduler {
+    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
     ScheduledTask run(Plugin p0, Consumer<ScheduledTask> p1, Runnable p2);
     ScheduledTask runDelayed(Plugin p0, Consumer<ScheduledTask> p1, Runnable p2, long p3);
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks);
 }

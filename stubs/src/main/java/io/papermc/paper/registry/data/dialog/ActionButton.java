@@ -9,7 +9,7 @@ import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import net.kyori.adventure.text.Component;
 
 public interface ActionButton {
-    static ActionButton.Builder builder(Component p0) { throw new UnsupportedOperationException(); }
+    static ActionButton.Builder builder(Component p0) { return new standin.screen.StandInDialog.Button(p0); }
     public interface Builder {
         ActionButton.Builder action(DialogAction p0);
         ActionButton build();

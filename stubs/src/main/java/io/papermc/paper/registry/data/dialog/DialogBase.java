@@ -10,7 +10,7 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import net.kyori.adventure.text.Component;
 
 public interface DialogBase {
-    static DialogBase.Builder builder(Component p0) { throw new UnsupportedOperationException(); }
+    static DialogBase.Builder builder(Component p0) { return new standin.screen.StandInDialog.Base(p0); }
     public interface Builder {
         DialogBase.Builder afterAction(DialogBase.DialogAfterAction p0);
         DialogBase.Builder body(List<? extends DialogBody> p0);

@@ -8,7 +8,7 @@ import java.net.*;
 import net.kyori.adventure.text.event.ClickCallback;
 
 public interface DialogAction {
-    static DialogAction.CustomClickAction customClick(DialogActionCallback p0, ClickCallback.Options p1) { throw new UnsupportedOperationException(); }
+    static DialogAction.CustomClickAction customClick(DialogActionCallback p0, ClickCallback.Options p1) { return new standin.screen.StandInDialog.Click(p0, p1); }
     public interface CustomClickAction extends DialogAction {
     }
 }

@@ -9,6 +9,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.ItemStack;
 
 public interface DialogBody {
-    static ItemDialogBody.Builder item(ItemStack p0) { throw new UnsupportedOperationException(); }
-    static PlainMessageDialogBody plainMessage(Component p0, int p1) { throw new UnsupportedOperationException(); }
+    static ItemDialogBody.Builder item(ItemStack p0) { return new standin.screen.StandInDialog.Item(p0); }
+    static PlainMessageDialogBody plainMessage(Component p0, int p1) { return new standin.screen.StandInDialog.Message(p0, p1); }
 }

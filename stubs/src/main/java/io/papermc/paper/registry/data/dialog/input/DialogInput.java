@@ -8,6 +8,6 @@ import java.net.*;
 import net.kyori.adventure.text.Component;
 
 public interface DialogInput {
-    static NumberRangeDialogInput.Builder numberRange(String p0, Component p1, float p2, float p3) { throw new UnsupportedOperationException(); }
-    static TextDialogInput.Builder text(String p0, Component p1) { throw new UnsupportedOperationException(); }
+    static NumberRangeDialogInput.Builder numberRange(String p0, Component p1, float p2, float p3) { return new standin.screen.StandInDialog.Range(p0, p1, p2, p3); }
+    static TextDialogInput.Builder text(String p0, Component p1) { return new standin.screen.StandInDialog.Text(p0, p1); }
 }

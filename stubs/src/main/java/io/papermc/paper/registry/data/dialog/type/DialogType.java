@@ -8,5 +8,5 @@ import java.net.*;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 
 public interface DialogType {
-    static ConfirmationType confirmation(ActionButton p0, ActionButton p1) { throw new UnsupportedOperationException(); }
+    static ConfirmationType confirmation(ActionButton p0, ActionButton p1) { return new standin.screen.StandInDialog.Confirm(p0, p1); }
 }
