@@ -144,6 +144,7 @@ public class StandInServer implements Server {
             try {
                 Bukkit.setServer(this);
                 COMMANDS.clearCommands();
+                VanillaCommands.register(COMMANDS);
                 loadPlayers();
                 long begin = System.currentTimeMillis();
                 logger.info("Starting minecraft server version " + MINECRAFT);

@@ -1,4 +1,4 @@
-// Stand-in of the FlareCore plugin (the maker's menu-skin and resource-pack toolkit): registers a plain dev.ixdaren.flarecore.api.FlareCoreApi. Menus and windows are ordinary inventories whose title carries the skin glyph; the pack is every plugin's part folder under plugins/FlareCore/pack/, zipped into plugins/FlareCore/pack.zip; `flare skin <off|auto>` switches a player's own view.
+// Stand-in of the FlareCore plugin (the maker's menu-skin and resource-pack toolkit): registers a plain dev.ixdaren.flarecore.api.FlareCoreApi. Menus and windows are ordinary inventories whose title carries the skin glyph; the pack is every plugin's part folder under plugins/FlareCore/pack/, zipped into plugins/FlareCore/pack.zip; `flare skin <off|auto|status>` switches (or shows) a player's own view.
 package standin.plugins;
 
 import java.io.ByteArrayOutputStream;
@@ -57,17 +57,17 @@ public final class FlareCore extends JavaPlugin implements FlareCoreApi, Listene
         });
     }
 
-    /** flare skin <off|auto>: the player's own choice of plain or drawn menus. */
+    /** flare skin <off|auto|status>: the player's own choice of plain or drawn menus, or what it is now. */
     private void skinCommand(CommandSender sender, String label, String[] args) {
         if (!(sender instanceof Player) || args.length != 2 || !args[0].equalsIgnoreCase("skin")
-                || !args[1].matches("(?i)off|auto")) {
-            sender.sendMessage("Usage (as a player): /" + label + " skin <off|auto>");
+                || !args[1].matches("(?i)off|auto|status")) {
+            sender.sendMessage("Usage (as a player): /" + label + " skin <off|auto|status>");
             return;
         }
         UUID id = ((Player) sender).getUniqueId();
         if (args[1].equalsIgnoreCase("off")) plain.add(id);
-        else plain.remove(id);
-        sender.sendMessage("Menu skins: " + args[1].toLowerCase(Locale.ROOT));
+        else if (args[1].equalsIgnoreCase("auto")) plain.remove(id);
+        sender.sendMessage("Menu skins: " + (plain.contains(id) ? "off" : "auto"));
     }
 
     @EventHandler

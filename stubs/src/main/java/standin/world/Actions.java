@@ -142,6 +142,17 @@ public final class Actions {
             p.teleport(new Location(p.getWorld(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
             s.getLogger().info("Teleported " + p.getName() + " to " + w[1] + ", " + w[2] + ", " + w[3]);
         });
+        Verbs.register("entities", (s, a) -> {
+            for (World w : Bukkit.getWorlds()) for (StandInEntity e : ((StandInWorld) w).entities()) {
+                Location l = e.getLocation();
+                String what = e instanceof StandInEntity.Text ? "\"" + ((StandInEntity.Text) e).text + "\""
+                        : e instanceof StandInEntity.Figure ? "skin " + (((StandInEntity.Figure) e).profile instanceof StandInEntity.Profile
+                                ? ((StandInEntity.Profile) ((StandInEntity.Figure) e).profile).name : "-")
+                        : e.customName == null ? "" : "\"" + e.customName + "\"";
+                s.getLogger().info(e.getType() + " at " + l.getX() + " " + l.getY() + " " + l.getZ() + " yaw " + l.getYaw() + ": "
+                        + ChatColor.stripColor(what.replace("\n", " / ")).replaceAll(" {2,}", " "));
+            }
+        });
         Verbs.register("kill", (s, a) -> {
             String[] w = words(a, 2, "kill <name> <victim|ENTITY_TYPE> [SPAWN_REASON]");
             StandInPlayer killer = player(s, w[0]);

@@ -1,11 +1,17 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.potion.PotionEffect: only the members FlareTokens calls.
+// Stand-in of the Paper 1.21 server API type org.bukkit.potion.PotionEffect: a type, a duration in ticks and an amplifier.
 package org.bukkit.potion;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public class PotionEffect {
-    public PotionEffect(PotionEffectType p0, int p1, int p2) { }
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this.type = type; this.duration = duration; this.amplifier = amplifier; }
+
+    public PotionEffectType getType() { return type; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+
+    @Override
+    public String toString() { return type.getKey().getKey() + ":" + duration + "t-x" + (amplifier + 1); }
 }
