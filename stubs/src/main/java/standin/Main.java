@@ -26,14 +26,26 @@ public final class Main {
 
     private Main() { }
 
-    /** java standin.Main [--dir FOLDER] [--without NAME]... : runs until `stop` or the end of input. */
+    /**
+     * java standin.Main [--dir FOLDER] [--without NAME]... [--stats PORT] [--web-editor PORT] : runs until
+     * `stop` or the end of input. --stats and --web-editor start the stand-in services on 127.0.0.1 (port 0:
+     * any free one) and point the plugin at them through flaretokens.stats.url and flaretokens.web.url.
+     */
     public static void main(String[] args) throws Exception {
         File dir = new File(".");
         Set<String> without = new HashSet<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir") && i + 1 < args.length) dir = new File(args[++i]);
             else if (args[i].equals("--without") && i + 1 < args.length) without.add(args[++i].toLowerCase(Locale.ROOT));
-            else throw new IllegalArgumentException("Usage: standin.Main [--dir FOLDER] [--without PLUGIN]... (got " + Arrays.toString(args) + ")");
+            else if (args[i].equals("--stats") && i + 1 < args.length) {
+                int port = standin.services.StatsService.start(Integer.parseInt(args[++i])).port();
+                System.setProperty("flaretokens.stats.url", "http://127.0.0.1:" + port + "/v1/report");
+                System.out.println("Stats service on http://127.0.0.1:" + port + "/v1/report");
+            } else if (args[i].equals("--web-editor") && i + 1 < args.length) {
+                int port = standin.services.WebEditorService.start(Integer.parseInt(args[++i])).port();
+                System.setProperty("flaretokens.web.url", "http://127.0.0.1:" + port + "/v1");
+                System.out.println("Web editor service on http://127.0.0.1:" + port + "/v1");
+            } else throw new IllegalArgumentException("Usage: standin.Main [--dir FOLDER] [--without PLUGIN]... [--stats PORT] [--web-editor PORT] (got " + Arrays.toString(args) + ")");
         }
         StandInServer server = new StandInServer(dir, false, true);
         server.start(find(server, without, false));

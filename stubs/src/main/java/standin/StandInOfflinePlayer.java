@@ -14,6 +14,8 @@ final class StandInOfflinePlayer implements OfflinePlayer {
     private final UUID id;
     final String name;
     volatile boolean op;
+    /** The inventory the player had when leaving, given back on the next join (as a server's player data). */
+    org.bukkit.inventory.ItemStack[] inventory;
     /** Set by the `perm` console line, as a permissions plugin would. */
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 

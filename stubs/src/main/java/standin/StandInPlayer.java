@@ -128,7 +128,7 @@ public class StandInPlayer implements Player {
     @Override public void setRotation(float yaw, float pitch) { body.rotate(yaw, pitch); }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int level) { this.level = level; }
-    @Override public boolean isSneaking() { return false; }
+    @Override public boolean isSneaking() { return body.sneaking; }
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
     @Override public boolean addScoreboardTag(String tag) { return tags.add(tag); }

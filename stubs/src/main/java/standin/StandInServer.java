@@ -371,6 +371,7 @@ public class StandInServer implements Server {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         StandInOfflinePlayer record = known.computeIfAbsent(id, k -> new StandInOfflinePlayer(this, k, name));
         StandInPlayer player = new StandInPlayer(this, record);
+        if (record.inventory != null) player.getInventory().setContents(record.inventory);
         online.put(id, player);
         savePlayers();
         logger.info(name + " joined the game");
@@ -389,6 +390,7 @@ public class StandInServer implements Server {
         }
         PlayerQuitEvent e = new PlayerQuitEvent(player, "\u00a7e" + name + " left the game");
         plugins.callEvent(e);
+        known.get(player.getUniqueId()).inventory = player.getInventory().getContents();
         online.remove(player.getUniqueId());
         logger.info(name + " left the game");
         if (e.getQuitMessage() != null && !e.getQuitMessage().isEmpty()) {

@@ -797,7 +797,8 @@ public final class FlareTokens extends JavaPlugin {
             if (daily.enabled()) on.add("daily");
             if (playtime.enabled()) on.add("playtime");
             if (quests.enabled()) on.add("quests");
-            if (seasons.key() != null) on.add("seasons");
+            // enabled(), not key(): the running season is read from storage after the banner
+            if (seasons.enabled()) on.add("seasons");
             if (getConfig().getBoolean("exchange.enabled", false)) on.add("exchange");
             if (social.bountiesOn()) on.add("bounties");
             if (social.lotteryOn()) on.add("lottery");

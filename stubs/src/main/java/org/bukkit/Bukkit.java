@@ -40,7 +40,8 @@ public final class Bukkit {
 
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    /** The stand-in is one version, also before a server runs (plugin classes read it once, in tests too). */
+    public static String getBukkitVersion() { return server == null ? standin.StandInServer.MINECRAFT + "-R0.1-SNAPSHOT" : server.getBukkitVersion(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID p0) { return server.getPlayer(p0); }
     public static Player getPlayerExact(String p0) { return server.getPlayerExact(p0); }

@@ -107,6 +107,7 @@ public class StandInInventory implements Inventory {
             StandInMeta m = (StandInMeta) it.getItemMeta();
             if (m.name != null) b.append(" \"").append(ChatColor.stripColor(m.name)).append('"');
             if (m.lore != null && !m.lore.isEmpty()) b.append(" | ").append(ChatColor.stripColor(String.join(" / ", m.lore)));
+            if (m.getTooltipStyle() != null) b.append(" [tooltip ").append(m.getTooltipStyle()).append(']');
         }
         return b.toString();
     }

@@ -1,4 +1,4 @@
-// Stands in for what players do in the game (their client): the console lines for clicks and drags in windows, the held slot, using and giving items, placing and breaking blocks, signs, kills, fishing, drops, anvil text, resource pack answers, game modes, teleports and dialog answers; each fires the event a server fires.
+// Stands in for what players do in the game (their client): the console lines for clicks and drags in windows, the held slot, using and giving items, placing and breaking blocks, signs, kills, fishing, drops, anvil text, resource pack answers, sneaking, game modes, teleports and dialog answers; each fires the event a server fires (and `entities` lists what stands in the world).
 package standin.world;
 
 import java.util.ArrayList;
@@ -206,6 +206,10 @@ public final class Actions {
             Bukkit.getPluginManager().callEvent(new PlayerResourcePackStatusEvent(player(s, w[0]), UUID.randomUUID(),
                     PlayerResourcePackStatusEvent.Status.valueOf(w[1].toUpperCase(Locale.ROOT))));
         });
+        Verbs.register("sneak", (s, a) -> {
+            String[] w = words(a, 1, "sneak <name> [on|off]");
+            body(s, w[0]).sneaking = w.length < 2 || !w[1].equalsIgnoreCase("off");
+        });
         Verbs.register("gamemode", (s, a) -> {
             String[] w = words(a, 2, "gamemode <name> <survival|creative|adventure|spectator>");
             StandInPlayer p = player(s, w[0]);
@@ -287,11 +291,11 @@ public final class Actions {
 
     /** The victim dies by the killer's hand (PlayerDeathEvent); unless the inventory is kept, it empties and the drops fall. */
     private static void killPlayer(StandInServer s, StandInPlayer killer, StandInPlayer victim) {
-        victim.closeInventory();
         victim.body.killer = killer;
         try {
             PlayerDeathEvent e = new PlayerDeathEvent(victim, victim.body.drops(), victim.getName() + " was slain by " + killer.getName());
             Bukkit.getPluginManager().callEvent(e);
+            victim.closeInventory(); // after the event, as on Paper
             if (!e.getKeepInventory()) {
                 victim.body.inventory.clear();
                 for (ItemStack d : e.getDrops()) victim.getWorld().dropItemNaturally(victim.getLocation(), d);

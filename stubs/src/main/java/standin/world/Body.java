@@ -33,6 +33,8 @@ public class Body {
     private ItemStack cursor;
     private Location location;
     public GameMode gameMode = GameMode.SURVIVAL;
+    /** Whether the player holds the sneak key. */
+    public boolean sneaking;
     /** Who killed the player, while the death is being handled. */
     public Player killer;
     /** The dialog on the player's screen, or null. */

@@ -1551,8 +1551,8 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
                 else f = plugin.tokens().set(acc.uuid, name, amount, cause);
 
                 f.thenAccept(after -> {
-                    // On a cancel nothing is logged and the player is not notified.
-                    if (after == -2L) {
+                    // On a cancel, or a give the economy caps refused (-3), nothing is logged and the player is not notified.
+                    if (after == -2L || after == -3L) {
                         lang().send(sender, "general.cancelled");
                         return;
                     }
@@ -1834,7 +1834,7 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
         // "?".
         String[] base = {"{label}", label, "{version}", u.current(),
                 "{latest}", u.latest() == null ? "?" : u.latest(),
-                "{url}", "https://github.com/example-dev/FlareTokens/releases/latest"};
+                "{url}", UpdateChecker.PAGE};
 
         // header, the update verdict, then the info block
         lang().send(sender, "about.header", base);

@@ -213,7 +213,8 @@ public final class UpdateChecker implements Listener {
     // ---- the request itself: plain JDK networking ----
 
     private String fetch() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(API).openConnection();
+        // -Dflaretokens.update.url points the check at another server (a local one in tests)
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("flaretokens.update.url", API)).openConnection();
         // Each timeout is 5 seconds, which bounds how long the async thread can be held.
         con.setConnectTimeout(5000);
         con.setReadTimeout(5000);

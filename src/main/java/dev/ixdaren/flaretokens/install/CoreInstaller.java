@@ -113,7 +113,7 @@ public final class CoreInstaller {
         asked = now;
         Sched.async(() -> {
             try {
-                latest = ask(plugin, SITE);
+                latest = ask(plugin, site());
             } catch (Throwable ignored) {
             } finally {
                 asking = false;
@@ -139,7 +139,12 @@ public final class CoreInstaller {
      * global scheduler.
      */
     public static void install(FlareTokens plugin, BiConsumer<Result, String> done) {
-        install(plugin, SITE, done);
+        install(plugin, site(), done);
+    }
+
+    /** The download site; the system property flaretokens.core.url replaces it. */
+    private static String site() {
+        return System.getProperty("flaretokens.core.url", SITE);
     }
 
     // site is the base address of the download site.

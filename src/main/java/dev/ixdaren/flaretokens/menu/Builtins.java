@@ -382,7 +382,7 @@ final class Builtins {
         // contains it.
         int at = java.util.Arrays.asList(order).indexOf(s.period);
         s.period = order[(at + 1) % order.length];
-        plugin.tokens().refreshTop();
+        plugin.tokens().refreshTop(false, () -> { if (s.isOpen()) s.render(); });
         s.render();
         s.retitle();
         return true;

@@ -650,13 +650,13 @@ public final class MenuManager {
             return false;
         }
 
-        if (menu.builtin && "top".equals(menu.id)) {
-            plugin.tokens().refreshTop();
-        }
-
         MenuSession session = new MenuSession(menu, p, parent);
         show(p, session);
         session.loadCounters();
+        if (menu.builtin && "top".equals(menu.id)) {
+            /* the top is drawn again once the refreshed rankings are read */
+            plugin.tokens().refreshTop(false, () -> { if (session.isOpen()) session.render(); });
+        }
         if (!menu.openActions.isEmpty()) {
             Actions.run(p, menu.openActions, session.context());
         }

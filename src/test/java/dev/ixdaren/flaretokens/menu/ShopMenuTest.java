@@ -1,49 +1,209 @@
 package dev.ixdaren.flaretokens.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import dev.ixdaren.flaretokens.FlareTokens;
 import standin.Main;
 import standin.StandInServer;
 
-/** A player opens the shop menu and clicks a product: MenuListener hands the click to the session, which buys it. */
+/**
+ * Jobs 42, 44-48, 52: a player opens shops (command, open commands, signs, anvil) and clicks
+ * products and buttons: MenuListener hands the click to the session, which buys it or runs its actions.
+ */
 class ShopMenuTest {
 
+    private static StandInServer server;
+    private static FlareTokens plugin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Files.createTempDirectory("shop-jobs").toFile();
+        server = Main.startInProcess(dir, true);
+        plugin = FlareTokens.get();
+        // a shop with its own open command and permission, and an anvil menu that opens what is typed
+        Files.writeString(new File(dir, "plugins/FlareTokens/shops/fun.yml").toPath(), String.join("\n",
+                "title: Fun", "rows: 3", "open-commands: [fun]", "open-permission: fun.open", "items:",
+                "  rich: {slot: 10, material: GOLD_BLOCK, name: Rich, show-if: ['[has_tokens] 1000']}",
+                "  poor: {slot: 10, material: DIRT, name: Poor}",
+                "  paid: {slot: 12, material: EMERALD, name: Paid, actions: ['[buy(tokens)] 50', '[console] give {player} diamond 2', '[actionbar] Paid 50']}",
+                "  vip: {slot: 14, material: STONE, name: Vip, actions: [if, '[has_permission] fun.vip', do, '[message] vip yes', else, '[message] vip no', end]}",
+                ""));
+        Files.writeString(new File(dir, "plugins/FlareTokens/shops/search.yml").toPath(), String.join("\n",
+                "title: Find", "type: ANVIL", "open-commands: [findshop]",
+                "input-actions: ['[message] You typed {input}', '[open] {input}']",
+                "items:", "  paper: {slot: 0, material: PAPER, name: name}", ""));
+        plugin.getConfig().set("shop.open-command", "tshop");
+        plugin.getConfig().set("shop.click-cooldown-ms", 0);
+        plugin.saveConfig();
+        server.run("tokens reload");
+        for (String name : new String[]{"Alex", "Bob", "Cara", "Dan", "Eve", "Op"}) {
+            server.run("join " + name);
+            assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200), name + "'s account did not load");
+        }
+        server.run("op Op");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
     @Test
-    void clickOnAProductBuysIt(@TempDir File dir) {
-        StandInServer server = Main.startInProcess(dir, true);
+    void clickOnAProductBuysIt() {
+        server.run("tokens give Alex 500");
+        assertTrue(server.until(() -> plugin.tokens().balance(id("Alex")) == 500, 200));
+
+        say("as Alex tokens shop");
+        assertTrue(shown("[Alex] menu \"Token Shop\""), "shop: " + server.output());
+        assertTrue(shown("[Alex]   slot 13: EXPERIENCE_BOTTLE"), "product: " + server.output());
+
+        // the product in slot 13 costs 100 tokens and runs "xp add {player} 5 levels"; the click is
+        // cancelled, so nothing reaches the cursor
+        say("click Alex 13");
+        assertTrue(server.until(() -> shown("[Alex] Tokens » Bought 5 levels for 100 tokens."), 200), "click: " + server.output());
+        assertEquals(400, plugin.tokens().balance(id("Alex")));
+        assertEquals(5, server.getPlayerExact("Alex").getLevel());
+        assertTrue(server.getPlayerExact("Alex").getItemOnCursor().getType().isAir());
+        // a shift click buys the bulk of 10, which 400 tokens do not pay
+        say("click Alex 13 shift");
+        assertTrue(shown("[Alex] Tokens » You need 600 more tokens."), "bulk: " + server.output());
+        // an item product
+        say("as Alex tokens shop items");
+        say("click Alex 11");
+        assertTrue(server.until(() -> shown("[Alex] Tokens » Bought Diamond for 100 tokens."), 200), "item: " + server.output());
+        assertEquals(1, diamonds("Alex"));
+        assertEquals(300, plugin.tokens().balance(id("Alex")));
+
+        say("as Alex tokens shop nope");
+        assertTrue(shown("[Alex] Tokens » There is no shop named nope."), server.output().toString());
+        say("as Alex tokens shop main Bob");
+        assertTrue(shown("[Alex] Tokens » You do not have permission."), server.output().toString());
+        say("tokens shop Bob main");
+        assertTrue(shown("Tokens » Opened main for Bob.") && shown("[Bob] menu \"Token Shop\""), "for another: " + server.output());
+        plugin.getConfig().set("shop.enabled", false);
+        say("as Alex tokens shop");
+        plugin.getConfig().set("shop.enabled", true);
+        assertTrue(shown("[Alex] Tokens » The shop is closed."), server.output().toString());
+    }
+
+    @Test
+    void rankIsConfirmedOnceThenLimited() {
+        server.run("tokens give Bob 20000");
+        say("tokens shop ranks Bob");
+        // VIP has confirm: true: the built-in confirm menu; cancel goes back without buying
+        say("click Bob 11");
+        assertTrue(shown("[Bob] menu \"Confirm purchase\"") && shown("slot 11: LIME_CONCRETE x1 \"Buy\" | 1x VIP for 5,000 tokens"), "confirm: " + server.output());
+        say("click Bob 15");
+        assertTrue(shown("[Bob] menu \"Ranks\""), server.output().toString());
+        assertEquals(20000, plugin.tokens().balance(id("Bob")));
+        say("click Bob 11");
+        say("click Bob 11");
+        // the product runs "lp user Bob parent add vip": without LuckPerms the server knows no lp
+        assertTrue(server.until(() -> shown("[Bob] Tokens » Bought VIP for 5,000 tokens."), 200), "bought: " + server.output());
+        assertTrue(shown("Unknown command."), server.output().toString());
+        assertEquals(15000, plugin.tokens().balance(id("Bob")));
+        say("click Bob 11");
+        assertTrue(shown("[Bob] Tokens » You reached the limit for this item."), "limit: " + server.output());
+
+        // with dialogs on, the confirmation is a dialog
+        plugin.visuals().config().set("dialogs.enabled", true);
         try {
-            FlareTokens plugin = FlareTokens.get();
-            server.run("join Alex");
-            UUID alex = server.getPlayerExact("Alex").getUniqueId();
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(alex), 200), "Alex's account did not load");
-            server.run("tokens give Alex 500");
-            assertTrue(server.until(() -> plugin.tokens().balance(alex) == 500, 200));
-
-            server.output().clear();
-            server.run("as Alex tokens shop");
-            assertTrue(server.until(() -> printed(server, "[Alex] menu \"Token Shop\""), 200), "shop: " + server.output());
-            assertTrue(printed(server, "[Alex]   slot 13: EXPERIENCE_BOTTLE"), "product: " + server.output());
-
-            // the product in slot 13 costs 100 tokens; the click is cancelled, so nothing reaches the cursor
-            server.output().clear();
-            server.run("click Alex 13");
-            assertTrue(server.until(() -> printed(server, "[Alex] Tokens » Bought 5 levels for 100 tokens."), 200), "click: " + server.output());
-            assertEquals(400, plugin.tokens().balance(alex));
-            assertTrue(server.getPlayerExact("Alex").getItemOnCursor().getType().isAir());
+            say("click Bob 15");
+            assertTrue(shown("[Bob] (dialog) Buy MVP?") && shown("1x for 15,000 tokens"), "dialog: " + server.output());
+            say("dialog Bob 1");
+            assertTrue(server.until(() -> shown("[Bob] Tokens » Bought MVP for 15,000 tokens."), 200), "dialog yes: " + server.output());
+            assertEquals(0, plugin.tokens().balance(id("Bob")));
         } finally {
-            server.stop();
+            plugin.visuals().config().set("dialogs.enabled", false);
         }
     }
 
-    private static boolean printed(StandInServer server, String start) {
-        return server.output().stream().anyMatch(l -> l.startsWith(start));
+    @Test
+    void openCommandsActionsAndAnvil() {
+        say("as Cara tshop");
+        assertTrue(shown("[Cara] menu \"Token Shop\""), "shop.open-command: " + server.output());
+        say("tshop");
+        assertTrue(shown("Tokens » Only players can do this."), server.output().toString());
+        say("as Cara fun");
+        assertTrue(shown("[Cara] Tokens » You do not have permission."), "open-permission: " + server.output());
+        server.run("perm Cara fun.open");
+        say("as Cara fun");
+        assertTrue(shown("[Cara] menu \"Fun\"") && shown("slot 10: DIRT"), "open command: " + server.output());
+
+        // [buy(tokens)] stops the actions when the balance is short
+        say("click Cara 12");
+        assertTrue(shown("[Cara] Tokens » You need 50 more tokens."), server.output().toString());
+        assertFalse(shown("[Cara] (action bar)"));
+        server.run("tokens give Cara 1050");
+        assertTrue(server.until(() -> shown("slot 10: GOLD_BLOCK"), 100), "show-if after the balance changed: " + server.output());
+        say("click Cara 12");
+        assertTrue(server.until(() -> shown("[Cara] (action bar) Paid 50"), 100), server.output().toString());
+        assertEquals(1000, plugin.tokens().balance(id("Cara")));
+        assertEquals(2, diamonds("Cara"));
+        say("click Cara 14");
+        assertTrue(shown("[Cara] vip no"), server.output().toString());
+        server.run("perm Cara fun.vip");
+        say("click Cara 14");
+        assertTrue(shown("[Cara] vip yes"), server.output().toString());
+
+        // job 52: the anvil's result slot runs the input actions with what was typed
+        say("as Cara findshop");
+        assertTrue(shown("[Cara] menu \"Find\""), server.output().toString());
+        say("anvil Cara items");
+        say("click Cara 2");
+        assertTrue(server.until(() -> shown("[Cara] menu \"Items\""), 100) && shown("[Cara] You typed items"), "anvil: " + server.output());
+    }
+
+    @Test
+    void shopSigns() {
+        say("sign Op 2 64 2 [Tokens]|items");
+        assertTrue(shown("[Op] Tokens » Shop sign for items created."), server.output().toString());
+        say("sign Op 3 64 3 [Tokens]|nope");
+        assertTrue(shown("[Op] Tokens » There is no shop named nope."), server.output().toString());
+        say("sign Dan 4 64 4 [Tokens]|main");
+        assertTrue(shown("[Dan] Tokens » You do not have permission."), server.output().toString());
+        server.run("perm Dan flaretokens.admin.signs");
+        say("sign Dan 4 64 4 [Tokens]|main");
+        assertTrue(shown("[Dan] Tokens » Shop sign for main created."), "staff permission: " + server.output());
+
+        say("use Dan 2 64 2");
+        assertTrue(shown("[Dan] menu \"Items\""), "job 48: " + server.output());
+        server.run("perm Eve flaretokens.signs.use false");
+        say("use Eve 2 64 2");
+        assertTrue(shown("[Eve] Tokens » You do not have permission."), server.output().toString());
+    }
+
+    private static UUID id(String name) {
+        return server.getPlayerExact(name).getUniqueId();
+    }
+
+    private static int diamonds(String name) {
+        return Arrays.stream(server.getPlayerExact(name).getInventory().getContents())
+                .filter(i -> i != null && i.getType() == Material.DIAMOND).mapToInt(ItemStack::getAmount).sum();
+    }
+
+    private static void say(String line) {
+        server.output().clear();
+        server.run(line);
+        server.until(() -> false, 10);
+    }
+
+    private static boolean shown(String text) {
+        List<String> out = server.output();
+        return out.stream().anyMatch(l -> l.contains(text) && !l.contains("issued server command"));
     }
 }

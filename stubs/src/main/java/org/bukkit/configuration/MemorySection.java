@@ -94,8 +94,8 @@ public class MemorySection implements ConfigurationSection {
         MemorySection n = new MemorySection(this, key);
         for (Map.Entry<?, ?> e : values.entrySet()) {
             String k = String.valueOf(e.getKey());
-            Object v = e.getValue();
-            n.map.put(k, v instanceof Map ? n.section(k, (Map<?, ?>) v) : v);
+            // as on a server, a dotted key read from YAML makes nested sections
+            n.set(k, e.getValue());
         }
         return n;
     }

@@ -40,7 +40,7 @@ public class YamlConfiguration extends FileConfiguration {
         map.clear();
         if (data == null) return;
         if (!(data instanceof Map)) throw new InvalidConfigurationException("Top level is not a Map.");
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) set(String.valueOf(e.getKey()), e.getValue());
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) set(String.valueOf(e.getKey()), standin.item.ItemYaml.in(e.getValue()));
     }
 
     public String saveToString() {
@@ -49,7 +49,7 @@ public class YamlConfiguration extends FileConfiguration {
         o.setIndent(2);
         o.setWidth(4096);
         o.setAllowUnicode(true);
-        String body = map.isEmpty() ? "" : new Yaml(new Representer(o), o).dump(toMap());
+        String body = map.isEmpty() ? "" : new Yaml(new Representer(o), o).dump(standin.item.ItemYaml.out(toMap()));
         if (options.header == null || options.header.isEmpty()) return body;
         StringBuilder h = new StringBuilder();
         for (String line : options.header.split("\n", -1)) h.append(line.isEmpty() ? "#" : "# " + line).append('\n');
