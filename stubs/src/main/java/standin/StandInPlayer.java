@@ -11,7 +11,6 @@ import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.GameMode;
@@ -40,9 +39,6 @@ public class StandInPlayer implements Player {
         public void sendMessage(BaseComponent component) { show(null, Plain.of(component)); }
 
         @Override
-        public void sendMessage(BaseComponent... components) { show(null, Plain.of(components)); }
-
-        @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             show(position == ChatMessageType.ACTION_BAR ? "action bar" : null, Plain.of(components));
         }
@@ -69,7 +65,6 @@ public class StandInPlayer implements Player {
     @Override public void sendMessage(String message) { show(null, Plain.of(message)); }
     @Override public void sendMessage(Component message) { show(null, Plain.of(message)); }
     @Override public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
-    @Override public void sendActionBar(Component message) { show("action bar", Plain.of(message)); }
     @Override public Player.Spigot spigot() { return spigot; }
     @Override public void sendTitle(String title, String subtitle) { sendTitle(title, subtitle, 10, 70, 20); }
 
@@ -77,12 +72,6 @@ public class StandInPlayer implements Player {
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         if (title != null && !Plain.of(title).isBlank()) show("title", Plain.of(title));
         if (subtitle != null && !Plain.of(subtitle).isBlank()) show("subtitle", Plain.of(subtitle));
-    }
-
-    @Override
-    public void showTitle(Title title) {
-        if (!Plain.of(title.title()).isBlank()) show("title", Plain.of(title.title()));
-        if (!Plain.of(title.subtitle()).isBlank()) show("subtitle", Plain.of(title.subtitle()));
     }
 
     // ---- what the player does ----
@@ -145,7 +134,7 @@ public class StandInPlayer implements Player {
     @Override public AdvancementProgress getAdvancementProgress(Advancement advancement) { return standin.screen.Advancements.progress(this, advancement); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return body.data; }
     @Override public void playSound(Location location, String sound, float volume, float pitch) { show("sound", sound); }
-    @Override public boolean addPotionEffect(PotionEffect effect, boolean force) { return true; }
+    @Override public boolean addPotionEffect(PotionEffect effect, boolean force) { show("effect", effect.toString()); return true; }
     @Override public Player getKiller() { return body.killer; }
     @Override public void setCollidable(boolean collidable) { }
     @Override public void setCustomNameVisible(boolean visible) { }

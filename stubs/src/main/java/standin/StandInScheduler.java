@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -55,8 +54,6 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
         volatile ScheduledTask.ExecutionState state = ScheduledTask.ExecutionState.IDLE;
         /** The same task as Paper's schedulers hand it out. */
         final ScheduledTask paper = new ScheduledTask() {
-            @Override public Plugin getOwningPlugin() { return plugin; }
-            @Override public boolean isRepeatingTask() { return period > 0; }
             @Override public ExecutionState getExecutionState() { return state; }
             @Override public CancelledState cancel() { return Task.this.stop(); }
         };
@@ -103,9 +100,6 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
             return ScheduledTask.CancelledState.CANCELLED_BY_CALLER;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { stop(); }
     }
@@ -197,13 +191,6 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
             }
 
             @Override
-            public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                if (!valid.getAsBoolean()) return false;
-                add(follow(new Task(plugin, run, null, true, 0), retired), delay);
-                return true;
-            }
-
-            @Override
             public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
                 return runDelayed(plugin, task, retired, 1);
             }
@@ -212,12 +199,6 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
             public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delay) {
                 if (!valid.getAsBoolean()) return null;
                 return add(follow(new Task(plugin, null, task, true, 0), retired), delay).paper;
-            }
-
-            @Override
-            public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delay, long period) {
-                if (!valid.getAsBoolean()) return null;
-                return add(follow(new Task(plugin, null, task, true, Math.max(1, period)), retired), delay).paper;
             }
         };
     }
@@ -229,14 +210,6 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(new Task(plugin, task, null, true, 0), delay); }
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(new Task(plugin, task, null, false, 0), delay); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(new Task(plugin, task, null, true, Math.max(1, period)), delay); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(new Task(plugin, task, null, false, Math.max(1, period)), delay); }
-
-    @Override
-    public synchronized void cancelTask(int taskId) {
-        for (Task t : new ArrayList<>(queue)) {
-            if (t.id == taskId) t.cancel();
-        }
-    }
 
     @Override
     public synchronized void cancelTasks(Plugin plugin) {
@@ -245,25 +218,14 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
         }
     }
 
-    @Override
-    public synchronized boolean isQueued(int taskId) {
-        for (Task t : queue) {
-            if (t.id == taskId && !t.cancelled) return true;
-        }
-        return false;
-    }
-
     // ---- GlobalRegionScheduler and RegionScheduler: the main thread ----
 
-    @Override public void execute(Plugin plugin, Runnable run) { runTask(plugin, run); }
     @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return runDelayed(plugin, task, 1); }
     @Override public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay) { return add(new Task(plugin, null, task, true, 0), delay).paper; }
     @Override public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period) { return add(new Task(plugin, null, task, true, Math.max(1, period)), delay).paper; }
     @Override public void execute(Plugin plugin, Location location, Runnable run) { runTask(plugin, run); }
-    @Override public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) { return runDelayed(plugin, task, 1); }
-    @Override public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delay) { return runDelayed(plugin, task, delay); }
 
-    // ---- AsyncScheduler: the pool, delays in ticks of 50 ms ----
+    // ---- AsyncScheduler: the pool ----
 
     @Override
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
@@ -272,16 +234,4 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
         submit(t::execute);
         return t.paper;
     }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        return add(new Task(plugin, null, task, false, 0), ticks(delay, unit)).paper;
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period, TimeUnit unit) {
-        return add(new Task(plugin, null, task, false, Math.max(1, ticks(period, unit))), ticks(delay, unit)).paper;
-    }
-
-    private static long ticks(long time, TimeUnit unit) { return (unit.toMillis(time) + 49) / 50; }
 }

@@ -477,8 +477,6 @@ public class StandInServer implements Server {
     StandInScheduler scheduler() { return scheduler; }
     StandInPluginManager plugins() { return plugins; }
     File pluginsFolder() { return pluginsFolder; }
-    File folder() { return dir; }
-    Collection<StandInOfflinePlayer> known() { return known.values(); }
 
     // ---- Server ----
 

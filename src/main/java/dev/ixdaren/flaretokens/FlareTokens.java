@@ -797,7 +797,6 @@ public final class FlareTokens extends JavaPlugin {
             if (daily.enabled()) on.add("daily");
             if (playtime.enabled()) on.add("playtime");
             if (quests.enabled()) on.add("quests");
-            // enabled(), not key(): the running season is read from storage after the banner
             if (seasons.enabled()) on.add("seasons");
             if (getConfig().getBoolean("exchange.enabled", false)) on.add("exchange");
             if (social.bountiesOn()) on.add("bounties");

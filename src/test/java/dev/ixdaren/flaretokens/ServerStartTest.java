@@ -1,11 +1,12 @@
 package dev.ixdaren.flaretokens;
 
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.say;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,17 +28,13 @@ class ServerStartTest {
             assertSame(plugin, server.getPluginCommand("tokens").getPlugin());
             assertTrue(new File(dir, "plugins/FlareTokens/data/data.db").isFile());
 
-            server.run("join Alex");
-            UUID alex = server.getPlayerExact("Alex").getUniqueId();
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(alex), 200), "Alex's account did not load");
-            server.output().clear();
-            server.run("tokens give Alex 100");
+            join("Alex");
+            say("tokens give Alex 100");
             // the console is answered and the online player told
             assertTrue(server.until(() -> printed("INFO]: ", "Alex", "100", server) && printed("[Alex] ", "100", "", server), 200),
                     "give: " + server.output());
 
-            server.output().clear();
-            server.run("as Alex tokens");
+            say("as Alex tokens");
             assertTrue(server.until(() -> printed("[Alex] ", "100", "", server), 200), "player: " + server.output());
         } finally {
             server.stop();

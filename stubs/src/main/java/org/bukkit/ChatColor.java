@@ -14,19 +14,8 @@ public enum ChatColor {
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
-
-    public boolean isFormat() { return code >= 'k' && code <= 'o'; }
-
-    public boolean isColor() { return !isFormat() && this != RESET; }
-
     @Override
     public String toString() { return new String(new char[] {COLOR_CHAR, code}); }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor c : values()) if (c.code == Character.toLowerCase(code)) return c;
-        return null;
-    }
 
     public static String stripColor(String input) { return input == null ? null : STRIP.matcher(input).replaceAll(""); }
 

@@ -13,11 +13,7 @@ public final class Color {
         return new Color(0xFF000000 | rgb);
     }
 
-    public int asRGB() { return argb & 0xFFFFFF; }
-
     public int asARGB() { return argb; }
-
-    public int getAlpha() { return argb >>> 24; }
 
     @Override
     public boolean equals(Object o) { return o instanceof Color && ((Color) o).argb == argb; }

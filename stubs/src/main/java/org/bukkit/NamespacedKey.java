@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 import org.bukkit.plugin.Plugin;
 
-public final class NamespacedKey implements Namespaced {
+public final class NamespacedKey {
     public static final String MINECRAFT = "minecraft";
     private final String namespace;
     private final String key;
@@ -29,8 +29,6 @@ public final class NamespacedKey implements Namespaced {
             return null;
         }
     }
-
-    public String getNamespace() { return namespace; }
 
     public String getKey() { return key; }
 

@@ -83,7 +83,6 @@ public class StandInMeta implements ItemMeta, Cloneable {
     }
 
     public void addItemFlags(ItemFlag... f) { for (ItemFlag x : f) flags.add(x); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLimits) { return !Objects.equals(enchants.put(e, level), level); }
     public boolean hasEnchants() { return !enchants.isEmpty(); }
     public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
@@ -123,7 +122,6 @@ public class StandInMeta implements ItemMeta, Cloneable {
         String owner;
 
         public String getOwner() { return owner; }
-        public boolean hasOwner() { return owner != null; }
         public boolean setOwner(String owner) { this.owner = owner; return true; }
         public boolean setOwningPlayer(org.bukkit.OfflinePlayer p) { owner = p == null ? null : p.getName(); return true; }
         @Override boolean same(StandInMeta m) { return Objects.equals(owner, ((Skull) m).owner); }
@@ -145,7 +143,6 @@ public class StandInMeta implements ItemMeta, Cloneable {
         org.bukkit.Color color;
 
         public void setColor(org.bukkit.Color color) { this.color = color; }
-        public org.bukkit.Color getColor() { return color; }
         @Override boolean same(StandInMeta m) { return Objects.equals(color, ((Leather) m).color); }
         @Override public boolean isEmpty() { return super.isEmpty() && color == null; }
     }

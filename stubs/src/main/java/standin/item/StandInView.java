@@ -25,7 +25,4 @@ public class StandInView implements InventoryView {
             ((StandInInventory) top).changed();
         }
     }
-
-    /** The slot number of a raw slot across both inventories, and which inventory holds it. */
-    public Inventory inventoryAt(int raw) { return raw < top.getSize() ? top : bottom; }
 }

@@ -55,18 +55,17 @@ public final class Vault extends JavaPlugin {
         @Override
         public synchronized EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) {
             double now = getBalance(p);
-            if (amount < 0) return new EconomyResponse(0, now, ResponseType.FAILURE, "Cannot withdraw negative funds");
-            if (now < amount) return new EconomyResponse(0, now, ResponseType.FAILURE, "Insufficient funds");
+            if (amount < 0 || now < amount) return new EconomyResponse(ResponseType.FAILURE);
             money.put(p.getUniqueId(), now - amount);
-            return new EconomyResponse(amount, now - amount, ResponseType.SUCCESS, null);
+            return new EconomyResponse(ResponseType.SUCCESS);
         }
 
         @Override
         public synchronized EconomyResponse depositPlayer(OfflinePlayer p, double amount) {
             double now = getBalance(p);
-            if (amount < 0) return new EconomyResponse(0, now, ResponseType.FAILURE, "Cannot deposit negative funds");
+            if (amount < 0) return new EconomyResponse(ResponseType.FAILURE);
             money.put(p.getUniqueId(), now + amount);
-            return new EconomyResponse(amount, now + amount, ResponseType.SUCCESS, null);
+            return new EconomyResponse(ResponseType.SUCCESS);
         }
 
         @Override

@@ -18,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -163,13 +162,11 @@ public final class Actions {
         });
         Verbs.register("fish", (s, a) -> {
             StandInPlayer p = player(s, words(a, 1, "fish <name>")[0]);
-            Item caught = p.getWorld().dropItemNaturally(p.getLocation(), new ItemStack(Material.COD));
-            PlayerFishEvent e = new PlayerFishEvent(p, caught, PlayerFishEvent.State.CAUGHT_FISH);
+            PlayerFishEvent e = new PlayerFishEvent(p, PlayerFishEvent.State.CAUGHT_FISH);
             Bukkit.getPluginManager().callEvent(e);
-            caught.remove();
             if (e.isCancelled()) return;
-            p.body.give(caught.getItemStack());
-            s.getLogger().info(p.getName() + " caught " + caught.getItemStack().getType());
+            p.body.give(new ItemStack(Material.COD));
+            s.getLogger().info(p.getName() + " caught " + Material.COD);
         });
         Verbs.register("drop", (s, a) -> {
             String[] w = words(a, 1, "drop <name> [all]");

@@ -76,7 +76,7 @@ final class Clicks {
         int slot = inv == null ? -1 : slotAt(v, raw);
         ItemStack cur = inv == null ? null : inv.getItem(slot);
         InventoryAction action = action(b, click, inv, cur, b.cursor(), key);
-        InventoryClickEvent e = new InventoryClickEvent(v, raw, inv, Body.empty(cur) ? null : cur, click, action, key);
+        InventoryClickEvent e = new InventoryClickEvent(v, raw, inv, Body.empty(cur) ? null : cur, click, action);
         Bukkit.getPluginManager().callEvent(e);
         if (!e.isCancelled() && b.view() == v) move(b, v, inv, slot, action, key);
     }

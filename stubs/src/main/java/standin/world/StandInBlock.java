@@ -57,11 +57,10 @@ public class StandInBlock implements Block {
 
     @Override
     public BlockData getBlockData() {
-        Material type = getType();
-        Integer max = CROPS.get(type.name());
-        if (max == null) return () -> type;
+        Integer max = CROPS.get(getType().name());
+        if (max == null) return new BlockData() { };
         StandInWorld.Data d = world.data(x, y, z);
-        return new Crop(type, d == null ? 0 : d.age, max);
+        return new Crop(d == null ? 0 : d.age, max);
     }
 
     /** A sign gives its live Sign state; other blocks a state of their type. */
@@ -88,19 +87,15 @@ public class StandInBlock implements Block {
 
     /** A crop's data: its age out of its last age (a copy, as Bukkit's block data is). */
     static final class Crop implements Ageable {
-        private final Material type;
         private final int max;
-        private int age;
+        private final int age;
 
-        Crop(Material type, int age, int max) {
-            this.type = type;
+        Crop(int age, int max) {
             this.age = age;
             this.max = max;
         }
 
-        @Override public Material getMaterial() { return type; }
         @Override public int getAge() { return age; }
-        @Override public void setAge(int age) { this.age = age; }
         @Override public int getMaximumAge() { return max; }
     }
 

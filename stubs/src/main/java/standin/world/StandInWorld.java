@@ -67,7 +67,7 @@ public class StandInWorld implements World {
         if (c != null) return c;
         c = new StandInChunk(this, x, z);
         chunks.put(key(x, z), c);
-        if (Bukkit.getServer() != null && Bukkit.isPrimaryThread()) Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(c, true));
+        if (Bukkit.getServer() != null && Bukkit.isPrimaryThread()) Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(c));
         return c;
     }
 

@@ -1551,7 +1551,8 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
                 else f = plugin.tokens().set(acc.uuid, name, amount, cause);
 
                 f.thenAccept(after -> {
-                    // On a cancel, or a give the economy caps refused (-3), nothing is logged and the player is not notified.
+                    // On a cancel, or a give the economy caps refused (-3), nothing is logged and the
+                    // player is not notified.
                     if (after == -2L || after == -3L) {
                         lang().send(sender, "general.cancelled");
                         return;

@@ -42,9 +42,7 @@ final class YamlPatch {
     }
 
     static String repeat(char c, int n) {
-        char[] a = new char[Math.max(0, n)];
-        Arrays.fill(a, c);
-        return new String(a);
+        return String.valueOf(c).repeat(Math.max(0, n));
     }
 
     /** The number of leading spaces. */
@@ -113,16 +111,10 @@ final class YamlPatch {
         if (at < 0) {
             return text;
         }
-        int end = end(lines, at);
+        int end = end(lines, at), c = child(lines, at, end);
         String line = lines.get(at), rest = line.substring(head(line).length()).trim();
-        String pad = repeat(' ', indent(line) + 2);
-        for (int i = at + 1; i < end; i++) {
-            String t = lines.get(i).trim();
-            if (!t.isEmpty() && !t.startsWith("#")) {
-                pad = t.startsWith("-") ? repeat(' ', indent(lines.get(i))) : pad;
-                break;
-            }
-        }
+        boolean items = c >= 0 && lines.get(c).trim().startsWith("-");
+        String pad = repeat(' ', items ? indent(lines.get(c)) : indent(line) + 2);
         List<String> block = new ArrayList<>();
         block.add(head(line) + (values.isEmpty() ? " []" : "") + (rest.startsWith("#") ? " " + rest : ""));
         for (String v : values) {
@@ -165,17 +157,11 @@ final class YamlPatch {
                 return null;
             }
             pos = end(lines, p);
-            ind = indent(line) + 2;
-            for (int i = p + 1; i < pos; i++) {
-                String t = lines.get(i).trim();
-                if (t.startsWith("-")) {
-                    return null;
-                }
-                if (!t.isEmpty() && !t.startsWith("#")) {
-                    ind = indent(lines.get(i));
-                    break;
-                }
+            int c = child(lines, p, pos);
+            if (c >= 0 && lines.get(c).trim().startsWith("-")) {
+                return null;
             }
+            ind = c >= 0 ? indent(lines.get(c)) : indent(line) + 2;
         }
         if (fragment != null) {
             lines.addAll(pos, shift(fragment, ind));
@@ -220,14 +206,9 @@ final class YamlPatch {
         } else if (pos < 0) {
             int p = have.get(parent)[1];
             pos = p + 1;
-            ind = indent(lines.get(p)) + indent(def.get(b[1])) - indent(def.get(blocks.get(parent)[1]));
-            for (int i = p + 1; i < end(lines, p); i++) {
-                String t = lines.get(i).trim();
-                if (!t.isEmpty() && !t.startsWith("#")) {
-                    ind = indent(lines.get(i));
-                    break;
-                }
-            }
+            int c = child(lines, p, end(lines, p));
+            ind = c >= 0 ? indent(lines.get(c))
+                    : indent(lines.get(p)) + indent(def.get(b[1])) - indent(def.get(blocks.get(parent)[1]));
         }
         List<String> copy = new ArrayList<>();
         for (String l : def.subList(b[0], whole ? end(def, b[1]) : b[1] + 1)) {
@@ -267,6 +248,17 @@ final class YamlPatch {
             last = i;
         }
         return last + 1;
+    }
+
+    // the first line below the key at line at, before end, that is no blank or comment line; -1 if none
+    private static int child(List<String> lines, int at, int end) {
+        for (int i = at + 1; i < end; i++) {
+            String t = lines.get(i).trim();
+            if (!t.isEmpty() && !t.startsWith("#")) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // where new root keys go: before the final empty line of a text that ends with a line break

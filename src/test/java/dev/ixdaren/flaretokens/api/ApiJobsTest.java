@@ -1,10 +1,10 @@
 package dev.ixdaren.flaretokens.api;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -20,7 +20,7 @@ import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import net.vallalor.flaretokens.API.TokensPlayer;
 import standin.Main;
 import standin.StandInServer;
@@ -45,7 +45,7 @@ class ApiJobsTest {
 
     @Test
     void apiEventAndOldApi() throws Exception {
-        StandInServer server = Main.startInProcess(TestFolders.withConfig("api-jobs"), true);
+        StandInServer server = Main.startInProcess(JobServer.withConfig("api-jobs"), true);
         Guard guard = new Guard();
         List<Object> got = new ArrayList<>();
         try {
@@ -55,7 +55,7 @@ class ApiJobsTest {
             server.run("join Bob");
             server.run("quit Bob");
             Player alex = server.getPlayerExact("Alex");
-            UUID b = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+            UUID b = id("Bob");
             OfflinePlayer bob = server.getOfflinePlayer(b);
             assertTrue(server.until(() -> FlareTokens.get().tokens().isLoaded(alex.getUniqueId()), 200));
             main(server, other, () -> {

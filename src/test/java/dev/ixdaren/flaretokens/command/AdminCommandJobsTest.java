@@ -1,5 +1,8 @@
 package dev.ixdaren.flaretokens.command;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.says;
+import static dev.ixdaren.flaretokens.JobServer.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
-import standin.Main;
+import dev.ixdaren.flaretokens.JobServer;
 import standin.StandInServer;
 
 /** Jobs 53-58: give, remove and set; reload; migrate to yaml and back; import; restoring the menus; the showcase's locked side. */
@@ -31,14 +33,10 @@ class AdminCommandJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        dir = TestFolders.withConfig("admin-commands");
-        server = Main.startInProcess(dir, true);
+        dir = JobServer.withConfig("admin-commands");
+        server = JobServer.start(dir, "Alex", "Bob", "Carl");
         plugin = FlareTokens.get();
         data = plugin.getDataFolder();
-        for (String name : new String[]{"Alex", "Bob", "Carl"}) {
-            server.run("join " + name);
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200));
-        }
         server.run("quit Carl");
     }
 
@@ -115,12 +113,8 @@ class AdminCommandJobsTest {
         server.stop();
         File config = new File(data, "config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace(from, to));
-        server = Main.startInProcess(dir, true);
+        server = JobServer.start(dir, "Alex", "Bob");
         plugin = FlareTokens.get();
-        for (String name : new String[]{"Alex", "Bob"}) {
-            server.run("join " + name);
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200));
-        }
     }
 
     @Test
@@ -198,30 +192,9 @@ class AdminCommandJobsTest {
         }
     }
 
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     private static long balance(String name) {
         java.util.concurrent.CompletableFuture<Long> f = plugin.tokens().fetch(id(name));
         assertTrue(server.until(f::isDone, 200));
         return f.join();
-    }
-
-    /** Runs the line, then waits until every text was shown. */
-    private static boolean says(String line, String... texts) {
-        server.output().clear();
-        server.run(line);
-        return server.until(() -> java.util.Arrays.stream(texts).allMatch(AdminCommandJobsTest::shown), 200);
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-        server.until(() -> false, 10);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text) && !l.contains("issued server command"));
     }
 }

@@ -1,5 +1,9 @@
 package dev.ixdaren.flaretokens.command;
 
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.say;
+import static dev.ixdaren.flaretokens.JobServer.seen;
+import static dev.ixdaren.flaretokens.JobServer.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import standin.Main;
 import standin.StandInServer;
 
@@ -32,7 +36,7 @@ class PayChequeExchangeJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = Main.startInProcess(TestFolders.withConfig("pay-jobs"), true);
+        server = Main.startInProcess(JobServer.withConfig("pay-jobs"), true);
         plugin = FlareTokens.get();
     }
 
@@ -44,37 +48,37 @@ class PayChequeExchangeJobsTest {
     @Test
     void payByCommandDialogAndToOfflinePlayers() {
         UUID alex = join("Alex", 500), bob = join("Bob", 0);
-        say("as Alex tokens pay Bob 25");
+        say("as Alex tokens pay Bob 25", 10);
         assertTrue(seen("[Alex] Tokens » Sent 25 tokens to Bob.") && seen("[Bob] Tokens » Alex sent you 25 tokens."), "job 11: " + server.output());
         assertEquals(475, bal(alex));
         assertEquals(25, bal(bob));
         // "<amount> <player>" is read the same way
-        say("as Bob tokens pay 10 Alex");
+        say("as Bob tokens pay 10 Alex", 10);
         assertTrue(seen("[Bob] Tokens » Sent 10 tokens to Alex."), server.output().toString());
         for (String[] bad : new String[][]{{"pay Bob -5", "-5 is not a valid amount."}, {"pay Alex 5", "You cannot pay yourself."},
                 {"pay Bob", "Usage: /tokens pay <player> <amount>"}}) {
-            say("as Alex tokens " + bad[0]);
+            say("as Alex tokens " + bad[0], 10);
             assertTrue(seen("[Alex] Tokens » " + bad[1]), bad[0] + ": " + server.output());
         }
         join("Cara", 0);
-        say("as Cara tokens pay Nobody 5");
+        say("as Cara tokens pay Nobody 5", 10);
         assertTrue(seen("[Cara] Tokens » Player Nobody was not found."), server.output().toString());
         join("Kim", 30);
-        say("as Kim tokens pay Bob 99999");
+        say("as Kim tokens pay Bob 99999", 10);
         assertTrue(seen("[Kim] Tokens » You do not have 99,999 tokens."), server.output().toString());
         join("Dan", 30);
 
         // a tax keeps a part; an offline receiver hears of it at the next join
         plugin.getConfig().set("pay.tax-percent", 10);
         server.run("quit Bob");
-        say("as Dan tokens pay Bob 20");
+        say("as Dan tokens pay Bob 20", 10);
         plugin.getConfig().set("pay.tax-percent", 0);
         assertTrue(seen("[Dan] Tokens » Bob got 18; a tax of 2 (10%) was taken."), server.output().toString());
         // the offline credit is written on the storage thread; a read queued behind it ends after it
         java.util.concurrent.CompletableFuture<Long> stored = plugin.tokens().fetch(bob);
         assertTrue(server.until(stored::isDone, 200));
         assertEquals(33, stored.join());
-        say("join Bob");
+        say("join Bob", 10);
         assertTrue(server.until(() -> shown("[Bob] Tokens » While you were away you received 18 tokens"), 200), server.output().toString());
         assertEquals(33, bal(bob));
 
@@ -82,9 +86,9 @@ class PayChequeExchangeJobsTest {
         plugin.visuals().config().set("dialogs.enabled", true);
         try {
             join("Eve", 100);
-            say("as Eve tokens pay Bob");
+            say("as Eve tokens pay Bob", 10);
             assertTrue(seen("[Eve] (dialog) Pay tokens"), "dialog: " + server.output());
-            say("dialog Eve 1 amount=40");
+            say("dialog Eve 1 amount=40", 10);
             assertTrue(seen("[Eve] Tokens » Sent 40 tokens to Bob."), "dialog pay: " + server.output());
             assertEquals(73, bal(bob));
         } finally {
@@ -96,13 +100,13 @@ class PayChequeExchangeJobsTest {
     void payToggleRefusesPayments() {
         UUID gus = join("Gus", 0);
         join("Hal", 50);
-        say("as Gus tokens paytoggle");
+        say("as Gus tokens paytoggle", 10);
         assertTrue(seen("[Gus] Tokens » Turning payments off is not allowed here."), server.output().toString());
         plugin.getConfig().set("pay.allow-toggle", true);
         try {
-            say("as Gus tokens paytoggle");
+            say("as Gus tokens paytoggle", 10);
             assertTrue(seen("[Gus] Tokens » You now refuse payments."), "job 12: " + server.output());
-            say("as Hal tokens pay Gus 5");
+            say("as Hal tokens pay Gus 5", 10);
             assertTrue(seen("[Hal] Tokens » Gus does not accept payments."), server.output().toString());
             assertEquals(0, bal(gus));
         } finally {
@@ -116,10 +120,10 @@ class PayChequeExchangeJobsTest {
         Player p = server.getPlayerExact("Ivy");
         for (String[] bad : new String[][]{{"withdraw 0", "0 is not a valid amount."}, {"withdraw 9999", "You do not have 9,999 tokens."},
                 {"withdraw", "Usage: /tokens withdraw <amount>"}}) {
-            say("as Ivy tokens " + bad[0]);
+            say("as Ivy tokens " + bad[0], 10);
             assertTrue(seen("[Ivy] Tokens » " + bad[1]), bad[0] + ": " + server.output());
         }
-        say("as Ivy tokens withdraw 100");
+        say("as Ivy tokens withdraw 100", 10);
         assertTrue(seen("[Ivy] Tokens » You made a cheque of 100 tokens."), "job 13: " + server.output());
         assertEquals(400, bal(ivy));
         ItemStack cheque = p.getInventory().getItem(0);
@@ -132,13 +136,13 @@ class PayChequeExchangeJobsTest {
         forged.setItemMeta(meta);
         p.getInventory().setItem(2, forged);
 
-        say("use Ivy");
+        say("use Ivy", 10);
         assertTrue(seen("[Ivy] Tokens » Redeemed a cheque of 100 tokens."), "job 14: " + server.output());
         assertEquals(500, bal(ivy));
         assertNull(p.getInventory().getItem(0));
         for (String slot : new String[]{"1", "2"}) {
             server.run("hold Ivy " + slot);
-            say("use Ivy");
+            say("use Ivy", 10);
             assertTrue(seen("[Ivy] Tokens » This cheque is not valid or was already redeemed."), "slot " + slot + ": " + server.output());
             assertEquals(500, bal(ivy));
         }
@@ -148,7 +152,7 @@ class PayChequeExchangeJobsTest {
     void exchangeMoneyAndLevels() {
         UUID joe = join("Joe", 100);
         Player p = server.getPlayerExact("Joe");
-        say("as Joe tokens exchange buy 10");
+        say("as Joe tokens exchange buy 10", 10);
         assertTrue(seen("[Joe] Tokens » The exchange is turned off."), server.output().toString());
         plugin.getConfig().set("exchange.enabled", true);
         plugin.getConfig().set("exchange.buy-price", 2);
@@ -157,22 +161,22 @@ class PayChequeExchangeJobsTest {
         plugin.getConfig().set("exchange.tokens-to-xp", 10);
         try {
             server.run("money Joe 50");
-            say("as Joe tokens exchange buy 10");
+            say("as Joe tokens exchange buy 10", 10);
             assertTrue(seen("[Joe] Tokens » Bought 10 tokens for $20.00."), "job 15: " + server.output());
-            say("as Joe tokens exchange buy 100");
+            say("as Joe tokens exchange buy 100", 10);
             assertTrue(seen("[Joe] Tokens » You need $200.00 to buy 100 tokens."), server.output().toString());
-            say("as Joe tokens exchange sell 30");
+            say("as Joe tokens exchange sell 30", 10);
             assertTrue(seen("[Joe] Tokens » Sold 30 tokens for $30.00."), server.output().toString());
-            say("money Joe");
+            say("money Joe", 10);
             assertTrue(seen("Joe has $60.00"), server.output().toString());
             assertEquals(80, bal(joe));
 
             p.setLevel(12);
-            say("as Joe tokens exchange xp 20");
+            say("as Joe tokens exchange xp 20", 10);
             assertTrue(seen("[Joe] Tokens » You need 20 levels."), server.output().toString());
-            say("as Joe tokens exchange xp 4");
+            say("as Joe tokens exchange xp 4", 10);
             assertTrue(seen("[Joe] Tokens » Got 20 tokens for 4 levels."), "job 16: " + server.output());
-            say("as Joe tokens exchange levels 3");
+            say("as Joe tokens exchange levels 3", 10);
             assertTrue(seen("[Joe] Tokens » Got 3 levels for 30 tokens."), "job 16: " + server.output());
             assertEquals(11, p.getLevel());
             assertEquals(70, bal(joe));
@@ -180,9 +184,9 @@ class PayChequeExchangeJobsTest {
             // selling may never pay what buying costs, nor a level sell for what it costs
             plugin.getConfig().set("exchange.sell-price", 2);
             plugin.getConfig().set("exchange.xp-to-tokens", 10);
-            say("as Joe tokens exchange sell 5");
+            say("as Joe tokens exchange sell 5", 10);
             assertTrue(seen("[Joe] Tokens » Selling tokens is turned off."), server.output().toString());
-            say("as Joe tokens exchange levels 1");
+            say("as Joe tokens exchange levels 1", 10);
             assertTrue(seen("[Joe] Tokens » Trading tokens for levels is turned off."), server.output().toString());
             assertEquals(70, bal(joe));
         } finally {
@@ -190,32 +194,8 @@ class PayChequeExchangeJobsTest {
         }
     }
 
-    private static UUID join(String name, long tokens) {
-        server.run("join " + name);
-        UUID id = server.getPlayerExact(name).getUniqueId();
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(id), 200), name + " did not load");
-        server.run("tokens set " + name + " " + tokens);
-        assertTrue(server.until(() -> plugin.tokens().balance(id) == tokens, 200));
-        return id;
-    }
-
     private static long bal(UUID id) {
         server.until(() -> false, 10);
         return plugin.tokens().balance(id);
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-        server.until(() -> false, 10);
-    }
-
-    /** Waits up to 100 ticks for the line (replies to account lookups come from the storage thread). */
-    private static boolean seen(String text) {
-        return server.until(() -> shown(text), 100);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text) && !l.contains("issued server command"));
     }
 }

@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.config;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import standin.Main;
 import standin.StandInServer;
 
@@ -45,13 +47,13 @@ class StartupJobsTest {
 
     @Test
     void brokenConfigRefusesToStartAndIsKept() throws Exception {
-        File dir = TestFolders.withConfig("broken-config", "language: en", "language: en\n  oops: [");
+        File dir = JobServer.withConfig("broken-config", "language: en", "language: en\n  oops: [");
         File config = new File(dir, "plugins/FlareTokens/config.yml");
         byte[] text = Files.readAllBytes(config.toPath());
         StandInServer server = Main.startInProcess(dir, true);
         try {
             assertNull(FlareTokens.get());
-            assertTrue(printed(server, "config.yml has a mistake (line 11:"), server.output().toString());
+            assertTrue(printed("config.yml has a mistake (line 11:"), server.output().toString());
             File[] copies = config.getParentFile().listFiles((d, n) -> n.startsWith("config.yml.broken-"));
             assertEquals(1, copies.length);
             assertTrue(java.util.Arrays.equals(text, Files.readAllBytes(copies[0].toPath())));
@@ -69,7 +71,7 @@ class StartupJobsTest {
                 + "tokens_cheque:\n  material: PAPER\nshop:\n  main_shop: blocks\n  open_command: tokenshop\n");
         write(data, "shop/blocks.yml", "title: Blocks\nrows: 1\nitems: {}\n");
         write(data, "locale/en.yml", "prefix: old\n");
-        write(data, "data/data.yml", "account:\n  " + uuid("Alex") + ":\n    name: Alex\n    tokens: 777\n");
+        write(data, "data/data.yml", "account:\n  " + id("Alex") + ":\n    name: Alex\n    tokens: 777\n");
         // the new config.yml checks for updates: this test points the check at a local server that has none
         HttpServer none = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         none.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
@@ -88,7 +90,7 @@ class StartupJobsTest {
             assertFalse(new File(data, "shop").exists() || new File(data, "locale").exists());
             assertTrue(new File(data, "shops/blocks.yml").isFile());
             server.run("tokens balance Alex");
-            assertTrue(server.until(() -> printed(server, "Tokens » Alex has 777 tokens."), 100), server.output().toString());
+            assertTrue(server.until(() -> printed("Tokens » Alex has 777 tokens."), 100), server.output().toString());
         } finally {
             server.stop();
             System.setProperty("flaretokens.update.url", before == null ? "http://127.0.0.1:1/" : before);
@@ -98,7 +100,7 @@ class StartupJobsTest {
 
     @Test
     void selfUpdateSettingsAliasesAndBanner() throws Exception {
-        File dir = TestFolders.withConfig("startup-jobs",
+        File dir = JobServer.withConfig("startup-jobs",
                 "  # Extra names for /tokens, e.g. [coins, gems].\n  aliases: []", "  # Old words.\n  aliases: [coins, papi]",
                 "# Anonymous usage statistics.\nstats: true\n", "", "admin-log:\n  enabled: true\n", "",
                 "# Language of the messages", "# My own words.\n# Language of the messages",
@@ -117,18 +119,18 @@ class StartupJobsTest {
             assertTrue(config.contains("  # Extra names for /tokens, e.g. [coins, gems].\n  aliases: [coins, papi]"), config);
             assertTrue(config.contains("# My own words."), config);
             // job 109: the banner
-            assertTrue(printed(server, "Storage   sqlite · 0 accounts") && printed(server, "Features  daily, seasons")
-                    && printed(server, "Plugins   ✔ PlaceholderAPI  ✔ Vault  ✘ LuckPerms  ✔ FlareCore"), server.output().toString());
+            assertTrue(printed("Storage   sqlite · 0 accounts") && printed("Features  daily, seasons")
+                    && printed("Plugins   ✔ PlaceholderAPI  ✔ Vault  ✘ LuckPerms  ✔ FlareCore"), server.output().toString());
             // job 104: aliases, skipping a name of another plugin; /tokens of another plugin is warned about
             server.run("join Alex");
             server.run("op Alex");
             server.ticks(60);
-            assertTrue(printed(server, "command.aliases: /papi belongs to another plugin, skipped.")
-                    && printed(server, "/tokens belongs to TokenEnchant: players get that command. FlareTokens still works with /flaretokens."),
+            assertTrue(printed("command.aliases: /papi belongs to another plugin, skipped.")
+                    && printed("/tokens belongs to TokenEnchant: players get that command. FlareTokens still works with /flaretokens."),
                     server.output().toString());
             server.run("as Alex tokens");
             server.run("as Alex coins");
-            assertTrue(printed(server, "[Alex] the other tokens") && printed(server, "[Alex] Tokens » You have 0 tokens."), server.output().toString());
+            assertTrue(printed("[Alex] the other tokens") && printed("[Alex] Tokens » You have 0 tokens."), server.output().toString());
             // job 103: an alias set in the settings menu works at once, the old one is gone
             server.run("as Alex flaretokens settings");
             server.run("click Alex 29");
@@ -138,7 +140,7 @@ class StartupJobsTest {
             server.output().clear();
             server.run("as Alex gems");
             server.run("as Alex coins");
-            assertTrue(printed(server, "[Alex] Tokens » You have 0 tokens.") && printed(server, "[Alex] Unknown command."), server.output().toString());
+            assertTrue(printed("[Alex] Tokens » You have 0 tokens.") && printed("[Alex] Unknown command."), server.output().toString());
             assertEquals(java.util.List.of("gems"), plugin.getConfig().getStringList("command.aliases"));
         } finally {
             server.stop();
@@ -158,13 +160,5 @@ class StartupJobsTest {
             jar.write(("name: TokenEnchant\nversion: '1'\nmain: " + Other.class.getName() + "\ncommands:\n  tokens: {}\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private static String uuid(String name) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
-    private static boolean printed(StandInServer server, String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
     }
 }

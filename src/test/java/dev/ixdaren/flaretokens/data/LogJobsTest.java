@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.data;
 
+import static dev.ixdaren.flaretokens.JobServer.printed;
+import static dev.ixdaren.flaretokens.JobServer.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import dev.ixdaren.flaretokens.FlareTokens;
+import dev.ixdaren.flaretokens.JobServer;
 import dev.ixdaren.flaretokens.config.ConfigWriter;
-import standin.Main;
 import standin.StandInServer;
 
 /** Jobs 91-93: the transaction log and history, the admin audit log, the earned-by-period rankings. */
@@ -32,12 +34,8 @@ class LogJobsTest {
     @BeforeAll
     static void start() throws Exception {
         dir = Files.createTempDirectory("log-jobs").toFile();
-        server = Main.startInProcess(dir, true);
+        server = JobServer.start(dir, "Alex", "Bea");
         plugin = FlareTokens.get();
-        for (String name : new String[]{"Alex", "Bea"}) {
-            server.run("join " + name);
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(server.getPlayerExact(name).getUniqueId()), 200));
-        }
         server.run("op Alex");
         server.run("tokens give Alex 100");
         server.run("tokens give Bea 50");
@@ -57,17 +55,17 @@ class LogJobsTest {
     @Order(2)
     void historyAndTransactionLog() throws Exception {
         say("tokens history Alex");
-        assertTrue(server.until(() -> shown("INFO]: History of Alex (page 1)"), 100), server.output().toString());
+        assertTrue(server.until(() -> printed("INFO]: History of Alex (page 1)"), 100), server.output().toString());
         List<String> lines = server.output().stream().filter(l -> l.contains(" server-25565")).toList();
         assertEquals(4, lines.size(), server.output().toString());
         assertTrue(lines.get(0).contains("+40 -> 110 (pay from Bea)") && lines.get(1).contains("-30 -> 70 (command by CONSOLE)")
                 && lines.get(3).contains("+0 -> 0 (first join)"), lines.toString());
         say("tokens history Alex 2");
-        assertTrue(server.until(() -> shown("Tokens » No history yet."), 100), server.output().toString());
+        assertTrue(server.until(() -> printed("Tokens » No history yet."), 100), server.output().toString());
         say("tokens history Nobody");
-        assertTrue(server.until(() -> shown("Tokens » Player Nobody was not found."), 100));
+        assertTrue(server.until(() -> printed("Tokens » Player Nobody was not found."), 100));
         say("as Bea tokens history Alex");
-        assertTrue(server.until(() -> shown("[Bea] Tokens » You do not have permission."), 100));
+        assertTrue(server.until(() -> printed("[Bea] Tokens » You do not have permission."), 100));
 
         String log = Files.readString(new File(dir, "plugins/FlareTokens/logs/transactions.log").toPath());
         assertTrue(log.contains("] SET Bea 45 -> 45 (command by CONSOLE)\n") && log.contains("] TAKE Bea 40 -> 5 (pay to Alex)\n"), log);
@@ -113,15 +111,15 @@ class LogJobsTest {
         server.ticks(100); // the earnings are flushed every 5 seconds
         plugin.tokens().refreshTop(true); // as every top.refresh-seconds; a list is kept for 5 real seconds
         say("tokens top daily");
-        assertTrue(server.until(() -> shown("INFO]: Today"), 100), server.output().toString());
-        assertTrue(shown("INFO]: 1. Alex - 100") && shown("INFO]: 2. Bea - 50"), server.output().toString());
+        assertTrue(server.until(() -> printed("INFO]: Today"), 100), server.output().toString());
+        assertTrue(printed("INFO]: 1. Alex - 100") && printed("INFO]: 2. Bea - 50"), server.output().toString());
         say("tokens top alltime");
-        assertTrue(server.until(() -> shown("INFO]: All time"), 100));
-        assertTrue(shown("INFO]: 1. Alex - 100"), server.output().toString());
+        assertTrue(server.until(() -> printed("INFO]: All time"), 100));
+        assertTrue(printed("INFO]: 1. Alex - 100"), server.output().toString());
         say("tokens top yesterday");
-        assertTrue(server.until(() -> shown("Tokens » Nobody has tokens yet."), 100), server.output().toString());
+        assertTrue(server.until(() -> printed("Tokens » Nobody has tokens yet."), 100), server.output().toString());
         say("tokens top fortnight");
-        assertTrue(shown("Tokens » fortnight is not a ranking. Use: balance, daily, yesterday, weekly, last-week, monthly, last-month, yearly, last-year, alltime"), server.output().toString());
+        assertTrue(printed("Tokens » fortnight is not a ranking. Use: balance, daily, yesterday, weekly, last-week, monthly, last-month, yearly, last-year, alltime"), server.output().toString());
 
         // top.count-commands off: what a command gives is not counted
         plugin.getConfig().set("top.count-commands", false);
@@ -144,14 +142,5 @@ class LogJobsTest {
 
     private static String line(Storage.AdminEntry e) {
         return e.admin + " " + e.action + " " + e.target + " " + e.amount + " " + e.detail;
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-    }
-
-    private static boolean shown(String part) {
-        return server.output().stream().anyMatch(l -> l.contains(part));
     }
 }

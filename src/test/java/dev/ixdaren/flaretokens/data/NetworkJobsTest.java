@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.data;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,8 +26,8 @@ import standin.StandInServer;
  */
 class NetworkJobsTest {
 
-    private static final UUID ALEX = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes());
-    private static final UUID BOB = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes());
+    private static final UUID ALEX = id("Alex");
+    private static final UUID BOB = id("Bob");
 
     @Test
     void changesAndPlayersAreSeenAcrossServers(@TempDir File dir) throws Exception {
@@ -35,8 +37,7 @@ class NetworkJobsTest {
         SqlStorage other = StorageSetup.storage(StorageSetup.db(), table);
         try {
             FlareTokens plugin = FlareTokens.get();
-            server.run("join Alex");
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(ALEX), 200));
+            join("Alex");
             server.ticks(60); // the first poll of the change feed
             server.run("tokens give Alex 100");
             // the other server sees the change, and its own change reaches Alex here with a notice
@@ -71,8 +72,7 @@ class NetworkJobsTest {
         SqlStorage check = StorageSetup.storage(db, table);
         try {
             FlareTokens plugin = FlareTokens.get();
-            server.run("join Alex");
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(ALEX), 200));
+            join("Alex");
             server.run("tokens give Alex 100");
             assertTrue(server.until(() -> Long.valueOf(100).equals(get(check)), 200));
             StorageSetup.script(own, "stop");

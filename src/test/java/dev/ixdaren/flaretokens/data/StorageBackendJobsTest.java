@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.data;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,7 +32,7 @@ class StorageBackendJobsTest {
         changeBalances(sqlite, "sqlite");
         assertTrue(new File(sqlite, "plugins/FlareTokens/data/data.db").isFile());
         // an old history row and an old day bucket go at the next open; a season bucket stays
-        UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes());
+        UUID alex = id("Alex");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(sqlite, "plugins/FlareTokens/data/data.db"));
              Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO flaretokens_history (at, uuid, player, kind, amount, balance, cause, server) VALUES (1000, '" + alex + "', 'Alex', 'GIVE', 1, 1, 'old', 'x')");
@@ -91,9 +93,7 @@ class StorageBackendJobsTest {
         try {
             FlareTokens plugin = FlareTokens.get();
             assertEquals(type, plugin.tokens().storage().type(), server.output().toString());
-            server.run("join Alex");
-            UUID alex = server.getPlayerExact("Alex").getUniqueId();
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(alex), 200));
+            UUID alex = join("Alex");
             server.run("tokens give Alex 100");
             server.run("tokens remove Alex 30");
             assertTrue(server.until(() -> plugin.tokens().balance(alex) == 70, 200));
@@ -106,7 +106,7 @@ class StorageBackendJobsTest {
     private static StandInServer readBalances(File dir, String type) {
         StandInServer server = Main.startInProcess(dir, true);
         assertEquals(type, FlareTokens.get().tokens().storage().type());
-        assertFalse(FlareTokens.get().tokens().isLoaded(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes())));
+        assertFalse(FlareTokens.get().tokens().isLoaded(id("Alex")));
         server.run("tokens balance Alex");
         assertTrue(server.until(() -> server.output().stream().anyMatch(l -> l.endsWith("Tokens » Alex has 70 tokens.")), 200), server.output().toString());
         return server;

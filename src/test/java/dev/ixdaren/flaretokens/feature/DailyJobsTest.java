@@ -1,5 +1,8 @@
 package dev.ixdaren.flaretokens.feature;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +12,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,44 +51,44 @@ class DailyJobsTest {
         String key = "daily-" + id("Alex");
         LocalDate today = LocalDate.now();
         join("Alex");
-        assertTrue(server.until(() -> shown("[Alex] Tokens » Your daily reward is ready! Type /tokens daily (streak: 0)."), 100), "reminder: " + server.output());
+        assertTrue(server.until(() -> printed("[Alex] Tokens » Your daily reward is ready! Type /tokens daily (streak: 0)."), 100), "reminder: " + server.output());
 
         // first claim pays day 1 and stores the date; a second one the same day is refused with the time left
-        say("as Alex tokens daily");
-        assertTrue(server.until(() -> shown("[Alex] Tokens » Daily reward: 10 tokens (day 1 in a row). Come back in "), 100), "claim: " + server.output());
+        server.run("as Alex tokens daily");
+        assertTrue(server.until(() -> printed("[Alex] Tokens » Daily reward: 10 tokens (day 1 in a row). Come back in "), 100), "claim: " + server.output());
         assertEquals(today + "|1", meta(key));
-        say("as Alex tokens reward");
-        assertTrue(shown("[Alex] Tokens » You already claimed today's reward. Next one in "), "again: " + server.output());
+        server.run("as Alex tokens reward");
+        assertTrue(printed("[Alex] Tokens » You already claimed today's reward. Next one in "), "again: " + server.output());
         assertEquals(10, plugin.tokens().balance(id("Alex")));
 
         // claimed yesterday: the join reads the stored state, the claim pays day 2 and runs its milestone
         rejoin("Alex", today.minusDays(1) + "|1");
-        assertTrue(server.until(() -> shown("(streak: 1)"), 100), "reminder: " + server.output());
-        say("as Alex tokens daily");
-        assertTrue(server.until(() -> shown("[Alex] Tokens » Daily reward: 15 tokens (day 2 in a row)."), 100), "day 2: " + server.output());
-        assertTrue(server.until(() -> shown("[Alex] milestone 2") && shown("[Bob] Tokens » Alex reached a 2-day daily streak!")
-                && shown("[Alex] (toast) 2 days in a row!"), 100), "milestone: " + server.output());
+        assertTrue(server.until(() -> printed("(streak: 1)"), 100), "reminder: " + server.output());
+        server.run("as Alex tokens daily");
+        assertTrue(server.until(() -> printed("[Alex] Tokens » Daily reward: 15 tokens (day 2 in a row)."), 100), "day 2: " + server.output());
+        assertTrue(server.until(() -> printed("[Alex] milestone 2") && printed("[Bob] Tokens » Alex reached a 2-day daily streak!")
+                && printed("[Alex] (toast) 2 days in a row!"), 100), "milestone: " + server.output());
         assertEquals(25, plugin.tokens().balance(id("Alex")));
 
         // a missed day starts the streak over
         rejoin("Alex", today.minusDays(3) + "|5");
-        assertTrue(server.until(() -> shown("(streak: 0)"), 100), "reset streak: " + server.output());
-        say("as Alex tokens daily");
-        assertTrue(server.until(() -> shown("Daily reward: 10 tokens (day 1 in a row)."), 100), "missed: " + server.output());
+        assertTrue(server.until(() -> printed("(streak: 0)"), 100), "reset streak: " + server.output());
+        server.run("as Alex tokens daily");
+        assertTrue(server.until(() -> printed("Daily reward: 10 tokens (day 1 in a row)."), 100), "missed: " + server.output());
 
         // past the end of the list the last reward repeats
         plugin.getConfig().set("daily.repeat-last", true);
         rejoin("Alex", today.minusDays(1) + "|3");
-        say("as Alex tokens daily");
-        assertTrue(server.until(() -> shown("Daily reward: 20 tokens (day 4 in a row)."), 100), "repeat-last: " + server.output());
+        server.run("as Alex tokens daily");
+        assertTrue(server.until(() -> printed("Daily reward: 20 tokens (day 4 in a row)."), 100), "repeat-last: " + server.output());
 
         // quitting drops the loaded state; switched off, a claim is refused
-        say("quit Alex");
+        server.run("quit Alex");
         assertEquals(0, plugin.daily().streak(id("Alex")));
         plugin.getConfig().set("daily.enabled", false);
         try {
-            say("as Bob tokens daily");
-            assertTrue(shown("[Bob] Tokens » The daily reward is turned off."), "off: " + server.output());
+            server.run("as Bob tokens daily");
+            assertTrue(printed("[Bob] Tokens » The daily reward is turned off."), "off: " + server.output());
         } finally {
             plugin.getConfig().set("daily.enabled", true);
         }
@@ -111,33 +113,16 @@ class DailyJobsTest {
 
     /** Leaves, stores the daily state (as another server or an earlier day would have), joins again. */
     private static void rejoin(String name, String state) {
-        say("quit " + name);
+        server.run("quit " + name);
         plugin.tokens().meta("daily-" + id(name), state);
         server.until(() -> state.equals(meta("daily-" + id(name))), 100);
         server.output().clear();
         join(name);
     }
 
-    private static void join(String name) {
-        say("join " + name);
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200), name + "'s account did not load");
-    }
-
     private static String meta(String key) {
         CompletableFuture<String> f = plugin.tokens().meta(key);
         server.until(f::isDone, 200);
         return f.getNow(null);
-    }
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    private static void say(String line) {
-        server.run(line);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import standin.Main;
 import standin.StandInServer;
 
@@ -17,7 +17,7 @@ class DiscordJobTest {
 
     @Test
     void refusesOtherAddressesAndBuildsSafeText() throws Exception {
-        StandInServer server = Main.startInProcess(TestFolders.withConfig("discord-job",
+        StandInServer server = Main.startInProcess(JobServer.withConfig("discord-job",
                 "discord:\n  enabled: false\n  webhook-url: \"\"", "discord:\n  enabled: true\n  webhook-url: \"http://127.0.0.1:9/api/webhooks/1/abc\""), true);
         try {
             server.run("tokens sale 20 1h");

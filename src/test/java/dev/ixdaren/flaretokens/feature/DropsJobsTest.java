@@ -1,12 +1,13 @@
 package dev.ixdaren.flaretokens.feature;
 
+import static dev.ixdaren.flaretokens.JobServer.gain;
+import static dev.ixdaren.flaretokens.JobServer.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +42,6 @@ class DropsJobsTest {
 
     private static StandInServer server;
     private static FlareTokens plugin;
-    private static UUID alex;
 
     @BeforeAll
     static void start() throws Exception {
@@ -49,9 +49,7 @@ class DropsJobsTest {
         server = Main.startInProcess(dir, true);
         plugin = FlareTokens.get();
         drops(DROPS);
-        server.run("join Alex");
-        alex = server.getPlayerExact("Alex").getUniqueId();
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(alex), 200), "Alex's account did not load");
+        join("Alex");
     }
 
     @AfterAll
@@ -61,50 +59,41 @@ class DropsJobsTest {
 
     @Test
     void mobsBlocksCropsAndFishingPayByTheTable() throws Exception {
-        assertEquals(2, gain("kill Alex ZOMBIE"));
+        assertEquals(2, gain("Alex", "kill Alex ZOMBIE"));
         assertTrue(server.output().contains("[Alex] drop 2"), "actions: " + server.output());
-        assertEquals(0, gain("kill Alex SKELETON"), "chance 0");
-        assertEquals(0, gain("kill Alex CREEPER"), "no entry");
-        assertEquals(0, gain("kill Alex ZOMBIE SPAWNER"), "spawner mob");
-        long fish = gain("fish Alex");
+        assertEquals(0, gain("Alex", "kill Alex SKELETON"), "chance 0");
+        assertEquals(0, gain("Alex", "kill Alex CREEPER"), "no entry");
+        assertEquals(0, gain("Alex", "kill Alex ZOMBIE SPAWNER"), "spawner mob");
+        long fish = gain("Alex", "fish Alex");
         assertTrue(fish >= 4 && fish <= 6, "range 4-6: " + fish);
 
         // a generated block pays, one placed by a player or broken with Silk Touch does not
         server.run("setblock 3 63 3 DIAMOND_ORE");
-        assertEquals(3, gain("break Alex 3 63 3"));
+        assertEquals(3, gain("Alex", "break Alex 3 63 3"));
         server.run("setblock 3 63 4 DIAMOND_ORE");
-        assertEquals(0, gain("break Alex 3 63 4 silk"), "silk touch");
+        assertEquals(0, gain("Alex", "break Alex 3 63 4 silk"), "silk touch");
         server.run("give Alex DIAMOND_ORE 1"); // slot 1: the silk pickaxe is in slot 0
         server.run("hold Alex 1");
         server.run("place Alex 5 64 5");
         assertTrue(server.output().stream().anyMatch(l -> l.contains("Alex placed DIAMOND_ORE")), "place: " + server.output());
-        assertEquals(0, gain("break Alex 5 64 5"), "placed block: " + server.output());
+        assertEquals(0, gain("Alex", "break Alex 5 64 5"), "placed block: " + server.output());
 
         // crops pay only when fully grown
         server.run("setblock 4 64 4 WHEAT 7");
-        assertEquals(1, gain("break Alex 4 64 4"));
+        assertEquals(1, gain("Alex", "break Alex 4 64 4"));
         server.run("setblock 4 64 6 WHEAT 3");
-        assertEquals(0, gain("break Alex 4 64 6"), "unripe");
+        assertEquals(0, gain("Alex", "break Alex 4 64 6"), "unripe");
 
         // the permission multiplier (a dotted node, set on the player)
         server.run("perm Alex flaretokens.multiplier.vip");
-        assertEquals(6, gain("kill Alex ZOMBIE"));
+        assertEquals(6, gain("Alex", "kill Alex ZOMBIE"));
 
         // nothing drops in a disabled world, nor with the master switch off
         drops(DROPS.replace("disabled-worlds: []", "disabled-worlds: [world]"));
-        assertEquals(0, gain("kill Alex ZOMBIE"), "disabled world");
-        assertEquals(0, gain("fish Alex"), "disabled world");
+        assertEquals(0, gain("Alex", "kill Alex ZOMBIE"), "disabled world");
+        assertEquals(0, gain("Alex", "fish Alex"), "disabled world");
         drops(DROPS.replace("enabled: true\nentity", "enabled: false\nentity"));
-        assertEquals(0, gain("kill Alex ZOMBIE"), "switched off");
-    }
-
-    /** Runs the line and returns what Alex's balance gained from it. */
-    private static long gain(String line) {
-        long before = plugin.tokens().balance(alex);
-        server.output().clear();
-        server.run(line);
-        server.ticks(2);
-        return plugin.tokens().balance(alex) - before;
+        assertEquals(0, gain("Alex", "kill Alex ZOMBIE"), "switched off");
     }
 
     private static void drops(String yaml) throws Exception {

@@ -1,11 +1,15 @@
 package dev.ixdaren.flaretokens.feature;
 
+import static dev.ixdaren.flaretokens.JobServer.cfg;
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
+import static dev.ixdaren.flaretokens.JobServer.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,10 +39,7 @@ class EconomyJobsTest {
                 "  bread: {slot: 12, material: BREAD, name: Bread, price: 100, give: ['BREAD 1'],",
                 "    dynamic: {windows: [{percent: '+50%'}]}}", ""));
         server.run("tokens reload");
-        for (String name : new String[]{"Alex", "Bob", "Staff"}) {
-            server.run("join " + name);
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200), name + "'s account did not load");
-        }
+        for (String name : new String[]{"Alex", "Bob", "Staff"}) join(name);
         server.run("op Staff");
     }
 
@@ -59,8 +60,8 @@ class EconomyJobsTest {
         try {
             server.output().clear();
             // Bob: 5000 + 150 (capped) interest, then 1% of the 4150 above 1000 taxed
-            assertTrue(server.until(() -> shown("[Bob] Tokens » A wealth tax of 41 tokens was taken (1% above 1,000)."), 1300), "daily: " + server.output());
-            assertTrue(shown("[Bob] Tokens » You earned 150 tokens of interest (10%)."));
+            assertTrue(server.until(() -> printed("[Bob] Tokens » A wealth tax of 41 tokens was taken (1% above 1,000)."), 1300), "daily: " + server.output());
+            assertTrue(printed("[Bob] Tokens » You earned 150 tokens of interest (10%)."));
             assertTrue(server.until(() -> plugin.tokens().balance(id("Bob")) == 5109 && plugin.tokens().balance(id("Alex")) == 1099, 200));
             server.ticks(1250);
             assertEquals(5109, plugin.tokens().balance(id("Bob")), "a second minute of the same day");
@@ -79,18 +80,18 @@ class EconomyJobsTest {
             server.run("tokens set Alex 0");
             say("kill Alex ZOMBIE");
             say("kill Alex ZOMBIE");
-            assertTrue(server.until(() -> shown("[Staff] Tokens » Alex earned 80 tokens today (alert at 60)."), 200), "alert: " + server.output());
+            assertTrue(server.until(() -> printed("[Staff] Tokens » Alex earned 80 tokens today (alert at 60)."), 200), "alert: " + server.output());
             say("kill Alex ZOMBIE");
-            assertTrue(server.until(() -> shown("[Alex] Tokens » You reached today's earning limit of 100 tokens."), 200), "limit: " + server.output());
+            assertTrue(server.until(() -> printed("[Alex] Tokens » You reached today's earning limit of 100 tokens."), 200), "limit: " + server.output());
             assertEquals(100, plugin.tokens().balance(id("Alex")));
 
             server.run("tokens set Bob 1180");
             say("kill Bob ZOMBIE");
-            assertTrue(server.until(() -> shown("[Bob] Tokens » You cannot hold more than 1,200 tokens."), 200), "max: " + server.output());
+            assertTrue(server.until(() -> printed("[Bob] Tokens » You cannot hold more than 1,200 tokens."), 200), "max: " + server.output());
             assertEquals(1200, plugin.tokens().balance(id("Bob")));
             // an admin give to a full balance is refused, not reported as given
             say("tokens give Bob 100");
-            assertTrue(server.until(() -> shown("The action was cancelled."), 200), "give refused: " + server.output());
+            assertTrue(server.until(() -> printed("The action was cancelled."), 200), "give refused: " + server.output());
             server.run("perm Bob flaretokens.bypass.max-balance");
             server.run("tokens give Bob 100");
             assertEquals(1300, plugin.tokens().balance(id("Bob")));
@@ -106,29 +107,12 @@ class EconomyJobsTest {
         server.run("tokens set Alex 1000");
         cfg("shop.click-cooldown-ms", 0);
         say("as Alex tokens shop market");
-        assertTrue(shown("slot 10: APPLE x1 \"Apple\" |  / Price: 100 tokens"), "apple: " + server.output());
-        assertTrue(shown("slot 12: BREAD x1 \"Bread\" |  / Price: 150 tokens / Trend: ▲ +50%"), "bread: " + server.output());
+        assertTrue(printed("slot 10: APPLE x1 \"Apple\" |  / Price: 100 tokens"), "apple: " + server.output());
+        assertTrue(printed("slot 12: BREAD x1 \"Bread\" |  / Price: 150 tokens / Trend: ▲ +50%"), "bread: " + server.output());
         say("click Alex 10");
-        assertTrue(server.until(() -> shown("Bought Apple for 100 tokens.") && shown("Price: 110 tokens / Trend: ▲ +10%"), 200), "demand: " + server.output());
+        assertTrue(server.until(() -> printed("Bought Apple for 100 tokens.") && printed("Price: 110 tokens / Trend: ▲ +10%"), 200), "demand: " + server.output());
         say("click Alex 12");
         assertTrue(server.until(() -> plugin.tokens().balance(id("Alex")) == 1000 - 100 - 150, 200), "bread: " + server.output());
         server.run("close Alex");
-    }
-
-    private static void cfg(String path, Object value) {
-        plugin.getConfig().set(path, value);
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
-    }
-
-    private static UUID id(String name) {
-        return server.getPlayerExact(name).getUniqueId();
     }
 }

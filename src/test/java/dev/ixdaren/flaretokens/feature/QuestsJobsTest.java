@@ -1,5 +1,10 @@
 package dev.ixdaren.flaretokens.feature;
 
+import static dev.ixdaren.flaretokens.JobServer.gain;
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
+import static dev.ixdaren.flaretokens.JobServer.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,26 +57,26 @@ class QuestsJobsTest {
     @Test
     void progressCountsMatchingKillsAndClaimsPayOnce() throws Exception {
         quests(QUESTS);
-        Player alex = join("Alex");
+        Player alex = server.getPlayer(join("Alex"));
         say("as Alex tokens quests list");
-        assertTrue(shown("[Alex] Your quests:") && shown("[Alex] Zombies - 0/2 (25 tokens, "), "list: " + server.output());
+        assertTrue(printed("[Alex] Your quests:") && printed("[Alex] Zombies - 0/2 (25 tokens, "), "list: " + server.output());
 
         // only kills of the targets count; the second one finishes and pays at once, later kills pay nothing
-        assertEquals(0, gain(alex, "kill Alex ZOMBIE") + gain(alex, "kill Alex SKELETON"));
-        assertEquals(25, gain(alex, "kill Alex HUSK"));
-        assertTrue(server.until(() -> shown("[Alex] done Zombies"), 20), "message: " + server.output());
-        assertEquals(0, gain(alex, "kill Alex ZOMBIE"));
+        assertEquals(0, gain("Alex", "kill Alex ZOMBIE") + gain("Alex", "kill Alex SKELETON"));
+        assertEquals(25, gain("Alex", "kill Alex HUSK"));
+        assertTrue(server.until(() -> printed("[Alex] done Zombies"), 20), "message: " + server.output());
+        assertEquals(0, gain("Alex", "kill Alex ZOMBIE"));
         assertEquals(0, progress(alex, "nether"), "kill outside the quest's worlds");
         assertEquals(0, progress(alex, "voter"), "kill on a vote quest");
 
         // a click quest waits for its claim, which pays once
-        assertEquals(0, gain(alex, "kill Alex COW"));
+        assertEquals(0, gain("Alex", "kill Alex COW"));
         say("as Alex tokens quests list");
-        assertTrue(shown("[Alex] Cows - done! Claim in /tokens quests."), "ready: " + server.output());
-        assertEquals(7, gain(alex, "as Alex tokens quests claim cows"));
+        assertTrue(printed("[Alex] Cows - done! Claim in /tokens quests."), "ready: " + server.output());
+        assertEquals(7, gain("Alex", "as Alex tokens quests claim cows"));
         for (String line : new String[]{"as Alex tokens quests claim cows", "as Alex tokens quests claim nope"}) {
-            assertEquals(0, gain(alex, line));
-            assertTrue(shown("[Alex] Tokens » That quest cannot be claimed yet."), line + ": " + server.output());
+            assertEquals(0, gain("Alex", line));
+            assertTrue(printed("[Alex] Tokens » That quest cannot be claimed yet."), line + ": " + server.output());
         }
 
         // a vote finishes the vote quest; a click on it in the quests menu claims it
@@ -80,7 +85,7 @@ class QuestsJobsTest {
         say("as Alex tokens quests");
         String slot = server.output().stream().filter(l -> l.contains("\"Voter\"")).findFirst()
                 .map(l -> l.replaceAll(".*slot (\\d+):.*", "$1")).orElseThrow(() -> new AssertionError("menu: " + server.output()));
-        assertEquals(15, gain(alex, "click Alex " + slot));
+        assertEquals(15, gain("Alex", "click Alex " + slot));
         assertTrue(plugin.quests().views(alex).stream().allMatch(v -> v.quest.id.equals("nether") || v.claimed));
     }
 
@@ -88,10 +93,10 @@ class QuestsJobsTest {
     void newPeriodResetsProgressAndRotationCapsACycle() throws Exception {
         quests(QUESTS.replace("daily: 0", "daily: 1"));
         // Bob's stored progress: daily entries of an old day, a one-time quest finished and not claimed
-        UUID bobId = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        UUID bobId = id("Bob");
         String stored = "zombies|d2000-01-01|1|0;voter|d2000-01-01|1|2;cows|all|1|1";
         plugin.tokens().meta("quests-" + bobId, stored);
-        Player bob = join("Bob");
+        Player bob = server.getPlayer(join("Bob"));
         assertTrue(server.until(() -> progress(bob, "cows") == 1, 100), "stored progress not read");
 
         List<Quests.View> views = plugin.quests().views(bob);
@@ -103,39 +108,16 @@ class QuestsJobsTest {
 
         quests(QUESTS.replace("enabled: true", "enabled: false"));
         say("as Bob tokens quests");
-        assertTrue(shown("[Bob] Tokens » Quests are turned off."), "off: " + server.output());
+        assertTrue(printed("[Bob] Tokens » Quests are turned off."), "off: " + server.output());
     }
 
     private static long progress(Player p, String id) {
         return plugin.quests().views(p).stream().filter(v -> v.quest.id.equals(id)).mapToLong(v -> v.progress).sum();
     }
 
-    private static long gain(Player p, String line) {
-        long before = plugin.tokens().balance(p.getUniqueId());
-        say(line);
-        server.ticks(2);
-        return plugin.tokens().balance(p.getUniqueId()) - before;
-    }
-
     private static void quests(String yaml) throws Exception {
         Files.write(new File(plugin.getDataFolder(), "quests.yml").toPath(), yaml.getBytes(StandardCharsets.UTF_8));
         server.getScheduler().runTask(plugin, () -> plugin.quests().load());
         server.ticks(1);
-    }
-
-    private static Player join(String name) {
-        say("join " + name);
-        Player p = server.getPlayerExact(name);
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(p.getUniqueId()), 200), name + "'s account did not load");
-        return p;
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
     }
 }

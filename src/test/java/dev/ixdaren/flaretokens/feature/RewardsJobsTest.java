@@ -1,5 +1,9 @@
 package dev.ixdaren.flaretokens.feature;
 
+import static dev.ixdaren.flaretokens.JobServer.id;
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
+import static dev.ixdaren.flaretokens.JobServer.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,21 +48,21 @@ class RewardsJobsTest {
         plugin.getConfig().set("votes.tokens", "5");
         plugin.getConfig().set("votes.daily-bonus-votes", 2);
         assertEquals(5, gain("Alex", "vote Alex topg"));
-        assertTrue(shown("[Alex] Tokens » Thanks for voting on topg! +5 tokens.")
-                && shown("[Bob] Tokens » Alex voted on topg and got 5 tokens."), "vote: " + server.output());
+        assertTrue(printed("[Alex] Tokens » Thanks for voting on topg! +5 tokens.")
+                && printed("[Bob] Tokens » Alex voted on topg and got 5 tokens."), "vote: " + server.output());
         // the second vote of the day adds the bonus, once
         assertEquals(15, gain("Alex", "vote Alex"));
-        assertTrue(shown("[Alex] Tokens » Daily bonus for 2 votes: +10 tokens!"), "bonus: " + server.output());
+        assertTrue(printed("[Alex] Tokens » Daily bonus for 2 votes: +10 tokens!"), "bonus: " + server.output());
         assertEquals(5, gain("Alex", "vote Alex"));
         say("vote Nobody");
-        assertTrue(server.until(() -> shown("Vote of Nobody (console): this player never joined"), 50), "unknown: " + server.output());
+        assertTrue(server.until(() -> printed("Vote of Nobody (console): this player never joined"), 50), "unknown: " + server.output());
 
         // a new account starts with first-join-tokens
         plugin.getConfig().set("first-join-tokens", 50);
         plugin.tokens().reloadSettings();
         try {
             join("Dana");
-            assertTrue(server.until(() -> shown("[Dana] Tokens » Welcome! You got 50 tokens to start."), 50), "first join: " + server.output());
+            assertTrue(server.until(() -> printed("[Dana] Tokens » Welcome! You got 50 tokens to start."), 50), "first join: " + server.output());
             assertEquals(50, plugin.tokens().balance(id("Dana")));
         } finally {
             plugin.getConfig().set("first-join-tokens", 0);
@@ -71,14 +74,14 @@ class RewardsJobsTest {
         say("vote Dana");
         say("tokens give Dana 4");
         say("as Alex tokens pay Dana 12");
-        assertTrue(server.until(() -> shown("[Alex] Tokens » Sent 12 tokens to Dana."), 50), "pay: " + server.output());
+        assertTrue(server.until(() -> printed("[Alex] Tokens » Sent 12 tokens to Dana."), 50), "pay: " + server.output());
         drain();
         join("Dana");
-        assertTrue(server.until(() -> shown("[Dana] Tokens » While you were away you received 17 tokens (2 payments)."), 100), "inbox: " + server.output());
+        assertTrue(server.until(() -> printed("[Dana] Tokens » While you were away you received 17 tokens (2 payments)."), 100), "inbox: " + server.output());
         say("quit Dana");
         join("Dana");
         server.ticks(60);
-        assertFalse(shown("While you were away"), "shown twice");
+        assertFalse(printed("While you were away"), "shown twice");
     }
 
     @Test
@@ -91,8 +94,8 @@ class RewardsJobsTest {
         plugin.getConfig().set("playtime.ranks", Map.of("vip", "20"));
         say("perm Alex flaretokens.playtime.vip");
         try {
-            assertTrue(server.until(() -> shown("[Alex] Tokens » +20 tokens for 1 minutes of play.")
-                    && shown("[Bob] Tokens » +3 tokens for 1 minutes of play."), 2500), "playtime: " + server.output());
+            assertTrue(server.until(() -> printed("[Alex] Tokens » +20 tokens for 1 minutes of play.")
+                    && printed("[Bob] Tokens » +3 tokens for 1 minutes of play."), 2500), "playtime: " + server.output());
         } finally {
             plugin.getConfig().set("playtime.enabled", false);
         }
@@ -101,7 +104,7 @@ class RewardsJobsTest {
     @Test
     void seasonInfoEndRolloverAndWinnerNotes() {
         say("as Alex tokens season");
-        assertTrue(shown("[Alex] Tokens » Seasons are turned off."));
+        assertTrue(printed("[Alex] Tokens » Seasons are turned off."));
         plugin.getConfig().set("seasons.enabled", true);
         onMain(() -> plugin.seasons().start0());
         assertTrue(server.until(() -> plugin.seasons().key() != null, 100), "no season started");
@@ -118,34 +121,34 @@ class RewardsJobsTest {
         drain();
 
         say("as Sam tokens season");
-        assertTrue(shown("[Sam] Tokens » Season 1 ends in 30d."), "info: " + server.output());
+        assertTrue(printed("[Sam] Tokens » Season 1 ends in 30d."), "info: " + server.output());
         say("as Sam tokens season history");
-        assertTrue(shown("[Sam] Tokens » No past season was found."));
+        assertTrue(printed("[Sam] Tokens » No past season was found."));
         say("as Tia tokens season end");
-        assertTrue(shown("[Tia] Tokens » You do not have permission."));
+        assertTrue(printed("[Tia] Tokens » You do not have permission."));
 
         // ending now pays the places, announces the winners and starts the next season
         say("tokens season end");
-        assertTrue(server.until(() -> shown("[Tia] Tokens » Season 1 has ended! Season 2 starts now and runs 30d."), 100), "end: " + server.output());
-        assertTrue(shown("[Sam] Tokens » Sam finished #1 in Season 1 and won 1,000!") && shown("[Tia] 1. Sam - 300"), "rewards: " + server.output());
+        assertTrue(server.until(() -> printed("[Tia] Tokens » Season 1 has ended! Season 2 starts now and runs 30d."), 100), "end: " + server.output());
+        assertTrue(printed("[Sam] Tokens » Sam finished #1 in Season 1 and won 1,000!") && printed("[Tia] 1. Sam - 300"), "rewards: " + server.output());
         assertEquals(1300, plugin.tokens().balance(id("Sam")));
         say("tokens season winners 1");
-        assertTrue(server.until(() -> shown("Winners of Season 1:") && shown("2. Uma - 250"), 50), "history: " + server.output());
+        assertTrue(server.until(() -> printed("Winners of Season 1:") && printed("2. Uma - 250"), 50), "history: " + server.output());
 
         // the offline winner is told once, at the next join
         join("Uma");
-        assertTrue(server.until(() -> shown("[Uma] Tokens » Uma finished #2 in Season 1 and won 500!"), 50), "note: " + server.output());
+        assertTrue(server.until(() -> printed("[Uma] Tokens » Uma finished #2 in Season 1 and won 500!"), 50), "note: " + server.output());
         say("quit Uma");
         join("Uma");
         server.ticks(20);
-        assertFalse(shown("finished #2"), "note shown twice");
+        assertFalse(printed("finished #2"), "note shown twice");
 
         // a stored season whose end has passed turns by itself
         long now = System.currentTimeMillis();
         plugin.tokens().meta("season", "2|" + (now - 100_000) + "|" + (now - 1000));
         server.ticks(5);
         onMain(() -> plugin.seasons().start0());
-        assertTrue(server.until(() -> shown("Season 2 has ended! Season 3 starts now"), 200), "rollover: " + server.output());
+        assertTrue(server.until(() -> printed("Season 2 has ended! Season 3 starts now"), 200), "rollover: " + server.output());
         assertEquals(3, plugin.seasons().number());
     }
 
@@ -167,23 +170,5 @@ class RewardsJobsTest {
     private static void onMain(Runnable r) {
         server.getScheduler().runTask(plugin, r);
         server.ticks(1);
-    }
-
-    private static void join(String name) {
-        say("join " + name);
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(id(name)), 200), name + "'s account did not load");
-    }
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
     }
 }

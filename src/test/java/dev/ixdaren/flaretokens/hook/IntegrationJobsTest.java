@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.hook;
 
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import dev.ixdaren.flaretokens.action.Actions;
 import dev.ixdaren.flaretokens.util.Placeholders;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -37,7 +39,7 @@ class IntegrationJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = Main.startInProcess(TestFolders.withConfig("integration-jobs", "first-join-tokens: 0", "first-join-tokens: 25",
+        server = Main.startInProcess(JobServer.withConfig("integration-jobs", "first-join-tokens: 0", "first-join-tokens: 25",
                 "exchange:\n  enabled: false\n  # Money for one token.\n  buy-price: 0\n  sell-price: 0",
                 "exchange:\n  enabled: true\n  buy-price: 2.5\n  sell-price: 1",
                 "menu-skins:\n  enabled: false", "menu-skins:\n  enabled: true"), true);
@@ -65,9 +67,9 @@ class IntegrationJobsTest {
         server.run("papi parse Alex %flaretokens_tokens% %flaretokens_tokens_commas% %flaretokens_formatted% "
                 + "%flaretokens_position% %flaretokens_top_1_name% %flaretokens_top_2_tokens% %flaretokens_top_9_name% "
                 + "%flaretokens_top_x_name% %flaretokens_booster% %flaretokens_nothing%");
-        assertTrue(shown("INFO]: 1259 1,259 1.3k 1 Alex 75 - - 1 %flaretokens_nothing%"), server.output().toString());
+        assertTrue(printed("INFO]: 1259 1,259 1.3k 1 Alex 75 - - 1 %flaretokens_nothing%"), server.output().toString());
         server.run("papi parse Bob %flaretokens_position% %flaretokens_bounties% %flaretokens_sale%");
-        assertTrue(shown("INFO]: 2 0 0"), server.output().toString());
+        assertTrue(printed("INFO]: 2 0 0"), server.output().toString());
 
         // job 95: own {placeholders} first, then another plugin's %...% through PlaceholderAPI
         new PlaceholderExpansion() {
@@ -91,8 +93,8 @@ class IntegrationJobsTest {
         server.run("as Vic tokens exchange buy 10");
         server.run("as Vic tokens exchange buy 1000");
         server.run("as Vic tokens exchange sell 4");
-        assertTrue(shown("[Vic] Tokens » Bought 10 tokens for $25.00.") && shown("[Vic] Tokens » You need $2,500.00 to buy 1,000 tokens.")
-                && shown("[Vic] Tokens » Sold 4 tokens for $4.00."), server.output().toString());
+        assertTrue(printed("[Vic] Tokens » Bought 10 tokens for $25.00.") && printed("[Vic] Tokens » You need $2,500.00 to buy 1,000 tokens.")
+                && printed("[Vic] Tokens » Sold 4 tokens for $4.00."), server.output().toString());
         assertEquals(79.0, VaultHook.balance(vic));
         assertEquals(25 + 10 - 4, plugin.tokens().balance(vic.getUniqueId()));
 
@@ -103,7 +105,7 @@ class IntegrationJobsTest {
         server.ticks(2);
         assertEquals(50.0, VaultHook.balance(vic));
         assertEquals(36, plugin.tokens().balance(vic.getUniqueId()));
-        assertTrue(shown("[Vic] Tokens » You need $500.00 money."), server.output().toString());
+        assertTrue(printed("[Vic] Tokens » You need $500.00 money."), server.output().toString());
         assertTrue(Actions.condition(vic, "[has_money] 50", null) && !Actions.condition(vic, "[has_money] 50.01", null));
     }
 
@@ -115,18 +117,18 @@ class IntegrationJobsTest {
         // no pack yet: the player gets the plain menu
         join("Sam");
         server.run("as Sam tokens shop main");
-        assertTrue(shown("[Sam] menu \"Token Shop\" (9 slots)"), server.output().toString());
+        assertTrue(printed("[Sam] menu \"Token Shop\" (9 slots)"), server.output().toString());
         server.run("close Sam");
         // FlareCore builds the pack; a player who joins then is sent it and sees the drawn menu
         assertTrue(dev.ixdaren.flaretokens.menu.SkinGate.setupPack(line -> { }));
         server.ticks(2);
         join("Tia");
         server.run("as Tia tokens shop main");
-        assertTrue(shown("[Tia] menu \"\uE001Token Shop\" (9 slots)"), server.output().toString());
+        assertTrue(printed("[Tia] menu \"\uE001Token Shop\" (9 slots)"), server.output().toString());
         server.run("close Tia");
         server.run("as Tia flare skin off");
         server.run("as Tia tokens shop main");
-        assertTrue(shown("[Tia] menu \"Token Shop\" (9 slots)"), server.output().toString());
+        assertTrue(printed("[Tia] menu \"Token Shop\" (9 slots)"), server.output().toString());
         server.run("close Tia");
         // FlareCore going away turns the skins off until it is back
         org.bukkit.plugin.Plugin core = Bukkit.getPluginManager().getPlugin("FlareCore");
@@ -141,26 +143,15 @@ class IntegrationJobsTest {
     @Test
     void joinLoadsAndQuitUnloads() {
         UUID nia = join("Nia");
-        assertTrue(server.until(() -> shown("[Nia] Tokens » Welcome! You got 25 tokens to start."), 100), server.output().toString());
+        assertTrue(server.until(() -> printed("[Nia] Tokens » Welcome! You got 25 tokens to start."), 100), server.output().toString());
         server.run("tokens give Nia 5");
         server.run("as Nia tokens shop main");
         server.run("quit Nia");
         assertFalse(plugin.tokens().isLoaded(nia));
-        assertTrue(shown("Token Shop\" closed"), server.output().toString());
+        assertTrue(printed("Token Shop\" closed"), server.output().toString());
         server.output().clear();
         join("Nia");
         assertEquals(30, plugin.tokens().balance(nia));
-        assertFalse(shown("Welcome!"), "first-join tokens only once");
-    }
-
-    private static UUID join(String name) {
-        server.run("join " + name);
-        UUID id = server.getPlayerExact(name).getUniqueId();
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(id), 200), name + " did not load");
-        return id;
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
+        assertFalse(printed("Welcome!"), "first-join tokens only once");
     }
 }

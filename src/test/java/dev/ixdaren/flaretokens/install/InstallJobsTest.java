@@ -1,5 +1,7 @@
 package dev.ixdaren.flaretokens.install;
 
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +28,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
+import dev.ixdaren.flaretokens.JobServer;
 import dev.ixdaren.flaretokens.feature.UpdateChecker;
 import standin.Main;
 import standin.StandInServer;
@@ -62,7 +64,7 @@ class InstallJobsTest {
         stats = StatsService.start(0);
         System.setProperty("flaretokens.stats.url", "http://127.0.0.1:" + stats.port() + "/v1/report");
         System.setProperty("flaretokens.update.url", at + "/latest");
-        server = Main.startInProcess(TestFolders.withConfig("install-jobs", "update-check: false", "update-check: true",
+        server = Main.startInProcess(JobServer.withConfig("install-jobs", "update-check: false", "update-check: true",
                 "auto-install:\n  enabled: true\n  plugins:\n    PlaceholderAPI:\n      enabled: true\n      sources: []",
                 "auto-install:\n  enabled: true\n  plugins:\n    PlaceholderAPI:\n      enabled: true\n      sources: [\"url:" + at
                         + "/missing.jar\", \"url:" + at + "/wrong.jar\", \"url:" + at + "/papi.jar\"]"),
@@ -93,8 +95,7 @@ class InstallJobsTest {
                 && printed("PlaceholderAPI installed and enabled, no restart needed."), server.output().toString());
         assertTrue(new File(plugin.getDataFolder().getParentFile(), "PlaceholderAPI.jar").isFile());
         // the installer's callback hooks the placeholders
-        server.run("join Ada");
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(server.getPlayerExact("Ada").getUniqueId()), 200));
+        join("Ada");
         server.run("tokens give Ada 321");
         server.run("papi parse Ada %flaretokens_tokens%");
         assertTrue(printed("INFO]: 321"), server.output().toString());
@@ -180,9 +181,5 @@ class InstallJobsTest {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
         return hex.toString();
-    }
-
-    private static boolean printed(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text));
     }
 }

@@ -1,5 +1,8 @@
 package dev.ixdaren.flaretokens.menu;
 
+import static dev.ixdaren.flaretokens.JobServer.say;
+import static dev.ixdaren.flaretokens.JobServer.says;
+import static dev.ixdaren.flaretokens.JobServer.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,8 +30,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 
 import dev.ixdaren.flaretokens.FlareTokens;
-import dev.ixdaren.flaretokens.TestFolders;
-import standin.Main;
+import dev.ixdaren.flaretokens.JobServer;
 import standin.StandInServer;
 import standin.services.WebEditorService;
 
@@ -43,12 +45,8 @@ class EditorJobsTest {
     static void start() throws Exception {
         service = WebEditorService.start(0);
         System.setProperty("flaretokens.web.url", "http://127.0.0.1:" + service.port() + "/v1");
-        server = Main.startInProcess(TestFolders.withConfig("editors"), true);
+        server = JobServer.start(JobServer.withConfig("editors"), "Alex", "Bob");
         plugin = FlareTokens.get();
-        for (String name : new String[]{"Alex", "Bob"}) {
-            server.run("join " + name);
-            assertTrue(server.until(() -> plugin.tokens().isLoaded(server.getPlayerExact(name).getUniqueId()), 200));
-        }
         server.run("op Alex");
     }
 
@@ -64,9 +62,9 @@ class EditorJobsTest {
         // job 73
         assertTrue(says("as Bob tokens editor", "[Bob] Tokens » You do not have permission."));
         assertTrue(says("as Alex tokens editor", "[Alex] menu \"FlareTokens » Menus and shops\"", "slot 29: ENDER_CHEST x1 \"main\""), server.output().toString());
-        say("click Alex 50");
+        say("click Alex 50", 5);
         assertTrue(says("chat Alex main", "[Alex] Tokens » The name main is already taken."));
-        say("click Alex 50");
+        say("click Alex 50", 5);
         assertTrue(says("chat Alex Gem Shop!", "[Alex] Tokens » Created the menu gemshop.", "[Alex] menu \"FlareTokens » Editing gemshop\""), server.output().toString());
         assertTrue(new File(plugin.getDataFolder(), "shops/gemshop.yml").isFile() && plugin.menus().get("gemshop") != null);
         assertTrue(says("close Alex", "[Alex] Tokens » Saved gemshop."));
@@ -77,24 +75,24 @@ class EditorJobsTest {
         assertTrue(says("as Alex tokens editor main", "[Alex] Tokens » Editing main. Your tools are in your hotbar"), server.output().toString());
         Player alex = server.getPlayerExact("Alex");
         assertEquals(0, count(alex, Material.DIRT), "the inventory is kept aside");
-        say("click Alex 13");
-        say("click Alex 10");
+        say("click Alex 13", 5);
+        say("click Alex 10", 5);
         assertTrue(says("click Alex 10 right", "[Alex] (action bar) Picked 5 levels"), server.output().toString());
-        say("click Alex 38");
+        say("click Alex 38", 5);
         assertTrue(says("chat Alex Fancy", "slot 10: EXPERIENCE_BOTTLE x1 \"Fancy\""), server.output().toString());
         assertTrue(says("click Alex 56", "(action bar) Undone", "slot 10: EXPERIENCE_BOTTLE x1 \"5 levels\""), server.output().toString());
-        say("click Alex 38");
+        say("click Alex 38", 5);
         assertTrue(says("chat Alex Fancy", "slot 10: EXPERIENCE_BOTTLE x1 \"Fancy\""), "the slot stays picked: " + server.output());
         assertTrue(says("click Alex 62", "[Alex] Tokens » Saved main."), server.output().toString());
         assertEquals(5, count(alex, Material.DIRT));
         assertFalse(hasTools(alex));
         assertTrue(says("as Bob tokens shop main", "[Bob]   slot 10: EXPERIENCE_BOTTLE x1 \"Fancy\""), server.output().toString());
-        say("close Bob");
+        say("close Bob", 5);
 
         // job 75: a thrown tool is gone; leaving gives the inventory back
-        say("as Alex tokens editor main");
-        say("hold Alex 8");
-        say("drop Alex");
+        say("as Alex tokens editor main", 5);
+        say("hold Alex 8", 5);
+        say("drop Alex", 5);
         assertFalse(drops().anyMatch(i -> i.getType() == Material.SLIME_BALL), "the dropped tool is removed");
         server.run("quit Alex");
         server.run("join Alex");
@@ -104,12 +102,12 @@ class EditorJobsTest {
 
         // a crash left the kept inventory in its file and the tools in the player: the next join gives it back
         File stash = new File(plugin.getDataFolder(), "editor-inventories/" + alex.getUniqueId() + ".yml");
-        say("as Alex tokens editor main");
+        say("as Alex tokens editor main", 5);
         assertTrue(stash.isFile());
         File copy = new File(stash.getParentFile(), "copy");
         Files.copy(stash.toPath(), copy.toPath());
         ItemStack[] tools = alex.getInventory().getContents();
-        say("close Alex");
+        say("close Alex", 5);
         server.run("quit Alex");
         Files.move(copy.toPath(), stash.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server.run("join Alex");
@@ -122,8 +120,8 @@ class EditorJobsTest {
         assertFalse(hasTools(rejoined) || stash.exists());
 
         // dying while editing: the kept items drop, the tools never do
-        say("as Alex tokens editor main");
-        say("kill Bob Alex");
+        say("as Alex tokens editor main", 5);
+        say("kill Bob Alex", 5);
         assertEquals(0, count(rejoined, Material.DIRT));
         assertTrue(drops().anyMatch(i -> i.getType() == Material.DIRT));
         assertFalse(drops().anyMatch(i -> EditorSession.toolOf(i) != null));
@@ -159,7 +157,7 @@ class EditorJobsTest {
         assertTrue(Files.readString(shop.toPath()).contains("Web Shop"));
         assertFalse(new File(plugin.getDataFolder(), "shops/bad.yml").exists());
         assertTrue(says("as Bob tokens shop main", "[Bob] menu \"Web Shop\""), server.output().toString());
-        say("close Bob");
+        say("close Bob", 5);
 
         assertTrue(says("as Alex tokens web undo", "[Alex] Tokens » The last web change was undone."));
         assertEquals(main, Files.readString(shop.toPath()));
@@ -180,22 +178,5 @@ class EditorJobsTest {
 
     private static boolean hasTools(Player p) {
         return Arrays.stream(p.getInventory().getContents()).anyMatch(i -> EditorSession.toolOf(i) != null);
-    }
-
-    /** Runs the line, then waits until every text was shown. */
-    private static boolean says(String line, String... texts) {
-        server.output().clear();
-        server.run(line);
-        return server.until(() -> Arrays.stream(texts).allMatch(EditorJobsTest::shown), 200);
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-        server.until(() -> false, 5);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text) && !l.contains("issued server command"));
     }
 }

@@ -1,5 +1,8 @@
 package dev.ixdaren.flaretokens.visual;
 
+import static dev.ixdaren.flaretokens.JobServer.join;
+import static dev.ixdaren.flaretokens.JobServer.say;
+import static dev.ixdaren.flaretokens.JobServer.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +15,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -67,7 +69,7 @@ class VisualsJobsTest {
         join("Lea", 0);
         server.run("op Lea");
         server.run("tp Lea 10 64 10");
-        say("as Lea tokens lb create top");
+        say("as Lea tokens lb create top", 10);
         assertTrue(shown("[Lea] Tokens » Leaderboard top created (Balance)."), "job 77: " + server.output());
         String yml = visuals();
         assertTrue(yml.contains("leaderboards:\n  enabled: true") && yml.contains("  boards:\n    top:\n      enabled: true\n"
@@ -77,12 +79,12 @@ class VisualsJobsTest {
                 {"lb create top2 balance 500", "500 is not a valid size."}, {"lb create top.2", "Usage: /tokens leaderboard"},
                 {"lb move ghost", "There is no ghost."}, {"lb columns top 5", "5 is not a column count."},
                 {"lb style top fancy", "fancy is not a style. Use: default"}}) {
-            say("as Lea tokens " + bad[0]);
+            say("as Lea tokens " + bad[0], 10);
             assertTrue(shown("[Lea] Tokens » " + bad[1]), bad[0] + ": " + server.output());
         }
-        say("as Cat tokens lb create mine");
+        say("as Cat tokens lb create mine", 10);
         assertTrue(shown("[Cat] Tokens » You do not have permission."), server.output().toString());
-        say("tokens lb create mine");
+        say("tokens lb create mine", 10);
         assertTrue(shown("Tokens » Only players can do this."), server.output().toString());
 
         // job 80: the rows follow the ranking as balances change
@@ -93,22 +95,22 @@ class VisualsJobsTest {
         assertTrue(refreshed(() -> ranked(10, "Bob", "Alex")), "job 80 after a gain: " + texts(e -> true));
 
         server.run("tp Lea 20 64 10");
-        say("as Lea tokens lb move top");
+        say("as Lea tokens lb move top", 10);
         assertTrue(shown("[Lea] Tokens » Leaderboard top moved here (Balance)."), server.output().toString());
         assertTrue(visuals().contains("location: \"world, 20.0, 65.0, 10.0, 0\""), visuals());
         assertTrue(server.until(() -> texts(e -> e.getLocation().getX() == 10).isEmpty()
                 && ranked(20, "Bob", "Alex"), 40));
 
-        say("as Lea tokens lb remove top");
+        say("as Lea tokens lb remove top", 10);
         assertTrue(shown("[Lea] Tokens » Deleted top."), server.output().toString());
         assertFalse(visuals().contains("    top:"), visuals());
         assertTrue(server.until(() -> texts(e -> e.getLocation().getX() == 20).isEmpty(), 40));
-        say("as Lea tokens lb list");
+        say("as Lea tokens lb list", 10);
         assertTrue(shown("[Lea] Tokens » Leaderboards: -"), server.output().toString());
         // the emptied section takes a new board again
-        say("as Lea tokens lb create again weekly 3");
+        say("as Lea tokens lb create again weekly 3", 10);
         assertTrue(shown("[Lea] Tokens » Leaderboard again created (This week).") && visuals().contains("    again:\n"), visuals());
-        say("as Lea tokens lb remove again");
+        say("as Lea tokens lb remove again", 10);
     }
 
     @Test
@@ -116,17 +118,17 @@ class VisualsJobsTest {
         join("Pod", 0);
         server.run("op Pod");
         server.run("tp Pod 0 64 -20");
-        say("as Pod tokens podium create champs");
+        say("as Pod tokens podium create champs", 10);
         assertTrue(shown("[Pod] Tokens » Podium champs created. Place it with /tokens podium place champs 1."), "job 78: " + server.output());
         assertTrue(visuals().contains("    champs:\n      enabled: true\n      ranking: balance\n      style: default\n      places:\n"
                 + "        \"1\": \"world, 0.5, 64.0, -19.5, 0\""), visuals());
         server.run("tp Pod 3 64 -20");
-        say("as Pod tokens podium place champs 2");
+        say("as Pod tokens podium place champs 2", 10);
         assertTrue(shown("[Pod] Tokens » Place 2 of champs set here."), server.output().toString());
         for (String[] bad : new String[][]{{"podium place champs 3", "Place 2 is already set."},
                 {"podium place champs 0", "Usage: /tokens podium"}, {"podium unplace champs 5", "champs has no place 5."},
                 {"podium ranking champs nope", "Usage: /tokens podium"}, {"podium place ghost 1", "There is no ghost."}}) {
-            say("as Pod tokens " + bad[0]);
+            say("as Pod tokens " + bad[0], 10);
             assertTrue(shown("[Pod] Tokens » " + bad[1]), bad[0] + ": " + server.output());
         }
         assertTrue(refreshed(() -> entities(e -> e.getType() == EntityType.MANNEQUIN && e.getLocation().getZ() == -19.5).size() == 2
@@ -134,22 +136,22 @@ class VisualsJobsTest {
                 "job 80 podium: " + entities(e -> true));
 
         // job 79: the wand sets the next free place on the clicked block, facing the player
-        say("as Pod tokens podium tool champs");
+        say("as Pod tokens podium tool champs", 10);
         assertTrue(shown("[Pod] Tokens » Here is the podium tool for champs."), server.output().toString());
         server.run("hold Pod " + slot(server.getPlayerExact("Pod"), Material.BLAZE_ROD));
-        say("use Pod 5 63 -25");
+        say("use Pod 5 63 -25", 10);
         assertTrue(shown("[Pod] Tokens » Place 3 of champs set here."), "job 79: " + server.output());
         assertTrue(visuals().contains("\"3\": \"world, 5.5, 64.0, -24.5, 180\""), visuals());
-        say("use Pod 5 63 -25");
+        say("use Pod 5 63 -25", 10);
         assertTrue(shown("[Pod] Tokens » Place 3 is already set."), server.output().toString());
         server.run("sneak Pod");
-        say("use Pod");
+        say("use Pod", 10);
         assertTrue(shown("[Pod] Tokens » All places of champs are set."), server.output().toString());
         assertEquals(-1, slot(server.getPlayerExact("Pod"), Material.BLAZE_ROD));
 
-        say("as Pod tokens podium unplace champs 3");
+        say("as Pod tokens podium unplace champs 3", 10);
         assertTrue(shown("[Pod] Tokens » champs changed.") && !visuals().contains("\"3\":"), visuals());
-        say("as Pod tokens podium remove champs");
+        say("as Pod tokens podium remove champs", 10);
         assertTrue(shown("[Pod] Tokens » Deleted champs.") && !visuals().contains("champs:"), visuals());
         assertTrue(server.until(() -> entities(e -> e.getLocation().getZ() == -19.5).isEmpty(), 40), entities(e -> true).toString());
     }
@@ -157,41 +159,41 @@ class VisualsJobsTest {
     @Test
     void toastsSentAndOnBalanceGains() throws Exception {
         join("Toa", 0);
-        say("tokens toast Toa hi");
+        say("tokens toast Toa hi", 10);
         assertTrue(shown("Tokens » Toasts are turned off."), server.output().toString());
         edit("toasts:\n  enabled: false", "toasts:\n  enabled: true");
         for (String[] bad : new String[][]{{"toast Ghost hi", "Ghost is not online."}, {"toast Toa", "Usage: /tokens toast"},
                 {"toast Toa [NOPE] hi", "NOPE is not an item."}}) {
-            say("tokens " + bad[0]);
+            say("tokens " + bad[0], 10);
             assertTrue(shown("Tokens » " + bad[1]), bad[0] + ": " + server.output());
         }
-        say("as Cat tokens toast Toa hi");
+        say("as Cat tokens toast Toa hi", 10);
         assertTrue(shown("[Cat] Tokens » You do not have permission."), server.output().toString());
-        say("tokens toast Toa [DIAMOND] Well done");
+        say("tokens toast Toa [DIAMOND] Well done", 10);
         assertTrue(shown("Tokens » Sent a test toast to Toa."), server.output().toString());
         assertTrue(server.until(() -> shown("[Toa] (toast) Well done"), 40), "job 81: " + server.output());
 
         // job 82: the highest milestone crossed, once; no toast below or when already past it
-        say("tokens give Toa 999");
+        say("tokens give Toa 999", 10);
         assertFalse(shown("(toast)"), server.output().toString());
-        say("tokens give Toa 1");
+        say("tokens give Toa 1", 10);
         assertTrue(server.until(() -> shown("[Toa] (toast) You have 1,000 tokens"), 40), "job 82: " + server.output());
-        say("tokens give Toa 5");
+        say("tokens give Toa 5", 10);
         assertFalse(shown("(toast)"), server.output().toString());
-        say("tokens set Toa 500000");
+        say("tokens set Toa 500000", 10);
         assertTrue(server.until(() -> shown("[Toa] (toast) You have 100,000 tokens"), 40), "job 82 set: " + server.output());
         assertFalse(shown("You have 10,000 tokens"), server.output().toString());
     }
 
     @Test
     void packWrittenAndTooltipStylesFollowThePack() throws Exception {
-        say("tokens pack");
+        say("tokens pack", 10);
         File zip = new File(data, "FlareTokens-pack.zip");
         StringBuilder sha1 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(zip.toPath()))) sha1.append(String.format("%02x", b));
         assertTrue(shown("Tokens » Pack files written to plugins/FlareTokens/resourcepack/ (plugins/FlareTokens/FlareTokens-pack.zip, sha1 "
                 + sha1 + ")."), "job 83: " + server.output());
-        say("as Cat tokens pack");
+        say("as Cat tokens pack", 10);
         assertTrue(shown("[Cat] Tokens » You do not have permission."), server.output().toString());
 
         edit("tooltips:\n  enabled: false", "tooltips:\n  enabled: true");
@@ -205,7 +207,7 @@ class VisualsJobsTest {
 
         // job 84: the cheque's style shows only while the player has the pack
         join("Tip", 100);
-        say("as Tip tokens withdraw 10");
+        say("as Tip tokens withdraw 10", 10);
         Player tip = server.getPlayerExact("Tip");
         assertNull(style(tip), "job 84 without the pack");
         server.run("pack Tip SUCCESSFULLY_LOADED");
@@ -256,7 +258,7 @@ class VisualsJobsTest {
         String yml = visuals();
         assertTrue(yml.contains(from), from);
         Files.write(new File(data, "visuals.yml").toPath(), yml.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        say("tokens reload");
+        say("tokens reload", 10);
     }
 
     private static String visuals() throws Exception {
@@ -274,23 +276,5 @@ class VisualsJobsTest {
         List<String> out = new ArrayList<>();
         for (Entity e : entities(which)) if (e instanceof TextDisplay) out.add(ChatColor.stripColor(((TextDisplay) e).getText()));
         return out;
-    }
-
-    private static void join(String name, long tokens) {
-        server.run("join " + name);
-        UUID id = server.getPlayerExact(name).getUniqueId();
-        assertTrue(server.until(() -> plugin.tokens().isLoaded(id), 200), name + " did not load");
-        server.run("tokens set " + name + " " + tokens);
-        assertTrue(server.until(() -> plugin.tokens().balance(id) == tokens, 200));
-    }
-
-    private static void say(String line) {
-        server.output().clear();
-        server.run(line);
-        server.until(() -> false, 10);
-    }
-
-    private static boolean shown(String text) {
-        return server.output().stream().anyMatch(l -> l.contains(text) && !l.contains("issued server command"));
     }
 }

@@ -50,8 +50,6 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public String getPermission() { return permission; }
-
     public void setPermission(String permission) { this.permission = permission; }
 
     /** Tells the sender when they lack the permission. */
@@ -124,14 +122,10 @@ public abstract class Command {
         return this;
     }
 
-    public String getUsage() { return usageMessage; }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
     }
-
-    public String getPermissionMessage() { return permissionMessage; }
 
     public Command setPermissionMessage(String permissionMessage) {
         this.permissionMessage = permissionMessage;

@@ -31,7 +31,6 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     void updateInventory();
     public static class Spigot {
         public void sendMessage(BaseComponent p0) { throw new UnsupportedOperationException(); }
-        public void sendMessage(BaseComponent... components) { throw new UnsupportedOperationException(); }
         public void sendMessage(net.md_5.bungee.api.ChatMessageType position, BaseComponent... components) { throw new UnsupportedOperationException(); }
     }
 }

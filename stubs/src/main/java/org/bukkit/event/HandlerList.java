@@ -28,27 +28,9 @@ public class HandlerList {
         if (listeners.removeIf(l -> l.getPlugin() == plugin)) baked = listeners.toArray(new RegisteredListener[0]);
     }
 
-    public synchronized void unregister(Listener listener) {
-        if (listeners.removeIf(l -> l.getListener() == listener)) baked = listeners.toArray(new RegisteredListener[0]);
-    }
-
     public RegisteredListener[] getRegisteredListeners() { return baked; }
 
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList h : ALL) h.unregister(plugin);
-    }
-
-    public static void unregisterAll(Listener listener) {
-        for (HandlerList h : ALL) h.unregister(listener);
-    }
-
-    /** Drops every listener of every event (a server stopping). */
-    public static void unregisterAll() {
-        for (HandlerList h : ALL) {
-            synchronized (h) {
-                h.listeners.clear();
-                h.baked = new RegisteredListener[0];
-            }
-        }
     }
 }

@@ -28,11 +28,7 @@ public class Permission {
 
     public String getDescription() { return description; }
 
-    public void setDescription(String value) { description = value == null ? "" : value; }
-
     public PermissionDefault getDefault() { return defaultValue; }
-
-    public void setDefault(PermissionDefault value) { defaultValue = value; }
 
     public Map<String, Boolean> getChildren() { return children; }
 

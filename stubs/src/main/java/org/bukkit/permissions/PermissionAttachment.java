@@ -26,14 +26,4 @@ public class PermissionAttachment {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
         permissible.recalculatePermissions();
     }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
-        permissible.recalculatePermissions();
-    }
-
-    public boolean remove() {
-        permissible.removeAttachment(this);
-        return true;
-    }
 }

@@ -5,12 +5,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
-import org.bukkit.Namespaced;
 import org.bukkit.Server;
 import org.bukkit.command.TabExecutor;
 
-public interface Plugin extends LifecycleEventOwner, Namespaced, TabExecutor {
+public interface Plugin extends TabExecutor {
     File getDataFolder();
     PluginDescriptionFile getDescription();
     Logger getLogger();

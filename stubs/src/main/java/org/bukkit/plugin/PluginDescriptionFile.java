@@ -11,20 +11,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Namespaced;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-public class PluginDescriptionFile implements Namespaced {
+public class PluginDescriptionFile {
     private String name;
     private String main;
     private String version;
     private String description;
-    private String apiVersion;
-    private List<String> authors = Collections.emptyList();
     private List<String> depend = Collections.emptyList();
     private List<String> softDepend = Collections.emptyList();
     private List<String> loadBefore = Collections.emptyList();
@@ -61,12 +58,6 @@ public class PluginDescriptionFile implements Namespaced {
         main = text(map, "main", true);
         version = text(map, "version", true);
         description = text(map, "description", false);
-        apiVersion = text(map, "api-version", false);
-        authors = list(map, "authors");
-        if (map.get("author") != null) {
-            authors = new ArrayList<>(authors);
-            authors.add(0, map.get("author").toString());
-        }
         depend = list(map, "depend");
         softDepend = list(map, "softdepend");
         loadBefore = list(map, "loadbefore");
@@ -118,10 +109,6 @@ public class PluginDescriptionFile implements Namespaced {
 
     public String getDescription() { return description; }
 
-    public String getAPIVersion() { return apiVersion; }
-
-    public List<String> getAuthors() { return authors; }
-
     public List<String> getDepend() { return depend; }
 
     public List<String> getSoftDepend() { return softDepend; }
@@ -131,6 +118,4 @@ public class PluginDescriptionFile implements Namespaced {
     public Map<String, Map<String, Object>> getCommands() { return commands; }
 
     public List<Permission> getPermissions() { return permissions; }
-
-    public PermissionDefault getPermissionDefault() { return defaultPerm; }
 }

@@ -14,16 +14,11 @@ public interface PluginManager {
     void disablePlugin(Plugin p0);
     void enablePlugin(Plugin p0);
     Plugin getPlugin(String p0);
-    Plugin[] getPlugins();
     boolean isPluginEnabled(String p0);
-    boolean isPluginEnabled(Plugin plugin);
     Plugin loadPlugin(File p0);
     void registerEvent(Class<? extends Event> p0, Listener p1, EventPriority p2, EventExecutor p3, Plugin p4, boolean p5);
     void registerEvents(Listener p0, Plugin p1);
     Permission getPermission(String name);
     void addPermission(Permission perm);
-    void removePermission(Permission perm);
     Set<Permission> getPermissions();
-    public static class registerEvents {
-    }
 }

@@ -21,13 +21,9 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() { return listener; }
-
     public Plugin getPlugin() { return plugin; }
 
     public EventPriority getPriority() { return priority; }
-
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
     /** Calls the executor, unless the event is cancelled and this listener ignores cancelled events. */
     public void callEvent(Event event) {

@@ -8,10 +8,6 @@ public class PotionEffect {
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) { this.type = type; this.duration = duration; this.amplifier = amplifier; }
 
-    public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-
     @Override
     public String toString() { return type.getKey().getKey() + ":" + duration + "t-x" + (amplifier + 1); }
 }

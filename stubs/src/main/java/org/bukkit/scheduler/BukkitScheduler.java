@@ -9,8 +9,5 @@ public interface BukkitScheduler {
     BukkitTask runTaskLater(Plugin p0, Runnable p1, long p2);
     BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin p0, Runnable p1, long p2, long p3);
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
-    boolean isQueued(int taskId);
 }

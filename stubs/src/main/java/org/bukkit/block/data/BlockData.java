@@ -1,8 +1,5 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.block.data.BlockData: the data of a block (its material and, for some, more).
+// Stand-in of the Paper 1.21 server API type org.bukkit.block.data.BlockData: the data of a block (for crops, their age).
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData {
-    Material getMaterial();
 }

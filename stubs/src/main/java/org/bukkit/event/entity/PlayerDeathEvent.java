@@ -17,5 +17,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override public Player getEntity() { return (Player) entity; }
     public String getDeathMessage() { return deathMessage; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
 }

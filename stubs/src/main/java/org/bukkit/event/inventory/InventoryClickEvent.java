@@ -13,17 +13,15 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int rawSlot;
     private final Inventory clickedInventory;
     private final ItemStack current;
-    private final int hotbarKey;
 
     /** rawSlot -999 is outside the window; clickedInventory and current are what the raw slot holds (null outside). */
-    public InventoryClickEvent(InventoryView view, int rawSlot, Inventory clickedInventory, ItemStack current, ClickType click, InventoryAction action, int hotbarKey) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, Inventory clickedInventory, ItemStack current, ClickType click, InventoryAction action) {
         super(view);
         this.rawSlot = rawSlot;
         this.clickedInventory = clickedInventory;
         this.current = current;
         this.click = click;
         this.action = action;
-        this.hotbarKey = hotbarKey;
     }
 
     public InventoryAction getAction() { return action; }
@@ -32,7 +30,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public ItemStack getCurrentItem() { return current; }
     public ItemStack getCursor() { return getView().getPlayer().getItemOnCursor(); }
     public int getRawSlot() { return rawSlot; }
-    public int getHotbarButton() { return hotbarKey; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }

@@ -17,7 +17,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.addedItems = addedItems;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return addedItems; }
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }

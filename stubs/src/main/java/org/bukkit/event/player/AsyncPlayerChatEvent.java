@@ -11,7 +11,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
     private String message;
-    private String format = "<%1$s> %2$s";
+    private final String format = "<%1$s> %2$s";
     private final Set<Player> recipients;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
@@ -25,8 +25,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     public void setMessage(String message) { this.message = message; }
 
     public String getFormat() { return format; }
-
-    public void setFormat(String format) { this.format = format; }
 
     public Set<Player> getRecipients() { return recipients; }
 

@@ -19,8 +19,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public void setMessage(String command) { this.message = command; }
 
-    public void setPlayer(Player player) { this.player = player; }
-
     @Override
     public boolean isCancelled() { return cancelled; }
 

@@ -1,24 +1,20 @@
-// Stand-in of the Paper 1.21 server API type org.bukkit.event.player.PlayerFishEvent: a player's fishing, with its state and what was caught.
+// Stand-in of the Paper 1.21 server API type org.bukkit.event.player.PlayerFishEvent: a player's fishing, with its state.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Entity entity;
     private final State state;
     private boolean cancelled;
 
-    public PlayerFishEvent(Player player, Entity entity, State state) {
+    public PlayerFishEvent(Player player, State state) {
         super(player);
-        this.entity = entity;
         this.state = state;
     }
 
-    public Entity getCaught() { return entity; }
     public State getState() { return state; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -118,8 +118,6 @@ public abstract class JavaPlugin extends PluginBase {
 
     public File getDataFolder() { return dataFolder; }
 
-    protected File getFile() { return file; }
-
     public PluginDescriptionFile getDescription() { return description; }
 
     public Logger getLogger() { return logger; }

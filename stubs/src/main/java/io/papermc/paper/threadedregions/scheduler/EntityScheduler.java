@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
     ScheduledTask run(Plugin p0, Consumer<ScheduledTask> p1, Runnable p2);
     ScheduledTask runDelayed(Plugin p0, Consumer<ScheduledTask> p1, Runnable p2, long p3);
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks);
 }

@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface GlobalRegionScheduler {
-    void execute(Plugin plugin, Runnable run);
     ScheduledTask run(Plugin p0, Consumer<ScheduledTask> p1);
     ScheduledTask runAtFixedRate(Plugin p0, Consumer<ScheduledTask> p1, long p2, long p3);
     ScheduledTask runDelayed(Plugin p0, Consumer<ScheduledTask> p1, long p2);

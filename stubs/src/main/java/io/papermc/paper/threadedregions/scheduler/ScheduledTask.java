@@ -1,11 +1,7 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.threadedregions.scheduler.ScheduledTask: a task of the Paper/Folia schedulers.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-    boolean isRepeatingTask();
     ScheduledTask.CancelledState cancel();
     ScheduledTask.ExecutionState getExecutionState();
     default boolean isCancelled() {
