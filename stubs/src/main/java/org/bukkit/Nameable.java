@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.Nameable: only the members FlareTokens calls.
 package org.bukkit;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface Nameable {
     String getCustomName();
     void setCustomName(String p0);

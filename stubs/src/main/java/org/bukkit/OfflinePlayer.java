@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.OfflinePlayer: only the members FlareTokens calls.
 package org.bukkit;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.UUID;
 import org.bukkit.permissions.ServerOperator;
 
 public interface OfflinePlayer extends ServerOperator {

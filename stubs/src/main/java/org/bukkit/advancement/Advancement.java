@@ -1,10 +1,5 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.advancement.Advancement: only the members FlareTokens calls.
 package org.bukkit.advancement;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface Advancement {
 }

@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.advancement.AdvancementProgress: only the members FlareTokens calls.
 package org.bukkit.advancement;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.Collection;
 
 public interface AdvancementProgress {
     boolean awardCriteria(String p0);

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.block.Sign: only the members FlareTokens calls.
 package org.bukkit.block;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface Sign extends BlockState, PersistentDataHolder {

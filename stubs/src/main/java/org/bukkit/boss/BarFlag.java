@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.boss.BarFlag: only the members FlareTokens calls.
 package org.bukkit.boss;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public enum BarFlag {
     DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG;
 }

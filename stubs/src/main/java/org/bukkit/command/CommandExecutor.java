@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.command.CommandExecutor: only the members FlareTokens calls.
 package org.bukkit.command;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface CommandExecutor {
     boolean onCommand(CommandSender p0, Command p1, String p2, String[] p3);
 }

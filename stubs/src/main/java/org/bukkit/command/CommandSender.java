@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.command.CommandSender: only the members FlareTokens calls.
 package org.bukkit.command;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import net.kyori.adventure.audience.Audience;
 import org.bukkit.permissions.Permissible;
 

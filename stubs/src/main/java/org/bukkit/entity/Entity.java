@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.entity.Entity: only the members FlareTokens calls.
 package org.bukkit.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.Set;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import org.bukkit.Location;
 import org.bukkit.Nameable;

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.entity.Item: only the members FlareTokens calls.
 package org.bukkit.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.inventory.ItemStack;
 
 public interface Item extends Entity {

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.entity.Mannequin: only the members FlareTokens calls.
 package org.bukkit.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import io.papermc.paper.datacomponent.item.ResolvableProfile;
 import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.EntityEquipment;

@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.entity.Player: only the members FlareTokens calls.
 package org.bukkit.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.net.InetSocketAddress;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;

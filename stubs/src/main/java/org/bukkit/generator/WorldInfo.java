@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.generator.WorldInfo: only the members FlareTokens calls.
 package org.bukkit.generator;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface WorldInfo {
     String getName();
 }

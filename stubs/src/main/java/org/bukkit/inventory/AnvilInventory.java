@@ -1,10 +1,5 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.inventory.AnvilInventory: only the members FlareTokens calls.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface AnvilInventory extends Inventory {
 }

@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.inventory.EntityEquipment: only the members FlareTokens calls.
 package org.bukkit.inventory;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface EntityEquipment {
     void setItemInMainHand(ItemStack p0);
 }

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.permissions.Permissible: only the members FlareTokens calls.
 package org.bukkit.permissions;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.plugin.Plugin;
 
 public interface Permissible extends ServerOperator {

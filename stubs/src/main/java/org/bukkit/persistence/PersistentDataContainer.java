@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.persistence.PersistentDataContainer: only the members FlareTokens calls.
 package org.bukkit.persistence;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import io.papermc.paper.persistence.PersistentDataContainerView;
 import org.bukkit.NamespacedKey;
 

@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.persistence.PersistentDataHolder: only the members FlareTokens calls.
 package org.bukkit.persistence;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface PersistentDataHolder {
     PersistentDataContainer getPersistentDataContainer();
 }

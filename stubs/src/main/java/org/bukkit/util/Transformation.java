@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.util.Transformation: only the members FlareTokens calls.
 package org.bukkit.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.joml.AxisAngle4f;
 import org.joml.Vector3f;
 

@@ -1,10 +1,9 @@
 // Stand-in of FlareCore's API type dev.ixdaren.flarecore.api.FlareCoreApi, the service the FlareCore plugin registers (here standin.plugins.FlareCore): only the members FlareTokens calls.
 package dev.ixdaren.flarecore.api;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.function.Consumer;
+import java.io.File;
+import java.util.Map;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;

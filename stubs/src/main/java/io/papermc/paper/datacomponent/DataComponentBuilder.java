@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.datacomponent.DataComponentBuilder: only the members FlareTokens calls.
 package io.papermc.paper.datacomponent;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface DataComponentBuilder<C> {
     C build();
 }

@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.dialog.Dialog: only the members FlareTokens calls.
 package io.papermc.paper.dialog;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.function.Consumer;
 import io.papermc.paper.registry.RegistryBuilderFactory;
 import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 

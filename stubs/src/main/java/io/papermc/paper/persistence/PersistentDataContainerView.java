@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.persistence.PersistentDataContainerView: only the members FlareTokens calls.
 package io.papermc.paper.persistence;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataType;
 

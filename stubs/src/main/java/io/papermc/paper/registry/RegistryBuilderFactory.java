@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.RegistryBuilderFactory: only the members FlareTokens calls.
 package io.papermc.paper.registry;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface RegistryBuilderFactory<T,B> {
     B empty();
 }

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.event.entity.EntityPickupItemEvent: only the members FlareTokens calls.
 package org.bukkit.event.entity;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Event;
 

@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.inventory.meta.ItemMeta: only the members FlareTokens calls.
 package org.bukkit.inventory.meta;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.List;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataHolder;

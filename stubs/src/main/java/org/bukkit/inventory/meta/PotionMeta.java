@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.inventory.meta.PotionMeta: only the members FlareTokens calls.
 package org.bukkit.inventory.meta;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.potion.PotionEffect;
 
 public interface PotionMeta extends ItemMeta {

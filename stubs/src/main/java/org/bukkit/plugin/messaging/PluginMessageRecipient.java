@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type org.bukkit.plugin.messaging.PluginMessageRecipient: only the members FlareTokens calls.
 package org.bukkit.plugin.messaging;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import org.bukkit.plugin.Plugin;
 
 public interface PluginMessageRecipient {

@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.datacomponent.item.ResolvableProfile: only the members FlareTokens calls.
 package io.papermc.paper.datacomponent.item;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.UUID;
 import io.papermc.paper.datacomponent.DataComponentBuilder;
 
 public interface ResolvableProfile {

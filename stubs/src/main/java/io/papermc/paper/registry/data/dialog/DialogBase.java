@@ -1,10 +1,7 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.DialogBase: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
+import java.util.List;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import net.kyori.adventure.text.Component;

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.action.DialogAction: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.action;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import net.kyori.adventure.text.event.ClickCallback;
 
 public interface DialogAction {

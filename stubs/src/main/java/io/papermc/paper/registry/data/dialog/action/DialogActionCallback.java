@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.action.DialogActionCallback: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.action;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import io.papermc.paper.dialog.DialogResponseView;
 import net.kyori.adventure.audience.Audience;
 

@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.body.DialogBody: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.body;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.ItemStack;
 

@@ -1,11 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.body.ItemDialogBody: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.body;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface ItemDialogBody extends DialogBody {
     public interface Builder {
         ItemDialogBody build();

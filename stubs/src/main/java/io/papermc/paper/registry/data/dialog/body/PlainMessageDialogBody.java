@@ -1,10 +1,5 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.body.PlainMessageDialogBody: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.body;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
-
 public interface PlainMessageDialogBody extends DialogBody {
 }

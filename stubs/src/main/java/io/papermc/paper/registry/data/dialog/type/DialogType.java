@@ -1,10 +1,6 @@
 // Stand-in of the Paper 1.21 server API type io.papermc.paper.registry.data.dialog.type.DialogType: only the members FlareTokens calls.
 package io.papermc.paper.registry.data.dialog.type;
 
-import java.util.*;
-import java.util.function.*;
-import java.io.*;
-import java.net.*;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 
 public interface DialogType {
