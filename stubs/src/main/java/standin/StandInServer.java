@@ -116,6 +116,8 @@ public class StandInServer implements Server {
         logger.addHandler(new Handler() {
             private final SimpleFormatter formatter = new SimpleFormatter();
 
+            { setLevel(Level.INFO); } // plugins' fine logs stay hidden, as on a server
+
             @Override
             public void publish(LogRecord r) {
                 if (!isLoggable(r)) return;
