@@ -1,4 +1,4 @@
-// Stands in for what players do in the game (their client): the console lines for clicks and drags in windows, the held slot, using and giving items, placing and breaking blocks, signs, kills, fishing, drops, anvil text, resource pack answers, sneaking, game modes, teleports and dialog answers; each fires the event a server fires (and `entities` lists what stands in the world).
+// Stands in for what players do in the game (their client): the console lines for clicks and drags in windows, the held slot, using and giving items, placing and breaking blocks, signs, kills, fishing, drops and pickups, anvil text, resource pack answers, sneaking, game modes, teleports and dialog answers; each fires the event a server fires (and `entities` lists what stands in the world).
 package standin.world;
 
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -167,6 +168,21 @@ public final class Actions {
             if (e.isCancelled()) return;
             p.body.give(new ItemStack(Material.COD));
             s.getLogger().info(p.getName() + " caught " + Material.COD);
+        });
+        Verbs.register("pickup", (s, a) -> {
+            StandInPlayer p = player(s, words(a, 1, "pickup <name>")[0]);
+            StandInWorld w = (StandInWorld) p.getWorld();
+            StandInEntity.Dropped item = null;
+            for (StandInEntity e : w.entities())
+                if (e instanceof StandInEntity.Dropped && e.isValid()
+                        && (item == null || distance(e, p) < distance(item, p))) item = (StandInEntity.Dropped) e;
+            if (item == null) throw new IllegalArgumentException("no dropped item lies in " + w.getName());
+            EntityPickupItemEvent e = new EntityPickupItemEvent(p, item);
+            Bukkit.getPluginManager().callEvent(e);
+            if (e.isCancelled()) return;
+            item.remove();
+            p.body.give(item.getItemStack());
+            s.getLogger().info(p.getName() + " picked up " + item.getItemStack().getType() + " x" + item.getItemStack().getAmount());
         });
         Verbs.register("drop", (s, a) -> {
             String[] w = words(a, 1, "drop <name> [all]");
@@ -317,5 +333,10 @@ public final class Actions {
         for (ItemStack d : e.getDrops()) mob.getWorld().dropItemNaturally(mob.getLocation(), d);
         mob.remove();
         s.getLogger().info(killer.getName() + " killed a " + mob.getName());
+    }
+
+    private static double distance(StandInEntity e, StandInPlayer p) {
+        return e.getLocation().getWorld() == p.getWorld() ? Math.abs(e.getLocation().getX() - p.getLocation().getX())
+                + Math.abs(e.getLocation().getY() - p.getLocation().getY()) + Math.abs(e.getLocation().getZ() - p.getLocation().getZ()) : Double.MAX_VALUE;
     }
 }

@@ -214,6 +214,14 @@ class VisualsJobsTest {
         assertTrue(server.until(() -> new NamespacedKey("flaretokens", "cheque").equals(style(tip)), 10), "job 84 with the pack");
         server.run("pack Tip DECLINED");
         assertTrue(server.until(() -> style(tip) == null, 10), "job 84 declined");
+        // a cheque picked up gets the style of the one who picks it up
+        join("Tap");
+        server.run("pack Tap SUCCESSFULLY_LOADED");
+        server.run("hold Tip " + slot(tip, Material.PAPER));
+        server.run("drop Tip");
+        server.run("pickup Tap");
+        Player tap = server.getPlayerExact("Tap");
+        assertTrue(server.until(() -> new NamespacedKey("flaretokens", "cheque").equals(style(tap)), 10), "job 84 on pickup");
     }
 
     @Test
