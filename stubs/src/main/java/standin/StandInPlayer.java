@@ -81,7 +81,7 @@ public class StandInPlayer implements Player {
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
     @Override public void updateCommands() { }
     @Override public void saveData() { server.savePlayers(); }
-    @Override public void sendPluginMessage(Plugin source, String channel, byte[] message) { }
+    @Override public void sendPluginMessage(Plugin source, String channel, byte[] message) { show("plugin message " + channel, server.getMessenger().message(source, channel, message)); }
     @Override public boolean canSee(Player other) { return true; }
     @Override public InetSocketAddress getAddress() { return new InetSocketAddress(InetAddress.getLoopbackAddress(), 25565); }
     @Override public EntityScheduler getScheduler() { return scheduler; }

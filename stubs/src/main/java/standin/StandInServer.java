@@ -94,6 +94,7 @@ public class StandInServer implements Server {
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final StandInPluginManager plugins = new StandInPluginManager(this);
     private final StandInServices services = new StandInServices();
+    private final StandInMessenger messenger = new StandInMessenger();
     private final StandInConsole console = new StandInConsole(this);
     private final Map<UUID, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, StandInOfflinePlayer> known = new ConcurrentHashMap<>();
@@ -519,6 +520,7 @@ public class StandInServer implements Server {
     @Override public File getUpdateFolderFile() { return new File(pluginsFolder, "update"); }
     @Override public PluginManager getPluginManager() { return plugins; }
     @Override public ServicesManager getServicesManager() { return services; }
+    @Override public StandInMessenger getMessenger() { return messenger; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public AsyncScheduler getAsyncScheduler() { return scheduler; }
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return scheduler; }

@@ -259,6 +259,8 @@ public final class FlareTokens extends JavaPlugin {
         getServer().getPluginManager().registerEvents(quests, this);
         votes = new Votes(this);
         votes.hook();
+        // The [server] menu action sends players to another server of the proxy on this channel.
+        getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
 
         // Null when the command is not in the plugin description. mainExecutor then stays null and
         // no aliases are registered.

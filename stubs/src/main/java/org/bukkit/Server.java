@@ -28,6 +28,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.plugin.messaging.PluginMessageRecipient;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -46,6 +47,7 @@ public interface Server extends Audience, PluginMessageRecipient {
     File getUpdateFolderFile();
     PluginManager getPluginManager();
     ServicesManager getServicesManager();
+    Messenger getMessenger();
     BukkitScheduler getScheduler();
     AsyncScheduler getAsyncScheduler();
     GlobalRegionScheduler getGlobalRegionScheduler();

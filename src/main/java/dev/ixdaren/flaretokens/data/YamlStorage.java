@@ -239,12 +239,20 @@ public final class YamlStorage implements Storage {
     public synchronized java.util.List<String[]> rows(String part) {
         java.util.List<String[]> out = new java.util.ArrayList<>();
         // Exports one part of the state as string rows, and an unknown part name yields an empty
-        // list. "meta" leaves out the op- claim keys, and "ops" returns only those keys with their
-        // 3-character prefix stripped.
+        // list. "meta" leaves out the op- claim keys and the earned- totals, "ops" returns only
+        // the claim keys with their 3-character prefix stripped, and "earned" the totals as
+        // (uuid, period, amount), split as pruneEarned splits them.
         switch (part) {
             case "meta":
                 for (Map.Entry<String, String> e : meta.entrySet()) {
-                    if (!e.getKey().startsWith("op-")) out.add(new String[]{e.getKey(), e.getValue()});
+                    if (!e.getKey().startsWith("op-") && !e.getKey().startsWith("earned-")) out.add(new String[]{e.getKey(), e.getValue()});
+                }
+                break;
+            case "earned":
+                for (Map.Entry<String, String> e : meta.entrySet()) {
+                    String k = e.getKey();
+                    if (k.startsWith("earned-") && k.length() > "earned-".length() + 37)
+                        out.add(new String[]{k.substring(k.length() - 36), k.substring("earned-".length(), k.length() - 37), e.getValue()});
                 }
                 break;
             case "ops":
@@ -286,15 +294,23 @@ public final class YamlStorage implements Storage {
                         // A null claim value is stored as "0".
                         if (!meta.containsKey("op-" + r[0])) { meta.put("op-" + r[0], r[1] == null ? "0" : r[1]); n++; }
                         break;
+                    case "earned":
+                        String k = ekey(java.util.UUID.fromString(r[0]), r[1]);
+                        if (!meta.containsKey(k)) { meta.put(k, String.valueOf(Long.parseLong(r[2]))); n++; }
+                        break;
                     case "purchases":
                         purchases.putIfAbsent(pkey(r[0], r[1], r[2]), Integer.parseInt(r[3])); n++;
                         break;
                     case "history":
-                        // Imported history is appended at the end and not trimmed here; the next
-                        // history(Tx) call for that player trims the list back to the cap.
-                        history.computeIfAbsent(java.util.UUID.fromString(r[1]), k -> new java.util.ArrayList<>())
-                                .add(new Tx(Long.parseLong(r[0]), java.util.UUID.fromString(r[1]), r[2], r[3],
-                                        Long.parseLong(r[4]), Long.parseLong(r[5]), r[6], r[7])); n++;
+                        // Imported history takes its place by time, newest first (before entries of the
+                        // same time), and is not trimmed here; the next history(Tx) call for that
+                        // player trims the list back to the cap.
+                        Tx tx = new Tx(Long.parseLong(r[0]), java.util.UUID.fromString(r[1]), r[2], r[3],
+                                Long.parseLong(r[4]), Long.parseLong(r[5]), r[6], r[7]);
+                        List<Tx> list = history.computeIfAbsent(tx.uuid, u -> new java.util.ArrayList<>());
+                        int at = 0;
+                        while (at < list.size() && list.get(at).time > tx.time) at++;
+                        list.add(at, tx); n++;
                         break;
                 }
             } catch (RuntimeException ignored) {

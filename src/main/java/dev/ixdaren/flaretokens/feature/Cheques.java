@@ -7,6 +7,7 @@ import dev.ixdaren.flaretokens.util.ItemSpec;
 import dev.ixdaren.flaretokens.util.Num;
 import dev.ixdaren.flaretokens.util.Placeholders;
 import dev.ixdaren.flaretokens.util.Ver;
+import dev.ixdaren.flaretokens.visual.Tooltips;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -70,10 +71,17 @@ public final class Cheques implements Listener {
         ItemSpec spec = ItemSpec.of(plugin.getConfig().getConfigurationSection("cheque.item"), "config.yml > cheque.item");
         String value = String.valueOf(amount);
 
-        ItemStack item = spec.build(text -> Placeholders.apply(text, for_,
-                "{amount}", value,
-                "{amount_formatted}", Num.shortFormat(amount),
-                "{amount_commas}", Num.commas(amount)));
+        // The tooltip style is built for the player the cheque is for; the earlier viewer is put back.
+        Player tipBefore = Tooltips.viewer(for_);
+        ItemStack item;
+        try {
+            item = spec.build(text -> Placeholders.apply(text, for_,
+                    "{amount}", value,
+                    "{amount_formatted}", Num.shortFormat(amount),
+                    "{amount_commas}", Num.commas(amount)));
+        } finally {
+            Tooltips.viewer(tipBefore);
+        }
         // A new cheque is always a single item. The value of a stack is the per item amount times
         // the count.
         item.setAmount(1);
@@ -154,7 +162,8 @@ public final class Cheques implements Listener {
         if (!plugin.tokens().isLoaded(id)) return;
 
         // A signed cheque pays only with a matching signature, and only once: its id is claimed for
-        // good, so a copy of the item pays nothing. It leaves the hand before the claim, alone.
+        // good, so a copy of the item pays nothing. It leaves the hand before the claim, alone; a
+        // refused give hands back a new cheque of that value.
         String[] signed = Ver.atLeast(14) ? ChequeData.signature(plugin, held.getItemMeta()) : null;
         if (signed != null) {
             if (!signed[1].equals(signature(signed[0], each))) {
@@ -167,7 +176,7 @@ public final class Cheques implements Listener {
             plugin.tokens().claim(id, "chq-" + signed[0]).whenComplete((first, error) -> {
                 if (error != null) player.getInventory().addItem(one);
                 else if (!first) plugin.lang().send(player, "withdraw.invalid");
-                else pay(player, each);
+                else if (!pay(player, each)) player.getInventory().addItem(create(player, each));
             });
             return;
         }

@@ -138,7 +138,7 @@ public final class ShopSigns implements Listener {
         }
         // The command runs as the player, with the shop name already limited to one token by the
         // pattern check.
-        e.getPlayer().performCommand("tokens shop " + shop);
+        e.getPlayer().performCommand("flaretokens shop " + shop);
     }
 
     @EventHandler

@@ -152,7 +152,7 @@ public final class DrawnMenusMenu extends Gui {
     private void editOnline(MenuDef d) {
         viewer.closeInventory();
         // Runs as the viewer after the inventory is closed.
-        Bukkit.dispatchCommand(viewer, "tokens web " + d.id);
+        Bukkit.dispatchCommand(viewer, "flaretokens web " + d.id);
     }
 
     private String rel(MenuDef d) {
@@ -263,7 +263,7 @@ public final class DrawnMenusMenu extends Gui {
             lang().send(viewer, "drawn.copied", "{from}", source.id, "{menu}", target.id);
             viewer.closeInventory();
             // The web editor opens on the target straight after the copy.
-            Bukkit.dispatchCommand(viewer, "tokens web " + target.id);
+            Bukkit.dispatchCommand(viewer, "flaretokens web " + target.id);
         } catch (IOException ex) {
             lang().send(viewer, "drawn.failed", "{error}", String.valueOf(ex.getMessage()));
         }

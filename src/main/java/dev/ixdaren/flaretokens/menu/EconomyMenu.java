@@ -81,7 +81,7 @@ final class EconomyMenu extends Gui {
 
         set(48, button("CLOCK", week ? "gui.economy.show-today" : "gui.economy.show-week"),
                 e -> new EconomyMenu(plugin, viewer, !week).openLater());
-        set(49, button("DARK_OAK_DOOR", "gui.common.back"), e -> new SettingsMenu(plugin, viewer, SettingsMenu.Section.PLAYERS).openLater());
+        set(49, button("DARK_OAK_DOOR", "gui.common.back"), e -> new SettingsMenu(plugin, viewer, SettingsMenu.Section.ECONOMY).openLater());
         set(50, button("BARRIER", "gui.common.close"), e -> Sched.next(viewer, viewer::closeInventory));
         fill();
     }

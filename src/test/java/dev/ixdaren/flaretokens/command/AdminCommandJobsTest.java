@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -90,6 +92,8 @@ class AdminCommandJobsTest {
     @Test
     void migrateToYamlAndBack() throws Exception {
         assertTrue(says("tokens give Alex 42", "Gave 42 tokens to Alex"));
+        // the weekly ranking and the history (newest first) come through both moves
+        List<String> top = lines("tokens top weekly chat", "Alex - "), history = lines("tokens history Alex", "History of Alex");
         assertTrue(says("tokens migrate sqlite", "The data is already stored in sqlite."), server.output().toString());
         assertTrue(says("tokens migrate foo", "Usage: /tokens migrate <yaml|sqlite|mysql>"), server.output().toString());
         assertTrue(says("tokens migrate file", "Copied 3 accounts to yaml."), server.output().toString());
@@ -101,11 +105,29 @@ class AdminCommandJobsTest {
         // and back: running on yaml, a change, then the copy to sqlite carries it
         restart("type: sqlite", "type: yaml");
         assertEquals("yaml", plugin.tokens().storage().type());
+        assertEquals(top, lines("tokens top weekly chat", "Alex - "));
+        assertEquals(history, lines("tokens history Alex", "History of Alex"));
         assertTrue(says("tokens give Alex 1", "Gave 1 token to Alex. Balance: " + (alex + 1)), server.output().toString());
+        top = lines("tokens top weekly chat", "Alex - ");
+        history = lines("tokens history Alex", "History of Alex");
+        // into a new file, as the copy adds its rows to any already there
+        assertTrue(new File(data, "data/data.db").renameTo(new File(data, "data/old.db")));
         assertTrue(says("tokens migrate sqlite", "Copied 3 accounts to sqlite."), server.output().toString());
         restart("type: yaml", "type: sqlite");
+        assertEquals(top, lines("tokens top weekly chat", "Alex - "));
+        assertEquals(history, lines("tokens history Alex", "History of Alex"));
         assertEquals(alex + 1, balance("Alex"));
         assertEquals(25, balance("Carl"));
+    }
+
+    /** What the console is shown for the line (the log's time left out), once the earned totals are written. */
+    private static List<String> lines(String line, String text) {
+        plugin.tokens().flushEarned();
+        server.ticks(10);
+        plugin.tokens().refreshTop(true);
+        assertTrue(says(line, text), server.output().toString());
+        server.ticks(10);
+        return server.output().stream().map(l -> l.replaceFirst("^\\[[^]]*\\]: ", "")).collect(Collectors.toList());
     }
 
     /** Stops the server, changes its config.yml, starts it again and lets Alex and Bob back in. */

@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flaretokens.FlareTokens;
 import dev.ixdaren.flaretokens.JobServer;
+import dev.ixdaren.flaretokens.api.TokensChangeEvent;
 import standin.Main;
 import standin.StandInServer;
 
@@ -146,6 +150,22 @@ class PayChequeExchangeJobsTest {
             assertTrue(seen("[Ivy] Tokens » This cheque is not valid or was already redeemed."), "slot " + slot + ": " + server.output());
             assertEquals(500, bal(ivy));
         }
+
+        // a credit that another plugin refuses leaves a new cheque of that value, which pays once, later
+        AtomicBoolean refuse = new AtomicBoolean();
+        server.getPluginManager().registerEvent(TokensChangeEvent.class, new Listener() { }, EventPriority.NORMAL,
+                (l, e) -> ((TokensChangeEvent) e).setCancelled(refuse.get()), server.getPluginManager().getPlugin("Votifier"), false);
+        say("as Ivy tokens withdraw 50", 10);
+        server.run("hold Ivy 0");
+        refuse.set(true);
+        say("use Ivy", 10);
+        refuse.set(false);
+        assertEquals(450, bal(ivy));
+        assertEquals(50, plugin.cheques().read(p.getInventory().getItem(0)), server.output().toString());
+        say("use Ivy", 10);
+        assertTrue(seen("[Ivy] Tokens » Redeemed a cheque of 50 tokens."), server.output().toString());
+        assertEquals(500, bal(ivy));
+        assertNull(p.getInventory().getItem(0));
     }
 
     @Test

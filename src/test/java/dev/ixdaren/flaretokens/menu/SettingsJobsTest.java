@@ -69,6 +69,7 @@ class SettingsJobsTest {
         plugin.tokens().refreshTop(true);
         assertTrue(server.until(() -> !plugin.tokens().top("daily").isEmpty(), 200));
         assertTrue(says("click Alex 32", "menu \"FlareTokens » Economy check\"", "\"#1 Bob\""), "board: " + server.output());
+        assertTrue(says("click Alex 49", "menu \"FlareTokens » Settings (Economy)\""), "back: " + server.output());
     }
 
     @Test

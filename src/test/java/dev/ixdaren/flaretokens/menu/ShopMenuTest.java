@@ -43,6 +43,7 @@ class ShopMenuTest {
                 "  poor: {slot: 10, material: DIRT, name: Poor}",
                 "  paid: {slot: 12, material: EMERALD, name: Paid, actions: ['[buy(tokens)] 50', '[console] give {player} diamond 2', '[actionbar] Paid 50']}",
                 "  vip: {slot: 14, material: STONE, name: Vip, actions: [if, '[has_permission] fun.vip', do, '[message] vip yes', else, '[message] vip no', end]}",
+                "  hub: {slot: 16, material: COMPASS, name: Hub, actions: ['[server] lobby']}",
                 ""));
         Files.writeString(new File(dir, "plugins/FlareTokens/shops/search.yml").toPath(), String.join("\n",
                 "title: Find", "type: ANVIL", "open-commands: [findshop]",
@@ -158,6 +159,9 @@ class ShopMenuTest {
         server.run("perm Cara fun.vip");
         say("click Cara 14", 10);
         assertTrue(shown("[Cara] vip yes"), server.output().toString());
+        // [server] asks the proxy on the BungeeCord channel to send the player on
+        say("click Cara 16", 10);
+        assertTrue(shown("[Cara] (plugin message BungeeCord) Connect lobby"), "job 47: " + server.output());
 
         // job 52: the anvil's result slot runs the input actions with what was typed
         say("as Cara findshop", 10);

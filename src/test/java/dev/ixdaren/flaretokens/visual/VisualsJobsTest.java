@@ -119,7 +119,7 @@ class VisualsJobsTest {
         server.run("op Pod");
         server.run("tp Pod 0 64 -20");
         say("as Pod tokens podium create champs", 10);
-        assertTrue(shown("[Pod] Tokens » Podium champs created. Place it with /tokens podium place champs 1."), "job 78: " + server.output());
+        assertTrue(shown("[Pod] Tokens » Podium champs created with place 1 here. Set the others with /tokens podium place champs <place>."), "job 78: " + server.output());
         assertTrue(visuals().contains("    champs:\n      enabled: true\n      ranking: balance\n      style: default\n      places:\n"
                 + "        \"1\": \"world, 0.5, 64.0, -19.5, 0\""), visuals());
         server.run("tp Pod 3 64 -20");
@@ -212,6 +212,8 @@ class VisualsJobsTest {
         assertNull(style(tip), "job 84 without the pack");
         server.run("pack Tip SUCCESSFULLY_LOADED");
         assertTrue(server.until(() -> new NamespacedKey("flaretokens", "cheque").equals(style(tip)), 10), "job 84 with the pack");
+        say("as Tip tokens withdraw 10", 10);
+        assertEquals(new NamespacedKey("flaretokens", "cheque"), tip.getInventory().getItem(1).getItemMeta().getTooltipStyle(), "job 84 new cheque");
         server.run("pack Tip DECLINED");
         assertTrue(server.until(() -> style(tip) == null, 10), "job 84 declined");
         // a cheque picked up gets the style of the one who picks it up
