@@ -269,10 +269,13 @@ public final class YamlStorage implements Storage {
                 }
                 break;
             case "history":
+                // Oldest first, as the SQL tables give their rows, so entries of the same time keep their order.
                 for (java.util.List<Tx> list : history.values())
-                    for (Tx t : list)
+                    for (int i = list.size() - 1; i >= 0; i--) {
+                        Tx t = list.get(i);
                         out.add(new String[]{String.valueOf(t.time), String.valueOf(t.uuid), t.name, t.action,
                                 String.valueOf(t.amount), String.valueOf(t.balance), t.cause, t.server});
+                    }
                 break;
         }
         return out;
