@@ -99,8 +99,9 @@ class PlayerCardAndAdminLogJobsTest {
         assertFalse(shown("\"Gave tokens\""), server.output().toString());
     }
 
-    /** Waits until the player card is open again (it reopens with fresh figures after each change). */
+    /** Waits until the player card is open again (it reopens with fresh figures, read behind the change's storage writes). */
     private static void onCard() {
-        assertTrue(server.until(() -> server.getPlayerExact("Alex").getOpenInventory().getTopInventory().getHolder() instanceof PlayerMenu, 100));
+        assertTrue(server.until(() -> server.getPlayerExact("Alex").getOpenInventory().getTopInventory().getHolder() instanceof PlayerMenu, 400),
+                server.output().toString());
     }
 }
