@@ -241,7 +241,7 @@ public final class YamlStorage implements Storage {
         // Exports one part of the state as string rows, and an unknown part name yields an empty
         // list. "meta" leaves out the op- claim keys and the earned- totals, "ops" returns only
         // the claim keys with their 3-character prefix stripped, and "earned" the totals as
-        // (uuid, period, amount), split as pruneEarned splits them.
+        // (uuid, period, amount), split by eperiod.
         switch (part) {
             case "meta":
                 for (Map.Entry<String, String> e : meta.entrySet()) {
@@ -251,8 +251,8 @@ public final class YamlStorage implements Storage {
             case "earned":
                 for (Map.Entry<String, String> e : meta.entrySet()) {
                     String k = e.getKey();
-                    if (k.startsWith("earned-") && k.length() > "earned-".length() + 37)
-                        out.add(new String[]{k.substring(k.length() - 36), k.substring("earned-".length(), k.length() - 37), e.getValue()});
+                    if (k.startsWith("earned-") && !eperiod(k).isEmpty())
+                        out.add(new String[]{k.substring(k.length() - 36), eperiod(k), e.getValue()});
                 }
                 break;
             case "ops":
@@ -394,6 +394,15 @@ public final class YamlStorage implements Storage {
         return "earned-" + period + "-" + uuid;
     }
 
+    /** The period of an ekey. */
+    private static String eperiod(String k) {
+        // The key ends with "-" plus the 36-character UUID, so dropping the last 37
+        // characters leaves the period. For example, "earned-weekly-<uuid>" has length 50,
+        // which gives substring(7, 13) = "weekly". Shorter keys get an empty period.
+        return k.length() > "earned-".length() + 36
+                ? k.substring("earned-".length(), k.length() - 37) : "";
+    }
+
     @Override
     public synchronized void earned(UUID uuid, long amount, String... periods) {
         // Zero or negative amounts leave every total unchanged.
@@ -436,11 +445,7 @@ public final class YamlStorage implements Storage {
         long old = System.currentTimeMillis() - 259200000L; // 3 days for op-* stamps
         for (String k : new java.util.ArrayList<>(meta.keySet())) {
             if (k.startsWith("earned-")) {
-                // The key ends with "-" plus the 36-character UUID, so dropping the last 37
-                // characters leaves the period. For example, "earned-weekly-<uuid>" has length 50,
-                // which gives substring(7, 13) = "weekly". Shorter keys get an empty period.
-                String period = k.length() > "earned-".length() + 36
-                        ? k.substring("earned-".length(), k.length() - 37) : "";
+                String period = eperiod(k);
                 // Totals are kept when their period is in keep or starts with "s"; all others are
                 // removed.
                 if (!keep.contains(period) && !period.startsWith("s"))
