@@ -987,12 +987,12 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
                 Actions.sound(p, "sounds.error");
                 return;
             }
-            // getNow reads the credit only if it has completed, else 0. Here only -2 is treated as
-            // refused, and in that case the money is deposited back.
+            // getNow reads the credit only if it has completed, else 0. Here -2 and -3 are treated
+            // as refused, and in that case the money is deposited back.
             long given = plugin.tokens().give(p.getUniqueId(), p.getName(), amount,
                     "exchange: bought for " + VaultHook.format(cost)).getNow(0L);
             // a refused credit gives the money back
-            if (given == -2L) {
+            if (given == -2L || given == -3L) {
                 VaultHook.deposit(p, cost);
                 lang().send(p, "general.cancelled");
             } else {
@@ -1065,11 +1065,11 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
         if (sellLevels) {
             // Example: a player at level 12 who tries to sell 20 is refused and keeps all 12.
             if (p.getLevel() < levels) { lang().send(p, "exchange.not-enough-xp", "{levels}", l); Actions.sound(p, "sounds.error"); return; }
-            // Levels are taken before the credit and added back if the credit comes back as -2.
+            // Levels are taken before the credit and added back if the credit comes back as -2 or -3.
             p.setLevel((int) (p.getLevel() - levels));
             long given = plugin.tokens().give(p.getUniqueId(), p.getName(), tokens, "exchange: " + levels + " levels").getNow(0L);
             // a refused credit gives the levels back
-            if (given == -2L) {
+            if (given == -2L || given == -3L) {
                 p.setLevel((int) (p.getLevel() + levels));
                 lang().send(p, "general.cancelled");
             } else {
