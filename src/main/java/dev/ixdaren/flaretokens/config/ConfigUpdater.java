@@ -105,6 +105,9 @@ public final class ConfigUpdater {
                     return false; // a value changed → do nothing
                 }
             }
+            if (patched.equals(text)) {
+                return false;
+            }
             // The patched text goes to a sibling .tmp file first and is then moved over the
             // original, so a failed write leaves the old config in place.
             File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
