@@ -101,20 +101,22 @@ public final class Lang {
         }
 
         // When the file has a problem, it is left on disk unchanged and the jar copy with the same
-        // name (or English) is loaded instead; the return then skips all repairs and also leaves
-        // prefix, fileName and admin at their previous values. If the resource cannot be read,
-        // control falls through to the normal path below.
+        // name (or English) is loaded instead; prefix and admin are refreshed from it, and the
+        // return then skips all repairs and leaves fileName at its previous value. If the
+        // resource cannot be read, control falls through to the normal path below.
         final String mistake = SafeYaml.problem(file);
         if (mistake != null) {
             final File copy = SafeYaml.backup(file, this.plugin.getLogger());
             this.plugin.getLogger().warning("lang/" + file.getName() + " has a mistake (" + mistake + ")"
                     + ", the file was not changed" + (copy != null ? " (copy: " + copy.getName() + ")" : "")
                     + ". Using the built-in messages until it is fixed.");
-            final String res = this.plugin.getResource("lang/" + file.getName()) != null
+            final String res = this.hasResource("lang/" + file.getName())
                     ? "lang/" + file.getName() : "lang/en.yml";
             try (final InputStream in = this.plugin.getResource(res)) {
                 if (in != null) {
                     this.cfg = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    this.prefix = Currency.rewrite(this.cfg.getString("prefix", ""));
+                    this.loadAdmin();
                     return;
                 }
             } catch (final Exception ignored) {
@@ -123,7 +125,7 @@ public final class Lang {
 
         // A file with no jar counterpart, such as a custom language, uses English as the source
         // for header syncing and for missing keys.
-        final String bundled = this.plugin.getResource("lang/" + file.getName()) != null
+        final String bundled = this.hasResource("lang/" + file.getName())
                 ? "lang/" + file.getName() : "lang/en.yml";
         Headers.sync(this.plugin, file, bundled);
         this.cfg = YamlConfiguration.loadConfiguration(file);
@@ -425,6 +427,14 @@ public final class Lang {
         // English resource at all, admin is left empty.
         if (english != null && chosen != english) chosen.setDefaults(english);
         this.admin = chosen;
+    }
+
+    private boolean hasResource(final @NotNull String resource) {
+        try (final InputStream in = this.plugin.getResource(resource)) {
+            return in != null;
+        } catch (final Exception error) {
+            return false;
+        }
     }
 
     /**

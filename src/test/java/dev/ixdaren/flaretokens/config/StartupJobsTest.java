@@ -30,7 +30,8 @@ import standin.Main;
 import standin.StandInServer;
 
 /**
- * Jobs 102-104 and 109: a broken config.yml refuses to start and is kept, a 3.x folder migrates,
+ * Jobs 102-104 and 109: a broken config.yml refuses to start and is kept, a broken language file
+ * gives way to the built-in messages, a 3.x folder migrates,
  * missing options come back with their comments, settings apply without a reload, command aliases
  * and the /tokens ownership warning, and the startup banner.
  */
@@ -58,6 +59,23 @@ class StartupJobsTest {
             assertEquals(1, copies.length);
             assertTrue(java.util.Arrays.equals(text, Files.readAllBytes(copies[0].toPath())));
             assertTrue(java.util.Arrays.equals(text, Files.readAllBytes(config.toPath())), "the file is left as it is");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void brokenLanguageFileUsesTheBuiltInMessages() throws Exception {
+        File dir = JobServer.withConfig("broken-lang");
+        write(dir, "plugins/FlareTokens/lang/en.yml", "prefix: \"Mine \"\n  oops: [\n");
+        StandInServer server = JobServer.start(dir, "Alex");
+        try {
+            assertTrue(printed("lang/en.yml has a mistake"), server.output().toString());
+            server.run("op Alex");
+            server.run("tokens balance Alex");
+            server.run("as Alex tokens settings");
+            assertTrue(server.until(() -> printed("Tokens » Alex has 0 tokens.")
+                    && printed("[Alex]   slot 19: GOLD_INGOT x1 \"Economy\""), 50), server.output().toString());
         } finally {
             server.stop();
         }
