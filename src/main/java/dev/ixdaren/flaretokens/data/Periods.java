@@ -92,6 +92,7 @@ public final class Periods {
 				return year(d.minusYears(1));
 			case "alltime":
 			case "all":
+			case "all-time":
 				return ALL;
 			default:
 				return null;
