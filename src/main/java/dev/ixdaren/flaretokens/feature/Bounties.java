@@ -458,7 +458,10 @@ public final class Bounties {
                 // Covers the early returns and any exception before the hand-over.
                 if (!handedOver) busy.remove(p.getUniqueId());
             }
-        }));
+        })).whenComplete((v, ex) -> {
+            // A failed lookup or a task that could not be scheduled never reaches the step above.
+            if (ex != null) busy.remove(p.getUniqueId());
+        });
     }
 
     /**
