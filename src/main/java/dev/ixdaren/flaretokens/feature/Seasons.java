@@ -300,8 +300,12 @@ public final class Seasons {
         plugin.tokens().claim(new UUID(0, 0), ARCHIVE + "end-" + n).thenAccept(first -> {
             if (!first) {
                 ending = false; // another server beat us to it
-                // Clearing the flag and calling tick at once runs its checks again straight away.
-                tick();
+                // The state is read again so later timer runs see the season the other server
+                // stores.
+                int old = number;
+                plugin.tokens().meta(STATE).thenAccept(v -> {
+                    if (v != null && parse(v) && number != old) plugin.menus().renderAll();
+                });
                 return;
             }
             Sched.async(() -> {
@@ -338,9 +342,8 @@ public final class Seasons {
         }
         plugin.tokens().meta(ARCHIVE + n, sb.toString());
 
-        // Rewards and reset run for season n before the fields move on to the next.
-        rewards(n, title, winners);
-        applyReset();
+        // The reset runs for season n, and its rewards follow once the reset is done.
+        applyReset(() -> Sched.global(() -> rewards(n, title, winners)));
 
         number = n + 1;
         start = now;
@@ -433,10 +436,13 @@ public final class Seasons {
 
     /** Balances after a season: {@code none} leaves them alone, {@code percent}
      *  keeps {@code seasons.keep-percent} of each balance, any other value sets
-     *  every balance to {@code first-join-tokens}. */
-    private void applyReset() {
+     *  every balance to {@code first-join-tokens}. {@code then} runs once that is done. */
+    private void applyReset(Runnable then) {
         String reset = plugin.getConfig().getString("seasons.reset", "none").toLowerCase(Locale.ROOT);
-        if (reset.equals("none")) return;
+        if (reset.equals("none")) {
+            then.run();
+            return;
+        }
         // keep only matters for "percent" and is clamped to 0..100.
         int keep = reset.equals("percent")
                 ? Math.max(0, Math.min(100, plugin.getConfig().getInt("seasons.keep-percent", 0))) : 0;
@@ -453,6 +459,7 @@ public final class Seasons {
             } catch (Throwable e) {
                 plugin.getLogger().warning("Seasons: reset of the balances failed: " + e.getMessage());
             }
+            then.run();
         });
     }
 

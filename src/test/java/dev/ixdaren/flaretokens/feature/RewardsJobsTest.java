@@ -150,6 +150,20 @@ class RewardsJobsTest {
         onMain(() -> plugin.seasons().start0());
         assertTrue(server.until(() -> printed("Season 2 has ended! Season 3 starts now"), 200), "rollover: " + server.output());
         assertEquals(3, plugin.seasons().number());
+
+        // with a reset, the places are paid once the balances are back at the start
+        say("tokens give Sam 100");
+        drain();
+        server.ticks(101);
+        drain();
+        plugin.getConfig().set("seasons.reset", "balances");
+        try {
+            say("tokens season end");
+            assertTrue(server.until(() -> printed("Sam finished #1 in Season 3 and won 1,000!"), 100), "reset: " + server.output());
+            assertEquals(1000, plugin.tokens().balance(id("Sam")));
+        } finally {
+            plugin.getConfig().set("seasons.reset", "none");
+        }
     }
 
     private static long gain(String name, String line) {
