@@ -144,7 +144,12 @@ public final class Social implements Listener {
 
         // one claim per player and code: only the first redemption runs the effects
         plugin.tokens().claim(p.getUniqueId(), "code-" + code + "-" + p.getUniqueId()).whenComplete((first, error) -> {
-            if (error != null || !p.isOnline()) return;
+            if (error != null) {
+                plugin.getLogger().warning("Could not check code " + code + " for " + p.getName() + ": " + error.getMessage());
+                if (p.isOnline()) Actions.sound(p, "sounds.error");
+                return;
+            }
+            if (!p.isOnline()) return;
             if (!Boolean.TRUE.equals(first)) { lang().send(p, "codes.already"); Actions.sound(p, "sounds.error"); return; }
             // Both the unlimited and the limited path share these effects; commands run as the
             // console, with {player} replaced by the redeemer's name.
