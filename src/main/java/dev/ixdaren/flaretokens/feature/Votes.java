@@ -99,9 +99,15 @@ public final class Votes implements Listener {
         // Negative results are clamped to 0; "5" is the default when the setting is missing.
         long amount = Math.max(0, Num.roll(plugin.getConfig().getString("votes.tokens", "5")));
 
-        // A failed lookup and a missing account are handled the same way: logged, nothing paid.
+        // A failed lookup is logged as a warning with its cause and a missing account is logged;
+        // in both cases nothing is paid.
         plugin.tokens().find(name).whenComplete((acc, error) -> {
-            if (error != null || acc == null) {
+            if (error != null) {
+                plugin.getLogger().warning("Vote of " + name + " (" + site
+                        + "): could not look up the account, no tokens given: " + error.getMessage());
+                return;
+            }
+            if (acc == null) {
                 // Never joined: nothing is given, only logged.
                 plugin.getLogger().info("Vote of " + name + " (" + site
                         + "): this player never joined, no tokens given.");
