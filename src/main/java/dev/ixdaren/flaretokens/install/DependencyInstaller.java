@@ -137,7 +137,13 @@ public final class DependencyInstaller {
                 "PluginVendor/FlareTokens/" + plugin.getDescription().getVersion());
             int code = con.getResponseCode();
             if (code >= 300 && code < 400 && con.getHeaderField("Location") != null) {
-                current = new URL(new URL(current), con.getHeaderField("Location")).toString();
+                URL next = new URL(new URL(current), con.getHeaderField("Location"));
+                if ("https".equalsIgnoreCase(new URL(current).getProtocol())
+                        && !"https".equalsIgnoreCase(next.getProtocol())) {
+                    con.disconnect();
+                    throw new IllegalStateException("redirect from https to " + next.getProtocol() + " not followed");
+                }
+                current = next.toString();
                 con.disconnect();
                 continue;
             }
