@@ -168,8 +168,8 @@ public final class DrawnMenusMenu extends Gui {
         File[] dirs = new File(plugin.getDataFolder(), "backups")
                 .listFiles(file -> file.isDirectory() && file.getName().startsWith("menus-"));
         if (dirs == null) return out;
-        // Sorted by whole folder name in descending order, so folders group by prefix text before
-        // the timestamp part.
+        // Sorted by whole folder name in descending order; the list is sorted by time below, and
+        // this order stays for files written at the same time.
         Arrays.sort(dirs, (a, b) -> b.getName().compareTo(a.getName()));
         String rel = rel(d);
         for (File dir : dirs) {
@@ -177,6 +177,8 @@ public final class DrawnMenusMenu extends Gui {
             // Backups that lack this menu's file are skipped.
             if (f.isFile()) out.add(f);
         }
+        // Newest first by the time each backup file was written, across all prefixes.
+        out.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         return out;
     }
 
@@ -195,9 +197,9 @@ public final class DrawnMenusMenu extends Gui {
             String folder = f.getParentFile().getParentFile().getName().replace("menus-web-", "");
             boolean drawn;
             try {
-                // Counts as drawn if any line after the first is an indented "glyph:" followed by
-                // a non-space character. (?s) lets .* span lines.
-                drawn = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).matches("(?s).*\\n\\s*glyph:\\s*\\S.*");
+                // Counts as drawn if any line after the first is an indented "glyph:" followed on
+                // the same line by a value that is not an empty quoted one. (?s) lets .* span lines.
+                drawn = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*");
             } catch (IOException e) {
                 // An unreadable file is shown as plain.
                 drawn = false;

@@ -914,9 +914,9 @@ public final class WebEditor {
         for (Map.Entry<String, String> e : p.files.entrySet()) {
             String path = e.getKey();
             if (path.endsWith("history.yml") || path.endsWith("confirm.yml")) continue;
-            // The pattern needs "glyph:" after a line break with some non-space value, so a glyph
-            // key on the very first line is not detected.
-            if (e.getValue() != null && e.getValue().matches("(?s).*\\n\\s*glyph:\\s*\\S.*")) return path;
+            // The pattern needs "glyph:" after a line break with a value on the same line that is
+            // not an empty quoted one, so a glyph key on the very first line is not detected.
+            if (e.getValue() != null && e.getValue().matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*")) return path;
             if (any == null) any = path;
         }
         return any;
@@ -1018,7 +1018,7 @@ public final class WebEditor {
         if (plugin.getConfig().getBoolean("menu-skins.enabled", false)) return;
         boolean any = false;
         for (String text : files.values())
-            if (text != null && text.matches("(?s).*\\n\\s*glyph:\\s*\\S.*")) { any = true; break; }
+            if (text != null && text.matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*")) { any = true; break; }
         // The config is reapplied and skins configured only when ConfigWriter.set reports success.
         if (any && ConfigWriter.set(plugin, "config.yml", "menu-skins.enabled", true)) {
             plugin.applyConfig();
