@@ -292,10 +292,13 @@ public final class EditorStash implements Listener {
         if (hasTools(p)) {
             // restore deletes the file on success, so the existence check in stash then finds it
             // gone.
+            boolean readable = read(f) != null;
             restore(p);
-            plugin.lang().send(p, "editor.inventory-back");
+            if (readable) plugin.lang().send(p, "editor.inventory-back");
         } else {
             sweep(p);
+            // A file that cannot be read is kept, as restore keeps it.
+            if (read(f) == null) return;
             if (!f.delete()) plugin.getLogger().warning("Menu editor: could not delete "
                 + f.getPath());
         }
