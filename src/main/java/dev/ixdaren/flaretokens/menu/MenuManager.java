@@ -587,12 +587,14 @@ public final class MenuManager {
     }
     
     public boolean openTop(Player p, String period) {
-        nextPeriod = period != null && !period.equals("all") ? period : null;
-        try {
-            
-            return open(p, "top", true);
-        } finally {
-            nextPeriod = null;
+        synchronized (MenuManager.class) {
+            nextPeriod = period != null && !period.equals("all") ? period : null;
+            try {
+                
+                return open(p, "top", true);
+            } finally {
+                nextPeriod = null;
+            }
         }
     }
 
