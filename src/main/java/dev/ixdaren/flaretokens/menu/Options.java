@@ -373,6 +373,10 @@ final class Options {
                             g.openLater();
                             return;
                         }
+                        if (plugin.getConfig().contains("daily.milestones." + day)) {
+                            new OptionsMenu(plugin, g.viewer, "dm:" + day).openLater();
+                            return;
+                        }
                         // The day goes in as a quoted key so YAML keeps it a string, and the new
                         // entry starts with no actions and with broadcast and toast off.
                         ConfigWriter.block(plugin, CFG, "daily.milestones." + day, Arrays.asList(
@@ -565,6 +569,10 @@ final class Options {
                                 if (!t.matches("\\d{1,3}") || Integer.parseInt(t) < 1) {
                                     plugin.lang().send(g.viewer, "settings.name-bad", "{input}", t);
                                     g.openLater();
+                                    return;
+                                }
+                                if (plugin.getConfig().contains("seasons.rewards." + t)) {
+                                    new OptionsMenu(plugin, g.viewer, "sr:" + t).openLater();
                                     return;
                                 }
                                 // A new tier starts with 0 tokens, no commands and an empty
@@ -1859,11 +1867,10 @@ final class Options {
         Opt o = Opt.action(key, icon, null);
         o.file = file;
         o.shown(p -> {
-            // Pairs are joined with commas and every "=" turned into a space, e.g. vip=2 and mvp=3
-            // show "vip 2, mvp 3"; an empty map shows "-".
+            // Pairs are joined with commas and every "=" turned into a space, each value followed
+            // by the suffix, e.g. vip=2 and mvp=3 show "vip 2x, mvp 3x"; an empty map shows "-".
             List<String> pairs = pairs(plugin, file, path, prefix);
-            return pairs.isEmpty() ? "-" : String.join(", ", pairs).replace("=", " ")
-                    + (suffix.isEmpty() ? "" : "");
+            return pairs.isEmpty() ? "-" : String.join(suffix + ", ", pairs).replace("=", " ") + suffix;
         });
         o.action = (g, e) -> {
             // The current map seeds the prompt in the same "key value, key value" form the parser
@@ -2018,11 +2025,9 @@ final class Options {
                 ConfigurationSection own = a == null ? null : a.getConfigurationSection(key);
                 if (own != null) {
                     b.add("  \"" + key + "\":");
-                    for (String k : own.getKeys(false)) {
-                        // Each value in a kept section is written as a quoted string with its
-                        // inner quotes escaped, whatever type it had before.
-                        b.add("    " + k + ": \"" + String.valueOf(own.get(k)).replace("\"", "\\\"") + "\"");
-                    }
+                    // The kept section is written back through yaml, so lists, nested sections,
+                    // numbers and booleans keep their types.
+                    yaml(own, "    ", b);
                     continue;
                 }
                 String t = a == null ? "" : a.getString(key, "");
@@ -2044,6 +2049,7 @@ final class Options {
     private static void copyStyle(FlareTokens plugin, String parent, String from, String to) {
         // The source is read from the live visuals config; a missing source gives a block holding
         // only "to:".
+        if (plugin.visuals().config().contains(parent + "." + to)) return;
         ConfigurationSection src = plugin.visuals().config().getConfigurationSection(parent + "." + from);
         List<String> b = new ArrayList<>();
         b.add(to + ":");

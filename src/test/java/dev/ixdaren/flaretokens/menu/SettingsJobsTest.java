@@ -139,6 +139,15 @@ class SettingsJobsTest {
         say("click Alex 19", 5);
         assertTrue(says("chat Alex SPRING 50", "[Alex] Tokens » Created code SPRING: 50 tokens", "slot 19: PAPER x1 \"SPRING\""), server.output().toString());
         assertTrue(says("as Bob tokens redeem SPRING", "[Bob] Tokens » Code SPRING redeemed: +50 tokens."));
+
+        // a new streak milestone on a day that has one opens that day and keeps it
+        say("as Alex tokens settings", 5);
+        say("click Alex 23", 5);
+        say("click Alex 21", 5);
+        say("click Alex 24", 5);
+        say("click Alex 23", 5);
+        assertTrue(says("chat Alex 7", "[Alex] menu \"FlareTokens » Settings (Day 7)\""), server.output().toString());
+        assertTrue(plugin.getConfig().getBoolean("daily.milestones.7.broadcast"));
     }
 
     @Test
