@@ -33,9 +33,9 @@ final class FoliaSched {
 	}
 
 	static void later(Plugin plugin, Player p, long ticks, Runnable r) {
-		// Unlike run, no retired callback is given here, so nothing reroutes r to the global
-		// scheduler if the player is gone.
-		p.getScheduler().runDelayed(plugin, t -> r.run(), null, ticks);
+		// As in run, the retired callback reroutes r to the global scheduler if the player is
+		// gone.
+		p.getScheduler().runDelayed(plugin, t -> r.run(), () -> global(plugin, r), ticks);
 	}
 
 	static void global(Plugin plugin, Runnable r) {
