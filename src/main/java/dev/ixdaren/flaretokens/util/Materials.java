@@ -310,11 +310,13 @@ public final class Materials {
             name = name.substring(0, colon);
         }
 
-        // When Ver.flat() is true, the name is first tried as written, then through TO_NEW with
-        // its data value, and finally bare. For example, WOOL:14 finds RED_WOOL and plain WOOL
-        // finds WHITE_WOOL.
+        // When Ver.flat() is true, a nonzero data value is first tried through TO_NEW, then the
+        // name is tried as written, then through TO_NEW with its data value, and finally bare. For
+        // example, WOOL:14 finds RED_WOOL and plain WOOL finds WHITE_WOOL.
         if (Ver.flat()) {
-            Material m = Material.matchMaterial(name);
+            final String mapped = data > 0 ? TO_NEW.get(name + ":" + data) : null;
+            Material m = mapped != null ? Material.matchMaterial(mapped) : null;
+            if (m == null) m = Material.matchMaterial(name);
             if (m == null) {
                 String modern = data >= 0 ? TO_NEW.get(name + ":" + data) : null;
                 if (modern == null) modern = TO_NEW.get(name);
