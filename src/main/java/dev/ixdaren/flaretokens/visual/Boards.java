@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -58,12 +59,12 @@ public final class Boards {
      * Drawn state per leaderboard id; an entry is created inside the scheduled draw task and
      * dropped by refresh, redraw or removeAll, which also remove its entities.
      */
-    private final Map<String, Drawn> boards = new HashMap<>();
+    private final Map<String, Drawn> boards = new ConcurrentHashMap<>();
     /**
      * Same bookkeeping for podium ids; an id may appear in both maps, which is why redraw clears
      * both.
      */
-    private final Map<String, Drawn> podiums = new HashMap<>();
+    private final Map<String, Drawn> podiums = new ConcurrentHashMap<>();
 
     /**
      * visuals supplies the module config and the placeholder/colour text formatting used by every
@@ -736,7 +737,7 @@ public final class Boards {
             // blocks.
             if (titleAt == null && where.containsKey(1))
                 titleAt = where.get(1).clone().add(0, c.getDouble("title.height", st.getDouble("title.height", 3.6)), 0);
-            String titleText = title == null || title.trim().isEmpty() ? null
+            String titleText = titleAt == null || title == null || title.trim().isEmpty() ? null
                     : visuals.text(title, null, base);
             // The title, when present, is always parts[0] and its current text is texts[0].
             Entity oldTitle = d.parts.isEmpty() ? null : d.parts.get(0);
@@ -780,7 +781,7 @@ public final class Boards {
         // Placeholders: the rank's own color, the player, the amount.
         String rc = hex(color(st.getStringList("rank-colors"), st.getString("other-rank-color", "#A898C0"), place - 1));
         String[] pairs = concat(base, "{rank}", String.valueOf(place),
-                "{rank_color}", rc, "{name}", acct == null ? "" : String.valueOf(acct.name),
+                "{rank_color}", rc, "{name}", acct == null ? "" : acct.name == null ? "?" : acct.name,
                 "{amount}", acct == null ? "" : Num.commas(acct.tokens),
                 "{currency}", currency(acct));
         // Vacant places use empty-label, occupied places label.lines.
@@ -824,6 +825,8 @@ public final class Boards {
         // A blank label removes any existing label and ends the update for this place.
         if (label.trim().isEmpty()) {
             if (l != null) { l.remove(); d.labels.remove(place); }
+            List<Entity> old = d.lines.remove(place);
+            if (old != null) for (Entity e : old) e.remove();
             return;
         }
         // Labels float label.height above the statue, 2.1 blocks by default.
