@@ -223,7 +223,7 @@ public final class Toasts {
 			// Only daily milestones with toast set to true are prepared.
 			if (!days.getBoolean(day + ".toast", false)) continue;
 			String own = days.getString(day + ".toast-text", "");
-			String text = own != null && !own.trim().isEmpty() ? own : (d == null ? "&#FFC83D{day} days in a row!" : d.getString("text", ""));
+			String text = own != null && !own.trim().isEmpty() ? own : (d == null ? "&#FFC83D{day} days in a row!" : d.getString("text", "&#FFC83D{day} days in a row!"));
 			want.add(new String[] {
 					d == null ? "CLOCK" : d.getString("icon", "CLOCK"), d == null ? "goal" : d.getString("frame", "goal"),
 					this.visuals.text(text.split("\\n|\\|")[0], null, "{day}", day, "{streak}", day)
