@@ -144,7 +144,7 @@ public final class Tooltips {
         // that starts with a colon falls through to the known-name check.
         if (s.indexOf(':') > 0) return NamespacedKey.fromString(s);
         // A plain name that is not in known gives null, which set() applies as no style.
-        return known.contains(s) ? new NamespacedKey(NAMESPACE, s) : null;
+        return known.contains(s) ? new NamespacedKey(NAMESPACE, s.replaceAll("[^a-z0-9_.-]", "_")) : null;
     }
 
     /**
