@@ -670,8 +670,15 @@ public final class WebEditor {
                 // The backup folder is created even when every drafted file is new, so undo still
                 // finds a folder to work with.
                 if (!backup.exists() && !backup.mkdirs()) throw new IOException("cannot create the backup folder");
-                for (Map.Entry<String, String> e : p.files.entrySet())
+                // Set before anything is written, so undo can reach a partly written apply; it
+                // overwrites the previous entry, so undo reaches back just one apply.
+                lastBackup.put(who, backup);
+                Map<String, String> seen = based.get(who);
+                for (Map.Entry<String, String> e : p.files.entrySet()) {
                     write(new File(root, e.getKey()), e.getValue());
+                    // The written text becomes the session's baseline for this path.
+                    if (seen != null) seen.put(e.getKey(), hash(e.getValue()));
+                }
                 // Pictures go into the menus folder beside the pack, which keeps its own list of them
                 // in ".pictures". The old list, the newly added pictures and every replaced or removed
                 // picture are backed up, so "undo" can take the upload back.
@@ -714,14 +721,11 @@ public final class WebEditor {
                     // The list is written last, after all pictures are in place.
                     Files.write(list.toPath(), new ArrayList<>(p.pack.keySet()), StandardCharsets.UTF_8);
                 }
-                // Set only after every write succeeded; it overwrites the previous entry, so undo
-                // reaches back just one apply.
-                lastBackup.put(who, backup);
                 // Trimming runs after each successful apply.
                 trim(new File(root, "backups"));
             } catch (Throwable t) {
-                // On failure, the error is logged and reported, no reload happens and lastBackup
-                // keeps its earlier value.
+                // On failure, the error is logged and reported and no reload happens; once the
+                // backup folder exists, lastBackup already points at it.
                 log(who, "apply-failed", "", clean(String.valueOf(t.getMessage())));
                 say(sender, "failed", "{error}", clean(String.valueOf(t.getMessage())));
                 return;
