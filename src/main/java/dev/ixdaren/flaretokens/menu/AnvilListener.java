@@ -7,7 +7,6 @@ package dev.ixdaren.flaretokens.menu;
 
 import dev.ixdaren.flaretokens.util.Compat;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -26,7 +25,7 @@ public final class AnvilListener implements Listener {
   @EventHandler(priority = EventPriority.HIGHEST)
   public void onAnvil(PrepareAnvilEvent e) {
     MenuSession s = e.getViewers().isEmpty() ? null
-        : menus.anvilOf((HumanEntity) e.getViewers().get(0), e.getInventory());
+        : menus.anvilOf(e.getViewers().get(0), e.getInventory());
     if (s == null) {
       return;
     }

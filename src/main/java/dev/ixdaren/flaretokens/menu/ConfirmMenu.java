@@ -11,7 +11,6 @@ import dev.ixdaren.flaretokens.feature.Showcase;
 import dev.ixdaren.flaretokens.util.Placeholders;
 import dev.ixdaren.flaretokens.util.Sched;
 
-import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -72,7 +71,7 @@ final class ConfirmMenu extends Gui {
             if (no != null) no.run(); else Sched.next(viewer, viewer::closeInventory);
         });
         if (thing != null) set(13, thing);
-        ItemStack glass = item("GRAY_STAINED_GLASS_PANE", " ", (List<String>) null, false);
+        ItemStack glass = item("GRAY_STAINED_GLASS_PANE", " ", null, false);
         // Only empty slots get glass, so this must run after the buttons and the centre item are
         // set.
         for (int s = 0; s < 27; s++) if (inventory().getItem(s) == null) set(s, glass.clone());

@@ -43,7 +43,6 @@ import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -1612,7 +1611,7 @@ public final class EditorSession implements InventoryHolder {
                 return;
             case "exit":
                 // Closing is deferred a tick and left to handleClose, which saves.
-                Sched.next(viewer, ((HumanEntity) viewer)::closeInventory);
+                Sched.next(viewer, viewer::closeInventory);
                 return;   // closing saves
             case "items-previous":
                 // The page may step past either end here; ownItems() clamps it on the redraw.

@@ -316,7 +316,7 @@ public final class EditorStash implements Listener {
         PlayerInventory inv = p.getInventory();
         // Stashed items are never tools, because stash skips them, so sweeping cannot remove
         // anything that will be restored.
-        for (int i = 0; i < inv.getSize(); i++) if (isTool(inv.getItem(i))) inv.setItem(i, (ItemStack) null);
+        for (int i = 0; i < inv.getSize(); i++) if (isTool(inv.getItem(i))) inv.setItem(i, null);
         if (isTool(p.getItemOnCursor())) p.setItemOnCursor(null);
     }
 

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickCallback;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -146,7 +145,7 @@ public final class Dialogs {
                 .build();
         Dialog dialog = Dialog.create(b -> b.empty()
                 .base(base).type(DialogType.confirmation(yesBtn, noBtn)));
-        ((Audience) p).showDialog(dialog);
+        p.showDialog(dialog);
     }
 
     // Reads an input: text fields arrive as their string, sliders as floats (rounded).
@@ -169,7 +168,7 @@ public final class Dialogs {
     public static void close(Player p) {
         // Errors from the close call are swallowed, making this a no-op when it fails.
         try {
-            ((Audience) p).closeDialog();
+            p.closeDialog();
         } catch (Throwable ignored) {
         }
     }

@@ -670,7 +670,7 @@ public final class Boards {
     static ArmorStand stand(Location l, String name) {
         // An invisible small marker stand without gravity or base plate serves as a floating
         // nameplate.
-        ArmorStand armor = (ArmorStand) l.getWorld().spawn(l, ArmorStand.class);
+        ArmorStand armor = l.getWorld().spawn(l, ArmorStand.class);
         armor.setVisible(false);
         armor.setGravity(false);
         armor.setMarker(true);
@@ -875,7 +875,7 @@ public final class Boards {
     private Entity armorStatue(ConfigurationSection st, int place, Location at, Storage.Account acct, ItemStack hand) {
         // Unlike the nameplate stands, the statue is a visible full-size stand with arms, facing
         // the place's yaw.
-        ArmorStand s = (ArmorStand) at.getWorld().spawn(at, ArmorStand.class);
+        ArmorStand s = at.getWorld().spawn(at, ArmorStand.class);
         s.setGravity(false);
         s.setBasePlate(false);
         s.setArms(true);
