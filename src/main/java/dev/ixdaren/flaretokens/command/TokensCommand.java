@@ -1594,16 +1594,14 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
      * Shared core of {@code migrate} (copies this server's data between storage backends) and
      * {@code import <source>} (pulls balances from another plugin).
      */
-    private void migrate(CommandSender sender, String label, String[] args, boolean arriving) {
-        // import accepts either the import or the migrate permission
-        boolean importing = arriving;
+    private void migrate(CommandSender sender, String label, String[] args, boolean importing) {
         // import passes with either the import or the migrate node, while migrate needs its own.
         if (!(importing ? perm(sender, "import") || perm(sender, "migrate") : perm(sender, "migrate"))) {
             lang().send(sender, "general.no-permission"); return;
         }
         if (args.length < 2) {
             // players get the import menu, everyone else the usage
-            if (arriving && sender instanceof Player)
+            if (importing && sender instanceof Player)
                 new ImportMenu(plugin, (Player) sender).openLater();
             else lang().send(sender, importing ? "usage.import" : "usage.migrate", "{label}", label);
             return;
@@ -1611,7 +1609,7 @@ public final class TokensCommand implements CommandExecutor, TabCompleter, Liste
 
         // The second word is the backend name for migrate and the source name for import.
         String target = args[1].toLowerCase(Locale.ROOT);
-        if (!arriving) {
+        if (!importing) {
             // Aliases: file means yaml, and mariadb means mysql.
             if (target.equals("file")) target = "yaml";
             if (target.equals("mariadb")) target = "mysql";

@@ -531,8 +531,7 @@ public final class Lang {
                           final @NotNull String... pairs) {
         for (final String line : this.lines(path)) {
             // Placeholders are resolved against the about player rather than the recipient.
-            final String s = Placeholders.apply(line, about, pairs);
-            deliver(to, s);
+            deliver(to, Placeholders.apply(line, about, pairs));
         }
     }
 

@@ -232,8 +232,7 @@ public final class Seasons {
                     // falls back to seasons.length
                 }
             default:
-                long len = length(plugin.getConfig().getString("seasons.length", "30d"));
-                return from + len;
+                return from + length(plugin.getConfig().getString("seasons.length", "30d"));
         }
     }
 

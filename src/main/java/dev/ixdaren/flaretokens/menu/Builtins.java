@@ -144,11 +144,10 @@ final class Builtins {
           meta.setLore(lore);
           stack.setItemMeta(meta);
         }
-        Storage.Tx tx = t;
         s.set(slots.get(i), stack, (ss, click) -> {
           // Only a shift-right-click triggers an undo; other clicks on the entry do nothing.
           if (click.equals("SHIFT_RIGHT")) {
-            Undo.click(ss, tx);
+            Undo.click(ss, t);
           }
         });
       } else {

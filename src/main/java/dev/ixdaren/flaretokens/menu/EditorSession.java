@@ -819,8 +819,7 @@ public final class EditorSession implements InventoryHolder {
             // item still covers the decoration.
             List<Integer> keep = new ArrayList<>();
             // Slots beyond the editor's size were never drawn, so they are carried over untouched.
-            for (Integer integer : decoSlots(old)) {
-                int x = integer;
+            for (int x : decoSlots(old)) {
                 if (x >= size) keep.add(x);
             }
             // A slot where a menu item covered this decoration stays in it only while a menu item

@@ -52,7 +52,6 @@ public final class ImportMenu extends Gui {
                 default:      value = "&#8C8799" + lang().raw("gui.import.missing"); break;
             }
             String hint = lang().raw(state == Sources.State.MISSING ? "gui.import.hint-no" : "gui.import.hint-ok");
-            final String name = shown;
             set(18 + first + i,
                     button(state == Sources.State.MISSING ? "GRAY_DYE" : s.icon,
                             "gui.import." + s.id, "{plugin}", shown, "{value}", value, "{hint}", hint),
@@ -60,7 +59,7 @@ public final class ImportMenu extends Gui {
                         // Missing sources run no command, only a chat message naming the plugin.
                         if (state == Sources.State.MISSING) {
                             Lang.chat(viewer, lang().prefix() + "&7"
-                                    + lang().raw("gui.import.missing-message").replace("{plugin}", name));
+                                    + lang().raw("gui.import.missing-message").replace("{plugin}", shown));
                             return;
                         }
                         // The import itself runs through the command, as the viewer.

@@ -2017,8 +2017,7 @@ final class Options {
             // With no amounts left, the block is written as "amounts: {}".
             b.add("amounts:" + (amounts.isEmpty() ? " {}" : ""));
             // Amounts that already existed keep their own text or section
-            for (Long l : amounts) {
-                long v = l;
+            for (long v : amounts) {
                 String key = String.valueOf(v);
                 // An amount that already has a section keeps all its keys; one with plain text
                 // keeps that text; a new amount gets an empty string.

@@ -151,7 +151,7 @@ public final class Text {
         if (input == null || input.isEmpty()) {
             return "";
         }
-        return "" + legacy(input);
+        return legacy(input);
     }
 
     public static List<String> items(List<String> lines) {
@@ -794,15 +794,14 @@ public final class Text {
                 out.add(new Span(content, s));
             } else if (inherited.gradient != null) {
                 Gradient g = inherited.gradient;
-                final String t = content;
-                for (int k = 0; k < t.length(); ) {
-                    int cp = t.codePointAt(k);
+                for (int k = 0; k < content.length(); ) {
+                    int cp = content.codePointAt(k);
                     final int len = Character.charCount(cp);
                     Style s = inherited.copy();
                     s.gradient = null;
                     s.rgb = g.next();
                     s.code = 0;
-                    out.add(new Span(t.substring(k, k + len), s));
+                    out.add(new Span(content.substring(k, k + len), s));
                     k += len;
                 }
             } else {

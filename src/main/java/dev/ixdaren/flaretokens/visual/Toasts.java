@@ -155,18 +155,17 @@ public final class Toasts {
 			Advancement adv = ensure(matFinal, frameFinal, line);
 			// A build failure falls back to the action bar, the same as on servers without toasts.
 			if (adv == null) { Compat.actionBar(p, line); return; }
-			Advancement a = adv;
 			//:wait longer for a newly made advancement
 			Sched.later(p, fresh ? 10L : 1L, () -> {
 				if (!p.isOnline()) return;
-				AdvancementProgress pr = p.getAdvancementProgress(a);
+				AdvancementProgress pr = p.getAdvancementProgress(adv);
 				// Awarding the remaining criterion completes the advancement, which pops the
 				// toast.
 				for (String c : pr.getRemainingCriteria()) pr.awardCriteria(c);
 				//:revoke again so the same toast can show next time
 				Sched.later(p, 2L, () -> {
 					if (!p.isOnline()) return;
-					AdvancementProgress back = p.getAdvancementProgress(a);
+					AdvancementProgress back = p.getAdvancementProgress(adv);
 					for (String c : back.getAwardedCriteria()) back.revokeCriteria(c);
 				});
 			});
