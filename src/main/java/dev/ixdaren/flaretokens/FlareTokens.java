@@ -304,7 +304,7 @@ public final class FlareTokens extends JavaPlugin {
         sales.start();
         boosters.start();
         daily.reload();
-        seasons.start0();
+        seasons.start();
         quests.load();
         loadOnline();
         visuals.load();
@@ -697,7 +697,7 @@ public final class FlareTokens extends JavaPlugin {
         VaultHook.setup();
         dev.ixdaren.flaretokens.hook.LuckPermsHook.reset();
         daily.reload();
-        seasons.start0();
+        seasons.start();
         quests.load();
         startTasks();
         // Online players' daily and booster state is loaded only when daily went from off to on.
@@ -740,7 +740,7 @@ public final class FlareTokens extends JavaPlugin {
         sales.start();
         boosters.start();
         daily.reload();
-        seasons.start0();
+        seasons.start();
         quests.load();
         // Reloads per-player daily and booster state for everyone online, like the end of
         // onEnable.

@@ -1,6 +1,6 @@
 /*
  * Runs numbered seasons whose state lives in the "season" meta entry as "number|start|end", so
- * servers on shared storage follow one season. start0 reads or creates that state and starts a
+ * servers on shared storage follow one season. start reads or creates that state and starts a
  * timer whose tick re-reads it on shared storage and calls finish once the end passes. finish
  * guards with the ending flag and a storage claim so only one server turns a season, reads the
  * ranking asynchronously, then conclude runs through Sched.global to archive the podium, pay
@@ -128,7 +128,7 @@ public final class Seasons {
     }
 
     /** Reads the running season, starts the first when none exists yet. */
-    public void start0() {
+    public void start() {
         // Stopping first keeps a reload from running two timers, and ready stays false until the
         // stored state is known.
         stop();
@@ -155,7 +155,7 @@ public final class Seasons {
     private boolean parse(String v) {
         try {
             // Extra fields are ignored; missing or non-numeric ones throw and return false, as
-            // does a number of 0 or below, which start0 answers by starting season 1.
+            // does a number of 0 or below, which start answers by starting season 1.
             String[] f = v.split("\\|");
             number = Integer.parseInt(f[0]);
             start = Long.parseLong(f[1]);

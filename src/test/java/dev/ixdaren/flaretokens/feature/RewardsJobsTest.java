@@ -106,7 +106,7 @@ class RewardsJobsTest {
         say("as Alex tokens season");
         assertTrue(printed("[Alex] Tokens » Seasons are turned off."));
         plugin.getConfig().set("seasons.enabled", true);
-        onMain(() -> plugin.seasons().start0());
+        onMain(() -> plugin.seasons().start());
         assertTrue(server.until(() -> plugin.seasons().key() != null, 100), "no season started");
 
         join("Sam");
@@ -147,7 +147,7 @@ class RewardsJobsTest {
         long now = System.currentTimeMillis();
         plugin.tokens().meta("season", "2|" + (now - 100_000) + "|" + (now - 1000));
         server.ticks(5);
-        onMain(() -> plugin.seasons().start0());
+        onMain(() -> plugin.seasons().start());
         assertTrue(server.until(() -> printed("Season 2 has ended! Season 3 starts now"), 200), "rollover: " + server.output());
         assertEquals(3, plugin.seasons().number());
 
