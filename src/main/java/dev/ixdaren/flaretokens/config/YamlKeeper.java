@@ -360,7 +360,7 @@ public final class YamlKeeper {
      * numbers other than BigDecimal become doubles, whole ones rounded, so
      * {@code 1} and {@code 1.0} compare equal.
      */
-    private static Object same(final Object value) {
+    private static Object normalized(final Object value) {
         final Object v = plain(value);
         // Integer 3 and Long 3 both become the Double 3.0, and whole values of 1e15 or more stay
         // as raw doubles. BigDecimal is left unchanged, so it is compared through its own equals.
@@ -371,7 +371,7 @@ public final class YamlKeeper {
         if (v instanceof List) {
             final List<Object> out = new ArrayList<>();
             for (final Object item : (List<?>) v) {
-                out.add(same(item));
+                out.add(normalized(item));
             }
             return out;
         }
@@ -380,7 +380,7 @@ public final class YamlKeeper {
         }
         final Map<Object, Object> out = new LinkedHashMap<>();
         for (final Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-            out.put(e.getKey(), same(e.getValue()));
+            out.put(e.getKey(), normalized(e.getValue()));
         }
         return out;
     }
@@ -421,8 +421,8 @@ public final class YamlKeeper {
     }
 
     private static boolean equal(final Object a, final Object b) {
-        final Object x = same(a);
-        final Object y = same(b);
+        final Object x = normalized(a);
+        final Object y = normalized(b);
         // Two nulls are equal; a null against a value is not.
         if (x == null || y == null) {
             return x == y;

@@ -232,10 +232,10 @@ public final class Importer {
 			}
 			r.source = "TokenManager MySQL (" + table + ")";
 			// Servers on the old driver have the old class.
-			String[] ss = { "com.mysql.cj.jdbc.Driver", "com.mysql.jdbc.Driver" };
+			String[] drivers = { "com.mysql.cj.jdbc.Driver", "com.mysql.jdbc.Driver" };
 			// Loads whichever driver class exists. If neither exists, getConnection is still
 			// attempted and the driver manager decides the outcome.
-			for (String driver : ss) {
+			for (String driver : drivers) {
 				try {
 					Class.forName(driver);
 					break;

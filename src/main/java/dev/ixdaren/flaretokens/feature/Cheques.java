@@ -67,15 +67,15 @@ public final class Cheques implements Listener {
     }
 
     /** Builds a cheque worth {@code amount}, tagged so only FlareTokens cheques redeem. */
-    public ItemStack create(Player for_, long amount) {
+    public ItemStack create(Player player, long amount) {
         ItemSpec spec = ItemSpec.of(plugin.getConfig().getConfigurationSection("cheque.item"), "config.yml > cheque.item");
         String value = String.valueOf(amount);
 
         // The tooltip style is built for the player the cheque is for; the earlier viewer is put back.
-        Player tipBefore = Tooltips.viewer(for_);
+        Player tipBefore = Tooltips.viewer(player);
         ItemStack item;
         try {
-            item = spec.build(text -> Placeholders.apply(text, for_,
+            item = spec.build(text -> Placeholders.apply(text, player,
                     "{amount}", value,
                     "{amount_formatted}", Num.shortFormat(amount),
                     "{amount_commas}", Num.commas(amount)));

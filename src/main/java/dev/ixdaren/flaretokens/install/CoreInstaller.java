@@ -206,7 +206,7 @@ public final class CoreInstaller {
                 } catch (Throwable ignored) { }
             }
             Result r = result;
-            String vv = v;
+            String version = v;
             File jar = ready;
             boolean wasRunning = running;
             Sched.globalNext(() -> {
@@ -217,7 +217,7 @@ public final class CoreInstaller {
                         // and nothing loaded it in the meantime
                         if (wasRunning || Bukkit.getPluginManager().getPlugin(NAME) != null
                             || !start(plugin, jar)) {
-                            waiting = vv;
+                            waiting = version;
                         } else {
                             end = Result.STARTED;
                         }
@@ -225,7 +225,7 @@ public final class CoreInstaller {
                 } finally {
                     working = false;
                 }
-                done.accept(end, vv);
+                done.accept(end, version);
             });
         });
     }

@@ -944,8 +944,8 @@ final class Options {
                     List<Opt> l = new ArrayList<>();
                     l.add(on("leaderboards.enabled", false).in(V));
                     l.add(Opt.number("lb-refresh", "CLOCK", "leaderboards.refresh-seconds", 30, "seconds").range(5, 3_600).in(V));
-                    for (String s1 : styles(plugin, "leaderboards")) {
-                        if (l.size() < 9) l.add(opener(plugin, "lbs:" + s1));
+                    for (String style : styles(plugin, "leaderboards")) {
+                        if (l.size() < 9) l.add(opener(plugin, "lbs:" + style));
                     }
                     l.add(Opt.action("lbs-new", "ANVIL", (g, e) -> askName(plugin, g, "settings.ask-style-name", name -> {
                         copyStyle(plugin, "leaderboards.styles", "default", name);
@@ -981,8 +981,8 @@ final class Options {
                 s.opts = () -> {
                     List<Opt> l = new ArrayList<>();
                     l.add(on("podiums.enabled", false).in(V));
-                    for (String s1 : styles(plugin, "podiums")) {
-                        if (l.size() < 8) l.add(opener(plugin, "pds:" + s1));
+                    for (String style : styles(plugin, "podiums")) {
+                        if (l.size() < 8) l.add(opener(plugin, "pds:" + style));
                     }
                     l.add(Opt.action("pds-new", "ANVIL", (g, e) -> askName(plugin, g, "settings.ask-style-name", name -> {
                         copyStyle(plugin, "podiums.styles", "default", name);

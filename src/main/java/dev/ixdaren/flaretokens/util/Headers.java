@@ -36,12 +36,12 @@ public final class Headers {
 		final StringBuilder head = new StringBuilder();
 		for (int k = 0; k <= last; k++) head.append(lines[k]).append('\n');
 		if (head.length() > 0) head.append('\n');
-		final StringBuilder c = new StringBuilder();
+		final StringBuilder body = new StringBuilder();
 		for (int k = i; k < lines.length; k++) {
-			c.append(lines[k]);
-			if (k < lines.length - 1) c.append('\n');
+			body.append(lines[k]);
+			if (k < lines.length - 1) body.append('\n');
 		}
-		return new String[]{head.toString(), c.toString()};
+		return new String[]{head.toString(), body.toString()};
 	}
 
 	/** The defaults' header block, with no YAML parsing involved. */

@@ -1009,9 +1009,9 @@ public final class WebEditor {
     private static File menusFolder() {
         // Example: a pack folder named "pack" gives a sibling folder "pack-menus", which is
         // created on every call if missing.
-        File part = SkinGate.packFolder();
-        if (part == null) return null;
-        File dir = new File(part.getParentFile(), part.getName() + "-menus");
+        File pack = SkinGate.packFolder();
+        if (pack == null) return null;
+        File dir = new File(pack.getParentFile(), pack.getName() + "-menus");
         dir.mkdirs();
         return dir;
     }
