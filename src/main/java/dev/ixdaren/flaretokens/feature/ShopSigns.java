@@ -119,7 +119,7 @@ public final class ShopSigns implements Listener {
         // 只认本插件写入的路牌（含颜色码），避免仅按标题文字匹配的玩家路牌触发。
         String first = sign.getLine(0);
         String shop = ChatColor.stripColor(sign.getLine(1)).trim();
-        if (first == null || shop.isEmpty() || first.indexOf('§') < 0
+        if (first == null || shop.isEmpty() || first.indexOf(ChatColor.COLOR_CHAR) < 0
                 || !ChatColor.stripColor(first).equals(ChatColor.stripColor(line("signs.line-1", shop)))) return;
         if (!shop.matches("[A-Za-z0-9_\\-]{1,32}")) return;
         // Cancelling first means clicks that the cooldown throttles still do not trigger the

@@ -126,7 +126,7 @@ final class Options {
          * Most screens keep config.yml; the ones whose switch lives in visuals.yml, quests.yml or
          * drops.yml replace it.
          */
-        String statusFile = "config.yml";
+        String statusFile = CFG;
 
         /** The sub-menu's name with all colour codes and tags stripped. */
         String title(FlareTokens p) {
@@ -823,7 +823,7 @@ final class Options {
             case "toasts" -> {
                 Sub s = new Sub("toasts", "GOLD_INGOT");
                 s.status = "toasts.enabled";
-                s.statusFile = "visuals.yml";
+                s.statusFile = V;
                 s.need = Need.TOAST;
                 s.back = section(plugin, SettingsMenu.Section.VISUALS);
                 // Everything is stored in visuals.yml. The milestone switch shows a warning

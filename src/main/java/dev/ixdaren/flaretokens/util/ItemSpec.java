@@ -9,6 +9,7 @@
  */
 package dev.ixdaren.flaretokens.util;
 
+import dev.ixdaren.flaretokens.menu.SkinItems;
 import dev.ixdaren.flaretokens.visual.Tooltips;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public final class ItemSpec {
 		Compat.modelData(meta, modelData);
 		Compat.itemModel(meta, itemModel);
 		// The empty item model without authored model data gets a fixed custom model data too.
-		if (modelData == 0 && "flare:empty".equals(itemModel)) Compat.modelData(meta, 7770001);
+		if (modelData == 0 && SkinItems.EMPTY_MODEL.equals(itemModel)) Compat.modelData(meta, SkinItems.EMPTY_DATA);
 		if (tooltipStyle != null && !tooltipStyle.trim().isEmpty())
 			Tooltips.apply(meta, tooltipStyle);
 		// Hidden tooltip and hidden flags are menu-only; a real item never carries these.
