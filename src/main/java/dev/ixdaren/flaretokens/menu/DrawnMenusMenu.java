@@ -8,6 +8,7 @@
 package dev.ixdaren.flaretokens.menu;
 
 import dev.ixdaren.flaretokens.FlareTokens;
+import dev.ixdaren.flaretokens.web.WebEditor;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,9 +198,7 @@ public final class DrawnMenusMenu extends Gui {
             String folder = f.getParentFile().getParentFile().getName().replace("menus-web-", "");
             boolean drawn;
             try {
-                // Counts as drawn if any line after the first is an indented "glyph:" followed on
-                // the same line by a value that is not an empty quoted one. (?s) lets .* span lines.
-                drawn = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*");
+                drawn = WebEditor.drawn(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             } catch (IOException e) {
                 // An unreadable file is shown as plain.
                 drawn = false;

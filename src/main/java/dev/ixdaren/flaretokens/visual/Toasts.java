@@ -46,6 +46,8 @@ public final class Toasts {
 
 	//:most advancements kept before the least recently used one is removed
 	private static final int KEEP = 256;
+	/** The daily milestone toast text when neither the day nor toasts.daily sets one. */
+	private static final String DAILY_TEXT = "&#FFC83D{day} days in a row!";
 
 	private final FlareTokens plugin;
 	private final Visuals visuals;
@@ -83,7 +85,7 @@ public final class Toasts {
 		ConfigurationSection c = this.visuals.config().getConfigurationSection("toasts.daily");
 		// A non-blank ownText wins over the configured text; toasts.enabled is checked later
 		// inside show.
-		String text = ownText != null && !ownText.trim().isEmpty() ? ownText : (c == null ? "&#FFC83D{day} days in a row!" : c.getString("text", "&#FFC83D{day} days in a row!"));
+		String text = ownText != null && !ownText.trim().isEmpty() ? ownText : (c == null ? DAILY_TEXT : c.getString("text", DAILY_TEXT));
 		show(p, c == null ? "CLOCK" : c.getString("icon", "CLOCK"), text, c == null ? "goal" : c.getString("frame", "goal"), "{day}", day, "{streak}", day);
 	}
 
@@ -222,7 +224,7 @@ public final class Toasts {
 			// Only daily milestones with toast set to true are prepared.
 			if (!days.getBoolean(day + ".toast", false)) continue;
 			String own = days.getString(day + ".toast-text", "");
-			String text = own != null && !own.trim().isEmpty() ? own : (d == null ? "&#FFC83D{day} days in a row!" : d.getString("text", "&#FFC83D{day} days in a row!"));
+			String text = own != null && !own.trim().isEmpty() ? own : (d == null ? DAILY_TEXT : d.getString("text", DAILY_TEXT));
 			want.add(new String[] {
 					d == null ? "CLOCK" : d.getString("icon", "CLOCK"), d == null ? "goal" : d.getString("frame", "goal"),
 					this.visuals.text(text.split("\\n|\\|")[0], null, "{day}", day, "{streak}", day)

@@ -137,6 +137,10 @@ public final class Tooltips {
         set(meta, shownTo(VIEWER.get()) ? s : null);
     }
 
+    private static String spriteName(String style) {
+        return style.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
+    }
+
     /** A plain name is one of ours; one with a colon is from another pack and is used as it is. */
     private static NamespacedKey key(String s) {
         if (s == null) return null;
@@ -144,7 +148,7 @@ public final class Tooltips {
         // that starts with a colon falls through to the known-name check.
         if (s.indexOf(':') > 0) return NamespacedKey.fromString(s);
         // A plain name that is not in known gives null, which set() applies as no style.
-        return known.contains(s) ? new NamespacedKey(NAMESPACE, s.replaceAll("[^a-z0-9_.-]", "_")) : null;
+        return known.contains(s) ? new NamespacedKey(NAMESPACE, spriteName(s)) : null;
     }
 
     /**
@@ -204,7 +208,7 @@ public final class Tooltips {
             if (c == null) continue;
             // Example: "Gold Star!" becomes "gold_star_", because every character outside a-z,
             // 0-9, underscore, dot and dash turns into an underscore.
-            String n = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
+            String n = spriteName(name);
             // the sprite names the client looks up for a tooltip style, each drawn as a nine-slice
             String base = "assets/flaretokens/textures/gui/sprites/tooltip/" + n;
             try {

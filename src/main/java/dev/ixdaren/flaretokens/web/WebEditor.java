@@ -426,6 +426,12 @@ public final class WebEditor {
     /** The skin.glyph line of a menu, to rewrite it without touching anything else. */
     private static final Pattern GLYPH_LINE = Pattern.compile("(?m)^(\\s*glyph:\\s*).*$");
 
+    /** A menu text wears a glyph when a line after the first is an indented "glyph:" with a value
+     *  on that line that is not an empty quoted one; (?s) lets .* span lines. */
+    public static boolean drawn(String text) {
+        return text != null && text.matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*");
+    }
+
     /**
      * Two menus holding one glyph would show the same skin. A saved menu whose glyph is already taken,
      * by a file on disk or by an earlier file of the same set, moves to the first free glyph of the
@@ -918,9 +924,9 @@ public final class WebEditor {
         for (Map.Entry<String, String> e : p.files.entrySet()) {
             String path = e.getKey();
             if (path.endsWith("history.yml") || path.endsWith("confirm.yml")) continue;
-            // The pattern needs "glyph:" after a line break with a value on the same line that is
-            // not an empty quoted one, so a glyph key on the very first line is not detected.
-            if (e.getValue() != null && e.getValue().matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*")) return path;
+            // drawn needs "glyph:" after a line break, so a glyph key on the very first line is not
+            // detected.
+            if (drawn(e.getValue())) return path;
             if (any == null) any = path;
         }
         return any;
@@ -1022,7 +1028,7 @@ public final class WebEditor {
         if (plugin.getConfig().getBoolean("menu-skins.enabled", false)) return;
         boolean any = false;
         for (String text : files.values())
-            if (text != null && text.matches("(?s).*\\n[ \\t]*glyph:[ \\t]*(?!\"\"|'')\\S.*")) { any = true; break; }
+            if (drawn(text)) { any = true; break; }
         // The config is reapplied and skins configured only when ConfigWriter.set reports success.
         if (any && ConfigWriter.set(plugin, "config.yml", "menu-skins.enabled", true)) {
             plugin.applyConfig();
