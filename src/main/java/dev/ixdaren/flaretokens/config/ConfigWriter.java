@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,11 +50,10 @@ public final class ConfigWriter {
             if (changed == null) {
                 changed = YamlPatch.set(text, path, written);
             }
-            // An unchanged text counts as success only if the last path segment with the written
-            // value appears in the file. Example: path a.b.limit with 5 looks for "limit: 5"
-            // anywhere, regardless of parent.
+            // An unchanged text counts as success only if the key exists at this path: then it
+            // already holds the written value. An absent key leaves the text unchanged too.
             if (changed.equals(text)) {
-                return text.contains(path.substring(path.lastIndexOf('.') + 1) + ": " + written);
+                return ConfigUpdater.commentBlocks(Arrays.asList(text.split("\n", -1))).containsKey(path);
 
             }
             J8.write(f.toPath(), changed, StandardCharsets.UTF_8);

@@ -669,13 +669,17 @@ public final class WebEditor {
             // Backed-up files keep their relative path under a folder stamped to the second, e.g.
             // backups/menus-web-<stamp>/menus/shop.yml, which is the layout undo restores from.
             try {
+                // Files that did not exist before, so "undo" can delete them.
+                List<String> created = new ArrayList<>();
                 for (String path : p.files.keySet()) {
                     File cur = new File(root, path);
                     if (cur.isFile()) copy(cur, new File(backup, path));
+                    else created.add(path);
                 }
                 // The backup folder is created even when every drafted file is new, so undo still
                 // finds a folder to work with.
                 if (!backup.exists() && !backup.mkdirs()) throw new IOException("cannot create the backup folder");
+                Files.write(new File(backup, "files-new.txt").toPath(), created, StandardCharsets.UTF_8);
                 // Set before anything is written, so undo can reach a partly written apply; it
                 // overwrites the previous entry, so undo reaches back just one apply.
                 lastBackup.put(who, backup);
@@ -776,6 +780,10 @@ public final class WebEditor {
                 // records every restored path in done.
                 for (String folder : new String[]{"menus", "shops"})
                     restore(new File(backup, folder), root, folder, done);
+                // The menu and shop files that apply created are deleted, under the same name rule.
+                File made = new File(backup, "files-new.txt");
+                if (made.isFile()) for (String path : Files.readAllLines(made.toPath(), StandardCharsets.UTF_8))
+                    if (PATH.matcher(path).matches()) new File(root, path).delete();
                 // Take back the pictures of that apply too: first delete those it added
                 // ("pack-new.txt"), then restore the old list and the backed-up pictures.
                 File core = menusFolder();

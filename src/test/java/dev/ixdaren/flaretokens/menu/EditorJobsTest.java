@@ -144,23 +144,26 @@ class EditorJobsTest {
         String main = (String) ((Map<?, ?>) bundle.get("menus")).get("shops/main.yml");
         assertTrue(main.contains("Token Shop"));
         String edited = new Gson().toJson(Map.of("menus", Map.of("shops/main.yml", main.replace("Token Shop", "Web Shop"),
-                "shops/bad.yml", "rows: 9\n")));
+                "shops/bad.yml", "rows: 9\n", "shops/extra.yml", main)));
         String code = (String) new Gson().fromJson(browser.send(HttpRequest.newBuilder(URI.create(link))
                 .POST(HttpRequest.BodyPublishers.ofString(edited)).build(), HttpResponse.BodyHandlers.ofString()).body(), Map.class).get("code");
 
         assertTrue(says("as Alex tokens web apply WRONG1", "[Alex] Tokens » That code is not valid."));
         assertTrue(says("as Alex tokens web apply " + code, "~ shops/main.yml", "! shops/bad.yml: rows must be 1 to 6",
-                "Type /tokens web confirm to save 1 changes"), server.output().toString());
+                "Type /tokens web confirm to save 2 changes"), server.output().toString());
         File shop = new File(plugin.getDataFolder(), "shops/main.yml");
         assertEquals(main, Files.readString(shop.toPath()), "nothing is written before the confirmation");
-        assertTrue(says("as Alex tokens web confirm", "[Alex] Tokens » Saved 1 files. Backup: menus-web-"), server.output().toString());
+        assertTrue(says("as Alex tokens web confirm", "[Alex] Tokens » Saved 2 files. Backup: menus-web-"), server.output().toString());
         assertTrue(Files.readString(shop.toPath()).contains("Web Shop"));
         assertFalse(new File(plugin.getDataFolder(), "shops/bad.yml").exists());
+        File extra = new File(plugin.getDataFolder(), "shops/extra.yml");
+        assertTrue(extra.exists());
         assertTrue(says("as Bob tokens shop main", "[Bob] menu \"Web Shop\""), server.output().toString());
         say("close Bob", 5);
 
         assertTrue(says("as Alex tokens web undo", "[Alex] Tokens » The last web change was undone."));
         assertEquals(main, Files.readString(shop.toPath()));
+        assertFalse(extra.exists(), "a file the apply created is taken back");
         assertTrue(says("as Alex tokens web undo", "[Alex] Tokens » There is nothing to undo."));
         assertTrue(says("as Alex tokens web close", "[Alex] Tokens » The editor session was closed."));
         assertTrue(says("as Alex tokens web apply " + code, "[Alex] Tokens » No editor session is open."));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -112,7 +113,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    void rewardsAndEvents() {
+    void rewardsAndEvents() throws Exception {
         // job 63: quests (quests.yml) and drops (drops.yml) switched on from the menu
         say("click Alex 23", 5);
         assertTrue(says("click Alex 20", "[Alex] menu \"Quests\""));
@@ -148,6 +149,19 @@ class SettingsJobsTest {
         say("click Alex 23", 5);
         assertTrue(says("chat Alex 7", "[Alex] menu \"FlareTokens » Settings (Day 7)\""), server.output().toString());
         assertTrue(plugin.getConfig().getBoolean("daily.milestones.7.broadcast"));
+
+        // a hand-written day without a toast key gets one when its toast is switched on
+        File cfg = new File(plugin.getDataFolder(), "config.yml");
+        Files.writeString(cfg.toPath(), Files.readString(cfg.toPath())
+                .replace("      toast-text: \"\"\n", "      toast-text: \"\"\n    \"14\":\n      broadcast: true\n"));
+        say("tokens reload", 5);
+        say("as Alex tokens settings", 5);
+        say("click Alex 23", 5);
+        say("click Alex 21", 5);
+        say("click Alex 24", 5);
+        say("click Alex 22", 5);
+        assertTrue(says("click Alex 22", "[Alex] Tokens » Toast is now On."), server.output().toString());
+        assertTrue(config("config.yml").getBoolean("daily.milestones.14.toast"));
     }
 
     @Test
