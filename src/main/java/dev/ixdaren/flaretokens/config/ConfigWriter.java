@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public final class ConfigWriter {
             // An unchanged text counts as success only if the key exists at this path: then it
             // already holds the written value. An absent key leaves the text unchanged too.
             if (changed.equals(text)) {
-                return ConfigUpdater.commentBlocks(Arrays.asList(text.split("\n", -1))).containsKey(path);
+                return YamlPatch.find(YamlPatch.lines(text), path) >= 0;
 
             }
             J8.write(f.toPath(), changed, StandardCharsets.UTF_8);

@@ -218,12 +218,12 @@ final class YamlPatch {
         return true;
     }
 
-    private static List<String> lines(String text) {
+    static List<String> lines(String text) {
         return new ArrayList<>(Arrays.asList(text.split("\n", -1)));
     }
 
     // the line of the key at this dotted path, or -1
-    private static int find(List<String> lines, String path) {
+    static int find(List<String> lines, String path) {
         int[] b = ConfigUpdater.commentBlocks(lines).get(path);
         return b == null ? -1 : b[1];
     }
